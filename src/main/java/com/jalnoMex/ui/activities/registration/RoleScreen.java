@@ -1,0 +1,37 @@
+package com.jalnoMex.ui.activities.registration;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+
+import com.jalnoMex.R;
+import com.jalnoMex.ui.activities.driver.DriverActivity;
+
+/**
+ * Role picker. Only R.id.role_user gets a click listener here, and it opens DriverActivity.
+ */
+public class RoleScreen extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+        setContentView(R.layout.first_screen);
+
+        final Button roleUser = (Button) findViewById(R.id.role_user);
+        Button roleCarier = (Button) findViewById(R.id.role_driver);
+
+        roleUser.setOnClickListener(this::onClick);
+    }
+
+    public void onClick(View v) {
+        // Any other view id that reaches this handler does nothing.
+        switch(v.getId()) {
+            case R.id.role_user:
+                startActivity(new Intent(this, DriverActivity.class));
+        }
+    }
+}
