@@ -32,6 +32,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import ru.tinkoff.decoro.MaskImpl;
 import ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser;
@@ -159,13 +160,15 @@ public class UserRegFragment extends Fragment implements View.OnClickListener {
         maskFormatWatcher.installOn(mobile);
         // A View holds a single OnFocusChangeListener, so this one replaces the one installed by
         // emptyFieldListner(mobile). The mobile field is therefore not validated on blur. Gaining
-        // focus resets the text to the "+7 (" prefix, and losing focus clears it.
+        // focus puts the "+7 (" prefix into an empty field, and losing focus clears a field with
+        // no digits typed.
         mobile.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
-                if(b) {
+                String digits = mobile.getText().toString().replaceAll("^(\\+7)|\\D+", "");
+                if(b && digits.isEmpty()) {
                     mobile.setText("+7 (");
-                } else {
+                } else if (!b && digits.isEmpty()) {
                     mobile.setText("");
                 }
             }
@@ -342,7 +345,7 @@ public class UserRegFragment extends Fragment implements View.OnClickListener {
             try {
                 // Every value is URL-encoded as UTF-8. The middle name is always sent as otc, even
                 // when it is empty.
-                String resString = NetRequest.SendRequest(
+                JSONObject resString = NetRequest.SendRequest(
                         "https://recycling-service.example/api/common?controller=account&task=create&customer_type=f" +
                                 "&fam=" + URLEncoder.encode(accountSource.getString("last_name"), "utf-8") +
                                 "&name=" + URLEncoder.encode(accountSource.getString("first_name"), "utf-8") +

@@ -1,0 +1,68 @@
+package com.jalnoMex.utils.internet;
+
+import android.util.Log;
+
+import com.jalnoMex.utils.AppUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Запрос к Серверу: GET по HTTPS, сессия передаётся в cookie USERSESSION
+ */
+public class NetRequest {
+
+    // сессия, выданная Сервером при входе
+    public static String Session;
+
+    static final String NO_NETWORK = "Сеть недоступна";
+    static final String SERVER_UNAVAILABLE = "К сожалению, сервер временно недоступен. Попробуйте повторить действие чуть позже.";
+
+    JSONObject data;
+
+    NetRequest(JSONObject data) {
+        this.data = data;
+    }
+
+    public JSONObject getData() {
+        return data;
+    }
+
+    // ответ Сервера; при ошибке сети - ответ с сообщением об ошибке
+    public static ResultRequest SendRequest(String url, String kind, String extra) {
+        if (!AppUtils.isConecctedToInternet()) {
+            return ResultRequest.failure(NO_NETWORK, 0);
+        }
+        int responseCode = 0;
+        Request request = new Request(url);
+        try {
+            if (Session != null) {
+                request.setCookie("USERSESSION", Session);
+            }
+            request.get();
+            responseCode = request.getResponseCode();
+            if (responseCode == 200) {
+                String session = request.getCookies("USERSESSION").get("USERSESSION");
+                if (session != null) {
+                    Session = session;
+                }
+                ResultRequest result = new ResultRequest(request.readJSON());
+                result.responseCode = responseCode;
+                return result;
+            }
+        } catch (Exception e) {
+            Log.e("NetRequest", url, e);
+        }
+        return ResultRequest.failure(SERVER_UNAVAILABLE, responseCode);
+    }
+
+    static JSONObject message(String message) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("status", "Error").put("message", message);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return json;
+    }
+}
