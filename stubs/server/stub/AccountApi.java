@@ -1,7 +1,5 @@
 package stub;
 
-import com.sun.net.httpserver.HttpExchange;
-
 import org.json.JSONObject;
 
 import java.util.Map;
@@ -13,7 +11,7 @@ import java.util.UUID;
  */
 class AccountApi {
 
-    static JSONObject handle(String task, Map<String, String> p, String session, HttpExchange exchange) throws Exception {
+    static JSONObject handle(String task, Map<String, String> p, Backend.Exchange exchange) throws Exception {
         Store.Account account;
         Store.Call call;
         switch (String.valueOf(task)) {
@@ -24,7 +22,7 @@ class AccountApi {
                 }
                 String newSession = UUID.randomUUID().toString();
                 Store.sessions.put(newSession, account.login);
-                exchange.getResponseHeaders().add("Set-Cookie", "USERSESSION=" + newSession + "; Path=/");
+                exchange.replyHeaders.add("Set-Cookie: USERSESSION=" + newSession + "; Path=/");
                 return Backend.ok().put("userfio", account.fio).put("rolename", account.rolename)
                         .put("postname", account.postname).put("mobile", account.mobile).put("email", account.email);
             case "create":
@@ -75,7 +73,7 @@ class AccountApi {
                 return Backend.ok().put("login", account.login).put("password", account.password);
             case "push_reg":
             case "push_unreg":
-                account = Store.bySession(session);
+                account = Store.bySession(exchange.session);
                 if (account == null) {
                     return Backend.error("Сессия не найдена").put("error", "723");
                 }
