@@ -1,13 +1,19 @@
 package stub;
 
+import org.json.JSONObject;
+
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The stand-in backend's data, in memory: accounts, sessions, confirmation calls and push tokens.
+ * The stand-in backend's data, in memory: accounts, sessions, confirmation calls, push tokens,
+ * the drivers' waybills with their objects and the events sent for them.
  */
 public class Store {
 
@@ -15,6 +21,25 @@ public class Store {
         public String login, password, fio, rolename, postname, mobile, email;
         public boolean mobileConfirmed = true;
         public final List<String> pushTokens = new ArrayList<>();
+    }
+
+    /** One waybill of a driver for a date; landfillEvent is the last landfill event (3, 4, 5). */
+    public static class Waybill {
+        public String id, num, driver, date, carNumber, landfill, latitude, longitude, landfillEvent;
+        public final List<Obj> objects = new ArrayList<>();
+    }
+
+    /** An object (address) of a waybill; lastEvent is null until an event comes. */
+    public static class Obj {
+        public String id, name, time, lastEvent, latitude, longitude, volume, comment;
+        public int containers;
+    }
+
+    /** An event the app sent, with the file attached to it (or null). */
+    public static class Event {
+        public Map<String, String> params;
+        public String fileName;
+        public byte[] file;
     }
 
     /** A confirmation code sent by SMS or call, for one account. */
@@ -27,6 +52,9 @@ public class Store {
     public static final Map<String, Call> calls = new ConcurrentHashMap<>();
     /** verify_id of a password reminder -> its call_id */
     public static final Map<String, String> reminders = new ConcurrentHashMap<>();
+    public static final List<Waybill> waybills = new CopyOnWriteArrayList<>();
+    /** events by event_uuid */
+    public static final Map<String, Event> events = new ConcurrentHashMap<>();
 
     private static final SecureRandom random = new SecureRandom();
 
@@ -40,8 +68,49 @@ public class Store {
         sessions.clear();
         calls.clear();
         reminders.clear();
+        waybills.clear();
+        events.clear();
         account("32132", "65465", "Демо Заказчик", "user", "Заказчик", "+79990000001", "demo@example.org");
         account("50505", "12345", "Петров Пётр Петрович", "driver", "Водитель", "+79990000002", "driver@example.org");
+        Waybill first = waybill("101", "1001", "50505", today(), "А123ВС77");
+        obj(first, "5001", "ул. Ленина, 1", "09:00", "55.7522", "37.6156", "0.75", 2, null);
+        obj(first, "5002", "ул. Мира, 5", "10:30", "55.7601", "37.6301", "1.1", 1, "Въезд со двора");
+        obj(first, "5003", "пр. Победы, 10", "12:00", "55.7702", "37.6402", "0.75", 3, null).lastEvent = "2";
+        Waybill second = waybill("102", "1002", "50505", today(), "В456ОР77");
+        obj(second, "5004", "ул. Садовая, 7", "14:00", "55.7403", "37.6003", "8", 1, null);
+    }
+
+    public static String today() {
+        return new SimpleDateFormat("dd.MM.yyyy").format(new Date());
+    }
+
+    static Waybill waybill(String id, String num, String driver, String date, String carNumber) {
+        Waybill w = new Waybill();
+        w.id = id;
+        w.num = num;
+        w.driver = driver;
+        w.date = date;
+        w.carNumber = carNumber;
+        w.landfill = "Полигон Северный";
+        w.latitude = "55.9001";
+        w.longitude = "37.5002";
+        waybills.add(w);
+        return w;
+    }
+
+    static Obj obj(Waybill waybill, String id, String name, String time, String latitude, String longitude,
+                   String volume, int containers, String comment) {
+        Obj o = new Obj();
+        o.id = id;
+        o.name = name;
+        o.time = time;
+        o.latitude = latitude;
+        o.longitude = longitude;
+        o.volume = volume;
+        o.containers = containers;
+        o.comment = comment;
+        waybill.objects.add(o);
+        return o;
     }
 
     static Account account(String login, String password, String fio, String rolename, String postname,

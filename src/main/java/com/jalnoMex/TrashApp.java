@@ -2,6 +2,8 @@ package com.jalnoMex;
 
 import android.app.Application;
 
+import com.google.firebase.FirebaseApp;
+
 /**
  * Приложение: даёт доступ к контексту приложения из любого места
  */
@@ -13,6 +15,8 @@ public class TrashApp extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // настройки проекта Firebase из ресурсов
+        FirebaseApp.initializeApp(this);
     }
 
     public static TrashApp getInstance() {

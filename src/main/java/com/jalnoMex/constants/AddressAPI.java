@@ -15,6 +15,9 @@ public class AddressAPI {
     // ссылка на Сервер
     public static final String URL_API = URL_SITE + "/api";
 
+    // резервное хранилище: сегодняшний путевой лист, когда Сервер недоступен
+    public static final String URL_RESERVE = URL_SITE + ":8443/waybill";
+
     // функция кодирует значение параметра адреса
     private static String encode(String value) {
         if (value == null) {

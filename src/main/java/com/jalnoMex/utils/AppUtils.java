@@ -2,20 +2,41 @@ package com.jalnoMex.utils;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
+
+import androidx.core.content.FileProvider;
 
 import com.jalnoMex.TrashApp;
+import com.jalnoMex.constants.AddressAPI;
+import com.jalnoMex.utils.internet.MultipartUtility;
+import com.jalnoMex.utils.internet.NetRequest;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Общие функции приложения
@@ -69,5 +90,303 @@ public class AppUtils {
     // сегодняшняя дата, "dd.MM.yyyy"
     public static String currentDate() {
         return new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(new Date());
+    }
+
+    // дата и время события, "yyyy-MM-dd HH:mm:ss"
+    public static String currentDateTime() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+    }
+
+    // отметка времени для имени файла
+    public static String currentDateTimeForName() {
+        return new SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.getDefault()).format(new Date());
+    }
+
+    // папка приложения с файлами, создаётся при первом обращении
+    private static File directory(File parent, String name) {
+        File dir = new File(parent, name);
+        dir.mkdirs();
+        return dir;
+    }
+
+    public static String getStorageDirectory(Context context, String folder) {
+        return directory(context.getExternalFilesDir(null), folder).getPath();
+    }
+
+    // очередь запросов к Серверу
+    public static String getSavesDirectory(Context context) {
+        return directory(context.getFilesDir(), "saves").getPath();
+    }
+
+    private static File sendingDirectory(Context context) {
+        return directory(context.getFilesDir(), "sending");
+    }
+
+    private static File waybillFile(Context context, String date) {
+        return new File(directory(context.getFilesDir(), "waybills"), date + "_wayBill.json");
+    }
+
+    // папка, куда скачивается путевой лист из резервного хранилища
+    public static String getWayBillDirectory(Context context) {
+        return waybillFile(context, "").getParent();
+    }
+
+    public static String getJournalDirectory(Context context) {
+        return getStorageDirectory(context, "journal");
+    }
+
+    private static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static void write(File file, String text) {
+        try {
+            Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            Log.e("AppUtils", file.getPath(), e);
+        }
+    }
+
+    // путевой лист на дату; null, если его нет
+    public static JSONObject loadJSONFromFile(Context context, String date) throws JSONException {
+        File file = waybillFile(context, date);
+        try {
+            return file.exists() ? new JSONObject(read(file)) : null;
+        } catch (IOException e) {
+            Log.e("AppUtils", file.getPath(), e);
+            return null;
+        }
+    }
+
+    /**
+     * Сохраняет новый путевой лист на дату. Состояния объектов, события которых ещё в очереди,
+     * остаются такими, какими их сделали эти события.
+     */
+    public static String reSaveWayBillWithNewWayAndSync(Context context, JSONObject wayBill, String date) throws JSONException {
+        int pending = 0;
+        for (File file : date.equals(currentDate()) ? queue(context) : new File[0]) {
+            try {
+                JSONObject params = new JSONObject(queued(file)[2]);
+                if (params.has("id") && setLastEvent(wayBill, params.getString("id"), params.getString("event"))) {
+                    pending++;
+                }
+            } catch (IOException | JSONException e) {
+                Log.e("AppUtils", file.getPath(), e);
+            }
+        }
+        write(waybillFile(context, date), wayBill.toString());
+        return pending == 0 ? "" : "Неотправленных событий: " + pending;
+    }
+
+    // дополняет координаты объектов по их адресам и сохраняет путевой лист на сегодня
+    public static void reSaveWayBillWithCoordinates(Context context, JSONObject wayBill) throws JSONException, IOException {
+        JSONArray waybills = wayBill.getJSONArray("waybill");
+        for (int i = 0; i < waybills.length(); i++) {
+            JSONArray objects = waybills.getJSONObject(i).getJSONArray("objects");
+            for (int j = 0; j < objects.length(); j++) {
+                JSONObject object = objects.getJSONObject(j);
+                if (object.isNull("latitude") || object.isNull("longitude")) {
+                    List<Address> addresses = getGeoAddress(context, object.getString("t_obj_name"));
+                    if (addresses != null && !addresses.isEmpty()) {
+                        object.put("latitude", String.valueOf(addresses.get(0).getLatitude()));
+                        object.put("longitude", String.valueOf(addresses.get(0).getLongitude()));
+                    }
+                }
+            }
+        }
+        reSaveWayBillWithNewWayAndSync(context, wayBill, currentDate());
+    }
+
+    // последнее событие объекта в сегодняшнем путевом листе
+    public static void reSaveWayBill(Context context, String event, String id) {
+        try {
+            JSONObject wayBill = loadJSONFromFile(context, currentDate());
+            if (wayBill != null && setLastEvent(wayBill, id, event)) {
+                write(waybillFile(context, currentDate()), wayBill.toString());
+            }
+        } catch (JSONException e) {
+            Log.e("AppUtils", "reSaveWayBill", e);
+        }
+    }
+
+    private static boolean setLastEvent(JSONObject wayBill, String id, String event) throws JSONException {
+        boolean found = false;
+        JSONArray waybills = wayBill.getJSONArray("waybill");
+        for (int i = 0; i < waybills.length(); i++) {
+            JSONArray objects = waybills.getJSONObject(i).getJSONArray("objects");
+            for (int j = 0; j < objects.length(); j++) {
+                if (objects.getJSONObject(j).getString("id").equals(id)) {
+                    objects.getJSONObject(j).put("last_event", event);
+                    found = true;
+                }
+            }
+        }
+        return found;
+    }
+
+    // номер выбранного путевого листа, "" если не выбран
+    public static String getWayBillNum() {
+        return new TinyDB(TrashApp.getInstance()).getString("wayBillNum");
+    }
+
+    public static void setWayBillNum(String num) {
+        new TinyDB(TrashApp.getInstance()).putString("wayBillNum", num);
+    }
+
+    public static List<Address> getGeoAddress(Context context, String name) throws IOException {
+        return new Geocoder(context, Locale.getDefault()).getFromLocationName(name, 1);
+    }
+
+    // адрес для навигатора к объекту сегодняшнего путевого листа; "" если нет координат
+    public static String getStringForNavigatorFromWayBill(Context context, String name, String navigator) {
+        try {
+            JSONArray waybills = loadJSONFromFile(context, currentDate()).getJSONArray("waybill");
+            for (int i = 0; i < waybills.length(); i++) {
+                JSONArray objects = waybills.getJSONObject(i).getJSONArray("objects");
+                for (int j = 0; j < objects.length(); j++) {
+                    JSONObject object = objects.getJSONObject(j);
+                    if (object.getString("t_obj_name").equals(name) && !object.isNull("latitude") && !object.isNull("longitude")) {
+                        String lat = object.getString("latitude"), lon = object.getString("longitude");
+                        if (navigator.equals("Yandex")) {
+                            return "yandexnavi://build_route_on_map?lat_to=" + lat + "&lon_to=" + lon;
+                        }
+                        return (navigator.equals("Google") ? "google.navigation:q=" : "google.navigation:ll=") + lat + "," + lon;
+                    }
+                }
+            }
+        } catch (JSONException | NullPointerException e) {
+            Log.e("AppUtils", "navigator", e);
+        }
+        return "";
+    }
+
+    public static void goToNavigator(Context context, String uri, String navigator) {
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (android.content.ActivityNotFoundException e) {
+            displayErrorAlert("Навигатор " + navigator + " не установлен", context);
+        }
+    }
+
+    // запрос в очередь: "<путь файла>@<имя файла>~<параметры JSON>", "@~<JSON>" без файла
+    public static void saveToSeparateFile(Context context, String request, String name) {
+        write(new File(getSavesDirectory(context), name), request);
+    }
+
+    // счётчик попыток отправки запроса из очереди
+    public static void saveSendingCntToFiles(Context context, String json, String name) {
+        write(new File(sendingDirectory(context), name), json);
+    }
+
+    private static File[] queue(Context context) {
+        File[] files = new File(getSavesDirectory(context)).listFiles();
+        if (files == null) {
+            return new File[0];
+        }
+        java.util.Arrays.sort(files);
+        return files;
+    }
+
+    // путь, имя файла и параметры запроса из очереди
+    private static String[] queued(File file) throws IOException {
+        String request = read(file);
+        int at = request.indexOf('@'), tilde = request.indexOf('~', at);
+        return new String[]{request.substring(0, at), request.substring(at + 1, tilde), request.substring(tilde + 1)};
+    }
+
+    public static int savesCount(Context context) {
+        return queue(context).length;
+    }
+
+    private static final ExecutorService sender = Executors.newSingleThreadExecutor();
+
+    /**
+     * Отправляет запросы из очереди на Сервер роли ("/driver", "/customer") в фоне: отправленный
+     * удаляется, неотправленный остаётся, и счётчик его попыток растёт.
+     */
+    public static void getLoopMessage(String role) {
+        final Context context = TrashApp.getInstance().getApplicationContext();
+        sender.execute(() -> {
+            if (!isConecctedToInternet()) {
+                return;
+            }
+            if (NetRequest.Session == null && AccauntData.getLogin(context) != null) {
+                NetRequest.SendRequest(AddressAPI.getAccountURL(AccauntData.getLogin(context), AccauntData.getPassword(context)), "", "");
+            }
+            for (File file : queue(context)) {
+                File counter = new File(sendingDirectory(context), file.getName());
+                try {
+                    String[] request = queued(file);
+                    JSONObject params = new JSONObject(request[2]);
+                    MultipartUtility multipart = new MultipartUtility(AddressAPI.URL_API + role, "UTF-8");
+                    multipart.addFormField("params", request[2]);
+                    File attachment = new File(request[0]);
+                    if (!request[0].isEmpty()) {
+                        multipart.addFilePart(attachment.getName(), attachment);
+                    }
+                    if (!"Ok".equals(new JSONObject(multipart.finish()).optString("status"))) {
+                        throw new IOException("not accepted");
+                    }
+                    file.delete();
+                    counter.delete();
+                    if ("1".equals(params.optString("delSendedFile"))) {
+                        attachment.delete();
+                    }
+                    Intent sent = new Intent("new_chat_message".equals(params.optString("task")) ? "FBR-MES-SENDED" : "FBR-REQ");
+                    context.sendBroadcast(sent.putExtra("action", params.optString("task")));
+                } catch (IOException | JSONException | RuntimeException e) {
+                    Log.e("AppUtils", "not sent: " + file.getName(), e);
+                    try {
+                        JSONObject count = counter.exists() ? new JSONObject(read(counter))
+                                : new JSONObject().put("name", file.getName()).put("event_uuid", "null").put("cnt", 0);
+                        count.put("cnt", count.getInt("cnt") + 1).put("last_sending_time", currentDateTime());
+                        write(counter, count.toString());
+                    } catch (IOException | JSONException e1) {
+                        Log.e("AppUtils", counter.getPath(), e1);
+                    }
+                }
+            }
+        });
+    }
+
+    // строка в журнал дня
+    public static void saveJournalFile(Context context, String line) {
+        try (FileWriter writer = new FileWriter(new File(getJournalDirectory(context), currentDate() + ".txt"), true)) {
+            writer.write(line + "\n");
+        } catch (IOException e) {
+            Log.e("AppUtils", "journal", e);
+        }
+    }
+
+    // письмо с журналом дня во вложении
+    public static void sendMailWithJournal(Context context, String date) {
+        sendMail(context, new File(getJournalDirectory(context), date + ".txt"), "Журнал " + date);
+    }
+
+    // письмо с файлом во вложении, если файл есть
+    static void sendMail(Context context, File file, String subject) {
+        Intent mail = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, subject);
+        if (file.exists()) {
+            mail.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file))
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
+        context.startActivity(Intent.createChooser(mail, subject).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    public static String getUserAgent() {
+        return "Android " + Build.VERSION.RELEASE + "; " + Build.MANUFACTURER + " " + Build.MODEL;
+    }
+
+    // во сколько раз уменьшить картинку, чтобы она была не меньше нужного размера
+    public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
+        int inSampleSize = 1;
+        while (options.outHeight / (inSampleSize * 2) >= reqHeight && options.outWidth / (inSampleSize * 2) >= reqWidth) {
+            inSampleSize *= 2;
+        }
+        return inSampleSize;
+    }
+
+    public static boolean isContains(String value, List<String> list) {
+        return list != null && list.contains(value);
     }
 }

@@ -1,13 +1,20 @@
 package com.jalnoMex.ui.activities;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 
 import com.jalnoMex.R;
+import com.jalnoMex.TrashApp;
 import com.jalnoMex.constants.AddressAPI;
 import com.jalnoMex.utils.AccauntData;
 import com.jalnoMex.utils.AppUtils;
@@ -24,6 +31,17 @@ public abstract class HomeActivity extends AppCompatActivity {
     // первый экран роли
     protected abstract Fragment homeFragment();
 
+    // счётчик неотправленных запросов открытого домашнего экрана
+    private static TextView badgeReq;
+
+    // после отправки запроса из очереди счётчик обновляется
+    private final BroadcastReceiver sentReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            setupBadgeReq();
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -33,6 +51,32 @@ public abstract class HomeActivity extends AppCompatActivity {
         AppUtils.saveSharedPreferencesStr("role", role(), this);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.home_container, homeFragment(), "HomeFragment").commit();
+        }
+        badgeReq = findViewById(R.id.badge_req);
+        setupBadgeReq();
+        IntentFilter sent = new IntentFilter("FBR-REQ");
+        sent.addAction("FBR-MES-SENDED");
+        registerReceiver(sentReceiver, sent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(sentReceiver);
+        if (badgeReq == findViewById(R.id.badge_req)) {
+            badgeReq = null;
+        }
+        super.onDestroy();
+    }
+
+    // показывает число запросов в очереди; работает и на объекте, созданном через new
+    public void setupBadgeReq() {
+        final TextView badge = badgeReq;
+        if (badge != null) {
+            badge.post(() -> {
+                int count = AppUtils.savesCount(TrashApp.getInstance());
+                badge.setText(badge.getContext().getString(R.string.unsent_requests, count));
+                badge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+            });
         }
     }
 

@@ -2,6 +2,8 @@ package com.jalnoMex.utils.internet;
 
 import android.util.Log;
 
+import com.jalnoMex.TrashApp;
+import com.jalnoMex.constants.AddressAPI;
 import com.jalnoMex.utils.AppUtils;
 
 import org.json.JSONException;
@@ -17,6 +19,7 @@ public class NetRequest {
 
     static final String NO_NETWORK = "Сеть недоступна";
     static final String SERVER_UNAVAILABLE = "К сожалению, сервер временно недоступен. Попробуйте повторить действие чуть позже.";
+    static final String FROM_RESERVE = "К сожалению, сервер временно недоступен. Путевой лист скачивается из резервного хранилища.";
 
     JSONObject data;
 
@@ -28,7 +31,11 @@ public class NetRequest {
         return data;
     }
 
-    // ответ Сервера; при ошибке сети - ответ с сообщением об ошибке
+    /**
+     * Ответ Сервера; при ошибке сети - ответ с сообщением об ошибке. Путевой лист (kind
+     * "getWaybill") при ошибке Сервера скачивается из резервного хранилища: код ответа 200, если
+     * он скачан, иначе 404.
+     */
     public static ResultRequest SendRequest(String url, String kind, String extra) {
         if (!AppUtils.isConecctedToInternet()) {
             return ResultRequest.failure(NO_NETWORK, 0);
@@ -52,6 +59,16 @@ public class NetRequest {
             }
         } catch (Exception e) {
             Log.e("NetRequest", url, e);
+        }
+        if (kind.equals("getWaybill")) {
+            int reserveCode = 404;
+            try {
+                reserveCode = FileDownloadHelper.downloadFile(AddressAPI.URL_RESERVE,
+                        AppUtils.getWayBillDirectory(TrashApp.getInstance()), "", "");
+            } catch (Exception e) {
+                Log.e("NetRequest", AddressAPI.URL_RESERVE, e);
+            }
+            return ResultRequest.failure(FROM_RESERVE, reserveCode);
         }
         return ResultRequest.failure(SERVER_UNAVAILABLE, responseCode);
     }

@@ -1,6 +1,8 @@
 package com.jalnoMex.ui.activities.driver;
 
 import android.app.ProgressDialog;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 
@@ -21,7 +23,30 @@ public class DriverActivity extends HomeActivity {
 
     @Override
     protected Fragment homeFragment() {
-        return new Fragment();
+        return new HomeFragment();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.driver_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.menu_home:
+                changeFragment(new HomeFragment(), null, "HomeFragment");
+                return true;
+            case R.id.menu_waybills:
+                changeFragment(new WayListFragment(), null, "WayListFragment");
+                return true;
+            case R.id.menu_landfill:
+                changeFragment(new LandfillFragment(), null, "LandfillFragment");
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
     }
 
     // окно загрузки путевых листов

@@ -1,0 +1,122 @@
+package com.jalnoMex.ui.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.jalnoMex.AppTestCase;
+import com.jalnoMex.R;
+import com.jalnoMex.constants.AddressAPI;
+import com.jalnoMex.ui.activities.CameraActivity;
+import com.jalnoMex.ui.activities.driver.DriverActivity;
+import com.jalnoMex.ui.activities.driver.WayListFragment;
+import com.jalnoMex.ui.activities.driver.WorkOnOrder;
+import com.jalnoMex.utils.AccauntData;
+import com.jalnoMex.utils.AppUtils;
+import com.jalnoMex.utils.internet.NetRequest;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import stub.Store;
+
+/** Jobs 8 to 11 and 24: the driver's waybills, order and landfill events through the send queue. */
+public class DriverDayTest extends AppTestCase {
+
+    static DriverActivity driverHome() {
+        Application app = RuntimeEnvironment.getApplication();
+        AccauntData.saveAuthInfo(app, "50505", "12345");
+        NetRequest.SendRequest(AddressAPI.getAccountURL("50505", "12345"), "", "");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        return start(DriverActivity.class, null);
+    }
+
+    static Fragment shown(DriverActivity home) {
+        return home.getSupportFragmentManager().findFragmentById(R.id.home_container);
+    }
+
+    /** The driver's position, as the GPS reports it. */
+    static boolean located(DriverActivity home) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(55.75);
+        location.setLongitude(37.61);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(home.getSystemService(LocationManager.class)).simulateLocation(location);
+        return true;
+    }
+
+    /** Waits for the camera screen that the order screen opens, and answers it with a photo. */
+    static void takePhoto(DriverActivity home, String name) throws Exception {
+        waitFor(() -> located(home) && shadowOf(home).peekNextStartedActivityForResult() != null);
+        Intent camera = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        File photo = new File(home.getCacheDir(), name + ".jpg");
+        Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
+        shadowOf(home).receiveResult(camera, Activity.RESULT_OK,
+                new Intent().putExtra("fileName", name).putExtra("filePath", photo.getPath()));
+    }
+
+    static Store.Event sent(String id, String event) {
+        for (Store.Event e : Store.events.values()) {
+            if (id.equals(e.params.get("id")) && event.equals(e.params.get("event"))) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void homeShowsTodaysWaybillCounts() throws Exception {
+        DriverActivity home = driverHome();
+        waitFor(() -> text(home, R.id.TextViewWaysCount).length() > 0);
+        assertEquals("Количество путевых листов: 2", text(home, R.id.TextViewWayBillsCount));
+        assertEquals("Заявок на сегодня: 3", text(home, R.id.TextViewWaysCount));
+        assertEquals("Заявок выполнено: 1", text(home, R.id.TextViewComplitedWaysCount));
+        assertEquals("Осталось контейнеров: 3", text(home, R.id.TextViewLeftContainersCount));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.changeWayLayoutHome).getVisibility());
+        assertEquals("1001", AppUtils.loadJSONFromFile(home, AppUtils.currentDate()).getJSONArray("waybill").getJSONObject(0).getString("num"));
+    }
+
+    @Test
+    public void orderEventsWithPhotosReachTheServerAndMarkTheObjectDone() throws Exception {
+        DriverActivity home = driverHome();
+        waitFor(() -> text(home, R.id.TextViewWaysCount).length() > 0);
+        shadowOf(home).clickMenuItem(R.id.menu_waybills);
+        waitFor(() -> shown(home) instanceof WayListFragment && ((ListView) home.findViewById(R.id.way_list_listview)).getCount() == 3);
+        ListView list = home.findViewById(R.id.way_list_listview);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ways_templeSubject).performClick();
+        waitFor(() -> shown(home) instanceof WorkOnOrder);
+        assertEquals("ул. Ленина, 1", text(home, R.id.work_on_order_adr));
+
+        click(home, R.id.buttonOnWay);
+        waitFor(() -> located(home) && sent("5001", "0") != null);
+        click(home, R.id.buttonArrivedPhoto);
+        takePhoto(home, "arrived");
+        waitFor(() -> sent("5001", "1") != null);
+        assertEquals("arrived.jpg", sent("5001", "1").fileName);
+        click(home, R.id.buttonGarbadgeLoadedPhoto);
+        takePhoto(home, "loaded");
+        waitFor(() -> sent("5001", "2") != null && shown(home) instanceof WayListFragment);
+
+        assertEquals("2", Store.waybills.get(0).objects.get(0).lastEvent);
+        assertEquals("заявка выполнена", text(list.getAdapter().getView(0, null, list), R.id.ways_templePreview));
+        String journal = new String(Files.readAllBytes(new File(AppUtils.getJournalDirectory(home), AppUtils.currentDate() + ".txt").toPath()));
+        assertEquals(3, journal.split("\n").length);
+        assertEquals(0, AppUtils.savesCount(home));
+    }
+}
