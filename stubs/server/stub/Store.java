@@ -84,7 +84,7 @@ public class Store {
         return new SimpleDateFormat("dd.MM.yyyy").format(new Date());
     }
 
-    static Waybill waybill(String id, String num, String driver, String date, String carNumber) {
+    public static Waybill waybill(String id, String num, String driver, String date, String carNumber) {
         Waybill w = new Waybill();
         w.id = id;
         w.num = num;
@@ -98,7 +98,7 @@ public class Store {
         return w;
     }
 
-    static Obj obj(Waybill waybill, String id, String name, String time, String latitude, String longitude,
+    public static Obj obj(Waybill waybill, String id, String name, String time, String latitude, String longitude,
                    String volume, int containers, String comment) {
         Obj o = new Obj();
         o.id = id;

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -39,6 +40,8 @@ public abstract class AppTestCase {
     public void resetBackend() {
         Store.reset();
         NetRequest.Session = null;
+        // the device plays the app's sounds
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
     }
 
     /** Runs the main looper, its clock too, until the condition holds; background tasks run meanwhile. */
@@ -95,13 +98,19 @@ public abstract class AppTestCase {
         return Store.calls.values().stream().filter(c -> c.login.equals(login)).findFirst().get().code;
     }
 
-    /** The message of the dialog shown last, once one is showing. */
+    /** The message of the last dialog showing, once one shows (progress dialogs aside); closes it. */
     public static String dialogMessage() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-        dialog.dismiss();
+        Dialog[] shown = new Dialog[1];
+        waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && !(dialog instanceof ProgressDialog)) {
+                    shown[0] = dialog;
+                }
+            }
+            return shown[0] != null;
+        });
+        String message = ((TextView) shown[0].findViewById(android.R.id.message)).getText().toString();
+        shown[0].dismiss();
         return message;
     }
 }

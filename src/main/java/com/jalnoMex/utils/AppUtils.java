@@ -29,14 +29,18 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ExecutorService;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Общие функции приложения
@@ -139,9 +143,12 @@ public class AppUtils {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
+    // файл заменяется целиком, так что читающий в другом потоке не увидит его недописанным
     private static void write(File file, String text) {
         try {
-            Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+            File temp = File.createTempFile(file.getName(), ".tmp", file.getParentFile().getParentFile());
+            Files.write(temp.toPath(), text.getBytes(StandardCharsets.UTF_8));
+            Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
             Log.e("AppUtils", file.getPath(), e);
         }
@@ -298,18 +305,22 @@ public class AppUtils {
         return queue(context).length;
     }
 
-    private static final ExecutorService sender = Executors.newSingleThreadExecutor();
+    private static final ScheduledExecutorService sender = Executors.newSingleThreadScheduledExecutor();
+    // роли, для которых уже назначена повторная отправка
+    private static final Set<String> retrying = ConcurrentHashMap.newKeySet();
 
     /**
      * Отправляет запросы из очереди на Сервер роли ("/driver", "/customer") в фоне: отправленный
-     * удаляется, неотправленный остаётся, и счётчик его попыток растёт.
+     * удаляется, неотправленный остаётся, счётчик его попыток растёт, и через 5 секунд очередь
+     * отправляется снова.
      */
     public static void getLoopMessage(String role) {
+        sender.execute(() -> sendQueue(role));
+    }
+
+    private static void sendQueue(String role) {
         final Context context = TrashApp.getInstance().getApplicationContext();
-        sender.execute(() -> {
-            if (!isConecctedToInternet()) {
-                return;
-            }
+        if (isConecctedToInternet()) {
             if (NetRequest.Session == null && AccauntData.getLogin(context) != null) {
                 NetRequest.SendRequest(AddressAPI.getAccountURL(AccauntData.getLogin(context), AccauntData.getPassword(context)), "", "");
             }
@@ -346,7 +357,13 @@ public class AppUtils {
                     }
                 }
             }
-        });
+        }
+        if (savesCount(context) > 0 && retrying.add(role)) {
+            sender.schedule(() -> {
+                retrying.remove(role);
+                sendQueue(role);
+            }, 5, TimeUnit.SECONDS);
+        }
     }
 
     // строка в журнал дня

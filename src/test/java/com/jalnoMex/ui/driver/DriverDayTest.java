@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -20,7 +22,9 @@ import com.jalnoMex.AppTestCase;
 import com.jalnoMex.R;
 import com.jalnoMex.constants.AddressAPI;
 import com.jalnoMex.ui.activities.CameraActivity;
+import com.jalnoMex.data.UserInfo;
 import com.jalnoMex.ui.activities.driver.DriverActivity;
+import com.jalnoMex.ui.activities.driver.LandfillFragment;
 import com.jalnoMex.ui.activities.driver.WayListFragment;
 import com.jalnoMex.ui.activities.driver.WorkOnOrder;
 import com.jalnoMex.utils.AccauntData;
@@ -29,10 +33,14 @@ import com.jalnoMex.utils.internet.NetRequest;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 
+import stub.Backend;
 import stub.Store;
 
 /** Jobs 8 to 11 and 24: the driver's waybills, order and landfill events through the send queue. */
@@ -93,6 +101,29 @@ public class DriverDayTest extends AppTestCase {
     }
 
     @Test
+    public void waybillOfAPickedDateIsUpdatedFromTheServer() throws Exception {
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        String date = new SimpleDateFormat("dd.MM.yyyy").format(tomorrow.getTime());
+        Store.obj(Store.waybill("103", "1003", "50505", date, "А123ВС77"), "5005", "ул. Новая, 3", "08:00", "55.7", "37.6", "1", 1, null);
+
+        DriverActivity home = driverHome();
+        waitFor(() -> text(home, R.id.TextViewWaysCount).length() > 0);
+        shadowOf(home).clickMenuItem(R.id.menu_waybills);
+        waitFor(() -> shown(home) instanceof WayListFragment);
+        click(home, R.id.selection_edittext);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !picker.isShowing());
+        click(home, R.id.buttonWay);
+        assertTrue(dialogMessage().startsWith("Путевой лист обновлен"));
+        ListView list = home.findViewById(R.id.way_list_listview);
+        assertEquals("ул. Новая, 3", text(list.getAdapter().getView(0, null, list), R.id.ways_templeSubject));
+        assertTrue(AppUtils.loadJSONFromFile(home, date) != null);
+    }
+
+    @Test
     public void orderEventsWithPhotosReachTheServerAndMarkTheObjectDone() throws Exception {
         DriverActivity home = driverHome();
         waitFor(() -> text(home, R.id.TextViewWaysCount).length() > 0);
@@ -102,6 +133,8 @@ public class DriverDayTest extends AppTestCase {
         list.getAdapter().getView(0, null, list).findViewById(R.id.ways_templeSubject).performClick();
         waitFor(() -> shown(home) instanceof WorkOnOrder);
         assertEquals("ул. Ленина, 1", text(home, R.id.work_on_order_adr));
+        click(home, R.id.buttonOnWayNavigator);
+        assertEquals("yandexnavi://build_route_on_map?lat_to=55.7522&lon_to=37.6156", shadowOf(home).getNextStartedActivityForResult().intent.getDataString());
 
         click(home, R.id.buttonOnWay);
         waitFor(() -> located(home) && sent("5001", "0") != null);
@@ -118,5 +151,95 @@ public class DriverDayTest extends AppTestCase {
         String journal = new String(Files.readAllBytes(new File(AppUtils.getJournalDirectory(home), AppUtils.currentDate() + ".txt").toPath()));
         assertEquals(3, journal.split("\n").length);
         assertEquals(0, AppUtils.savesCount(home));
+    }
+
+    static Store.Event sentForWaybill(String waybillId, String event) {
+        for (Store.Event e : Store.events.values()) {
+            if (waybillId.equals(e.params.get("waybill_id")) && event.equals(e.params.get("event"))) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    static DriverActivity landfill() {
+        DriverActivity home = driverHome();
+        waitFor(() -> text(home, R.id.TextViewWaysCount).length() > 0);
+        shadowOf(home).clickMenuItem(R.id.menu_landfill);
+        waitFor(() -> shown(home) instanceof LandfillFragment);
+        return home;
+    }
+
+    @Test
+    public void landfillTripEventsReachTheServerAndTheJournalIsMailed() {
+        DriverActivity home = landfill();
+        click(home, R.id.buttonGoToPoligon);
+        waitFor(() -> located(home) && sentForWaybill("101", "3") != null);
+        click(home, R.id.buttonArrivedOnPoligon);
+        waitFor(() -> located(home) && sentForWaybill("101", "4") != null);
+        type(home, R.id.tonnag, "12,5");
+        click(home, R.id.buttonUnloadedOnPoligon);
+        waitFor(() -> sentForWaybill("101", "5") != null);
+        assertEquals("12.5", sentForWaybill("101", "5").params.get("cont_vol_fact"));
+        assertEquals("5", Store.waybills.get(0).landfillEvent);
+        Intent mail = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertTrue(mail.hasExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void unloadWithoutTonnageAsksFirst() {
+        DriverActivity home = landfill();
+        click(home, R.id.buttonUnloadedOnPoligon);
+        assertEquals("Вы уверены что хотите отправить отчет о разгрузке без указания тоннажа?", dialogMessage());
+        assertEquals(null, sentForWaybill("101", "5"));
+    }
+
+    @Test
+    public void withNoWaybillTheLandfillIsNotFound() throws Exception {
+        Store.waybills.clear();
+        UserInfo.setWaybillId(null);
+        Backend.stop();
+        try {
+            DriverActivity home = driverHome();
+            assertTrue(dialogMessage().contains("Файл для скачивания не найден"));
+            shadowOf(home).clickMenuItem(R.id.menu_landfill);
+            waitFor(() -> shown(home) instanceof LandfillFragment);
+            click(home, R.id.buttonGoToPoligon);
+            assertEquals("Полигон не найден. \nОбновите заявки", dialogMessage());
+        } finally {
+            Backend.start();
+        }
+    }
+
+    @Test
+    public void anEventQueuedWhileTheServerIsDownIsCountedAndDeliveredLater() throws Exception {
+        DriverActivity home = landfill();
+        Backend.stop();
+        try {
+            click(home, R.id.buttonGoToPoligon);
+            waitFor(() -> located(home) && home.findViewById(R.id.badge_req).getVisibility() == View.VISIBLE);
+            assertEquals("Неотправленных запросов: 1", text(home, R.id.badge_req));
+            Thread.sleep(1000);
+            assertEquals(1, AppUtils.savesCount(home));
+        } finally {
+            Backend.start();
+        }
+        waitFor(() -> sentForWaybill("101", "3") != null && home.findViewById(R.id.badge_req).getVisibility() == View.GONE);
+        assertEquals(0, AppUtils.savesCount(home));
+    }
+
+    @Test
+    public void withTheServerDownTodaysWaybillComesFromTheReserveStorage() throws Exception {
+        NetRequest.SendRequest(AddressAPI.getAccountURL("50505", "12345"), "", "");
+        Backend.stop();
+        try {
+            DriverActivity home = driverHome();
+            assertEquals("К сожалению, сервер временно недоступен. Путевой лист скачивается из резервного хранилища.", dialogMessage());
+            waitFor(() -> text(home, R.id.TextViewWaysCount).length() > 0);
+            assertEquals("Заявок на сегодня: 3", text(home, R.id.TextViewWaysCount));
+        } finally {
+            Backend.start();
+        }
     }
 }
