@@ -25,7 +25,7 @@ class WaybillApi {
             case "get_waybill":
                 return waybills(driver, String.valueOf(p.get("date")));
             case "event_waybill":
-                String uuid = String.valueOf(p.get("event_uuid"));
+                String uuid = p.getOrDefault("event_uuid", java.util.UUID.randomUUID().toString());
                 if (!Store.events.containsKey(uuid)) {
                     Store.Event event = new Store.Event();
                     event.params = p;

@@ -15,7 +15,7 @@ import android.os.Looper;
 public class GetLocation implements LocationListener {
 
     private final Context context;
-    private final LocationManager locationManager;
+    protected final LocationManager locationManager;
     private double latitude, longitude;
     private boolean updating;
 
@@ -24,11 +24,16 @@ public class GetLocation implements LocationListener {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
+    // только спутники GPS, без сети
+    protected boolean gpsOnly() {
+        return new TinyDB(context).getBoolean("gpsOnly", true);
+    }
+
     @SuppressLint("MissingPermission")
     public void startLocation() {
         try {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this, Looper.getMainLooper());
-            if (!new TinyDB(context).getBoolean("gpsOnly", true)) {
+            if (!gpsOnly()) {
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, this, Looper.getMainLooper());
             }
             updating = true;

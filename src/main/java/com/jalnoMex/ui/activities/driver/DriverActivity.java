@@ -44,6 +44,12 @@ public class DriverActivity extends HomeActivity {
             case R.id.menu_landfill:
                 changeFragment(new LandfillFragment(), null, "LandfillFragment");
                 return true;
+            case R.id.menu_map:
+                changeFragment(new DriverMapsActivity(), null, "DriverMapsActivity");
+                return true;
+            case R.id.menu_photo:
+                changeFragment(new ImageFragment(), null, "ImageFragment");
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }

@@ -153,11 +153,10 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
                         sendingAsync(photoName+".jpg", files.get(i));
 
                     AppUtils.displayErrorAlert("Отправка успешно завершена", getActivity());
-                    ((DriverActivity) getActivity()).onBackPressed();
-
                     // Stores lastEvent as the order state once uploads have been started, whatever
-                    // their outcome.
+                    // their outcome, while the screen still has its context.
                     AccauntData.saveOrderState(getContext(), lastEvent);
+                    ((DriverActivity) getActivity()).onBackPressed();
                 } else {
                     ((DriverActivity) getActivity()).onBackPressed();
                     AppUtils.displayErrorAlert("Отправка не удалось", getActivity());

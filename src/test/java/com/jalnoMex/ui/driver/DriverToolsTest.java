@@ -1,0 +1,100 @@
+package com.jalnoMex.ui.driver;
+
+import static com.jalnoMex.ui.driver.DriverDayTest.driverHome;
+import static com.jalnoMex.ui.driver.DriverDayTest.located;
+import static com.jalnoMex.ui.driver.DriverDayTest.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.jalnoMex.AppTestCase;
+import com.jalnoMex.R;
+import com.jalnoMex.constants.AddressAPI;
+import com.jalnoMex.ui.activities.driver.DriverActivity;
+import com.jalnoMex.ui.activities.driver.DriverMapsActivity;
+import com.jalnoMex.ui.activities.driver.ImageFragment;
+import com.jalnoMex.ui.activities.driver.testGPS;
+import com.jalnoMex.utils.AppUtils;
+import com.jalnoMex.utils.MainSendTokenRequest;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import stub.Store;
+
+/** Jobs 12 to 15: the driver's map, photo upload, GPS test screen and push token. */
+public class DriverToolsTest extends AppTestCase {
+
+    @Test
+    public void mapOpensFromTheDriversMenu() {
+        DriverActivity home = driverHome();
+        shadowOf(home).clickMenuItem(R.id.menu_map);
+        waitFor(() -> shown(home) instanceof DriverMapsActivity);
+        assertNotNull(home.findViewById(R.id.mapView));
+    }
+
+    @Test
+    public void photoWithCoordinatesIsUploaded() throws Exception {
+        DriverActivity home = driverHome();
+        Location last = new Location(LocationManager.GPS_PROVIDER);
+        last.setLatitude(55.75);
+        last.setLongitude(37.61);
+        shadowOf(home.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, last);
+        shadowOf(home).clickMenuItem(R.id.menu_photo);
+        waitFor(() -> shown(home) instanceof ImageFragment);
+
+        click(home, R.id.fab);
+        Intent camera = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals("Широта: 55.75", text(home, R.id.latitudeGPS));
+
+        click(home, R.id.send_file_button);
+        assertEquals("Отправка успешно завершена", dialogMessage());
+        waitFor(() -> !Store.events.isEmpty());
+        Store.Event upload = Store.events.values().iterator().next();
+        assertEquals("55.75", upload.params.get("latitude"));
+        assertEquals(photo.getName(), upload.fileName);
+        assertTrue(upload.file.length > 0);
+    }
+
+    @Test
+    public void gpsTestShowsEachSourcesCoordinates() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        testGPS screen = start(testGPS.class, null);
+        click(screen, R.id.btnGPSLoc);
+        click(screen, R.id.GPSLoc);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(55.75);
+        location.setLongitude(37.61);
+        waitFor(() -> {
+            shadowOf(screen.getSystemService(LocationManager.class)).simulateLocation(location);
+            return text(screen, R.id.txtViewLatGPS).length() > 0 && text(screen, R.id.LatGPS).length() > 0;
+        });
+        assertEquals("55.75", text(screen, R.id.txtViewLatGPS));
+        assertEquals("37.61", text(screen, R.id.LonGPS));
+    }
+
+    @Test
+    public void pushTokenReachesTheServer() throws Exception {
+        driverHome();
+        new MainSendTokenRequest().execute(AddressAPI.SendTokenDevice("token-1", AppUtils.getUserAgent())).get();
+        assertEquals("[token-1]", Store.accounts.get("50505").pushTokens.toString());
+    }
+}
