@@ -83,7 +83,7 @@ class AccountApi {
                 }
                 return Backend.ok();
             default:
-                return Backend.error("Неизвестная задача: " + task);
+                return CustomerApi.handle(task, p, exchange);
         }
     }
 }

@@ -42,6 +42,17 @@ public class Store {
         public byte[] file;
     }
 
+    /** A customer's order (demand); photos are kept by the order's uuid. */
+    public static class Order {
+        public String uuid, oNmbr, dNmbr = "0", customer, address, status = "Заявка ожидает оформления",
+                date, time, latitude = "0.0", longitude = "0.0", cost = "0.0", sumToPay = "0.0", driver = "",
+                car = "", invoice = "", obNmbr = "", ndog = "", comment = "", email = "", loaders = "0";
+        public boolean test;
+        public final List<String> photos = new ArrayList<>();
+        /** payment proofs: file names of /files/ */
+        public final List<String> payProofs = new ArrayList<>();
+    }
+
     /** A confirmation code sent by SMS or call, for one account. */
     public static class Call {
         public String login, code;
@@ -55,6 +66,14 @@ public class Store {
     public static final List<Waybill> waybills = new CopyOnWriteArrayList<>();
     /** events by event_uuid */
     public static final Map<String, Event> events = new ConcurrentHashMap<>();
+    public static final List<Order> orders = new CopyOnWriteArrayList<>();
+    /** files served under /files/: name -> bytes */
+    public static final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** served cities: name -> number, and their streets: number -> (street name -> number) */
+    public static final Map<String, String> cities = new ConcurrentHashMap<>();
+    public static final Map<String, Map<String, String>> streets = new ConcurrentHashMap<>();
+    /** the contract objects of a customer */
+    public static final Map<String, List<JSONObject>> contractObjects = new ConcurrentHashMap<>();
 
     private static final SecureRandom random = new SecureRandom();
 
@@ -70,6 +89,11 @@ public class Store {
         reminders.clear();
         waybills.clear();
         events.clear();
+        orders.clear();
+        files.clear();
+        cities.clear();
+        streets.clear();
+        contractObjects.clear();
         account("32132", "65465", "Демо Заказчик", "user", "Заказчик", "+79990000001", "demo@example.org");
         account("50505", "12345", "Петров Пётр Петрович", "driver", "Водитель", "+79990000002", "driver@example.org");
         Waybill first = waybill("101", "1001", "50505", today(), "А123ВС77");
@@ -78,6 +102,51 @@ public class Store {
         obj(first, "5003", "пр. Победы, 10", "12:00", "55.7702", "37.6402", "0.75", 3, null).lastEvent = "2";
         Waybill second = waybill("102", "1002", "50505", today(), "В456ОР77");
         obj(second, "5004", "ул. Садовая, 7", "14:00", "55.7403", "37.6003", "8", 1, null);
+
+        cities.put("Москва", "1");
+        cities.put("Тверь", "2");
+        streets.put("1", new ConcurrentHashMap<>(Map.of("ул. Ленина", "11", "ул. Мира", "12", "Тверская ул.", "13")));
+        streets.put("2", new ConcurrentHashMap<>(Map.of("Советская ул.", "21")));
+        try {
+            contractObjects.put("32132", new CopyOnWriteArrayList<>(List.of(
+                    new JSONObject().put("t_obj_name", "Склад, ул. Мира, 40").put("ob_nmbr", "301").put("ndog", "77"),
+                    new JSONObject().put("t_obj_name", "Магазин, ул. Ленина, 2").put("ob_nmbr", "302").put("ndog", "77"))));
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        Order done = order("32132", "Москва, ул. Мира, 12", "15.12.2026", "10:00");
+        done.status = "Услуга оказана";
+        done.cost = "1500.0";
+        done.driver = "Петров Пётр Петрович";
+        done.car = "А123ВС77";
+        done.invoice = "9001";
+        done.sumToPay = "1500.0";
+        done.photos.add(photo(done.uuid + "_1.jpg"));
+        order("32132", "Москва, ул. Ленина, 5", "20.12.2026", "12:00");
+    }
+
+    public static Order order(String customer, String address, String date, String time) {
+        Order o = new Order();
+        o.uuid = java.util.UUID.randomUUID().toString();
+        o.oNmbr = String.valueOf(1000 + orders.size() + 1);
+        o.customer = customer;
+        o.address = address;
+        o.date = date;
+        o.time = time;
+        orders.add(o);
+        return o;
+    }
+
+    /** A small JPEG under /files/ with the given name; returns the name. */
+    static String photo(String name) {
+        try {
+            java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+            files.put(name, jpeg.toByteArray());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return name;
     }
 
     public static String today() {

@@ -44,15 +44,20 @@ public abstract class AppTestCase {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
     }
 
-    /** Runs the main looper, its clock too, until the condition holds; background tasks run meanwhile. */
+    /**
+     * Runs the main looper, its clock keeping pace with real time as on a device, until the
+     * condition holds; background tasks run meanwhile.
+     */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long start = System.currentTimeMillis(), last = start;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             if (condition.getAsBoolean()) {
                 return;
             }
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out", now - start < 20000);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

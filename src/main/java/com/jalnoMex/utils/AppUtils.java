@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -46,6 +47,13 @@ import java.util.concurrent.TimeUnit;
  * Общие функции приложения
  */
 public class AppUtils {
+
+    // короткое сообщение в указанном месте экрана
+    public static void customToast(Context context, String text, int gravity) {
+        Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
+        toast.setGravity(gravity, 0, 0);
+        toast.show();
+    }
 
     // простое окно с сообщением
     public static void displayErrorAlert(String message, Context context) {
@@ -242,6 +250,23 @@ public class AppUtils {
 
     public static List<Address> getGeoAddress(Context context, String name) throws IOException {
         return new Geocoder(context, Locale.getDefault()).getFromLocationName(name, 1);
+    }
+
+    // адрес по координатам; null, если его не найти
+    public static Address getAdresFromLocation(Context context, double latitude, double longitude) {
+        try {
+            List<Address> addresses = new Geocoder(context, Locale.getDefault()).getFromLocation(latitude, longitude, 1);
+            return addresses == null || addresses.isEmpty() ? null : addresses.get(0);
+        } catch (IOException | IllegalArgumentException e) {
+            Log.e("AppUtils", "geocoder", e);
+            return null;
+        }
+    }
+
+    // адрес по координатам строкой; сами координаты, если адреса нет
+    public static String getAdresStringFromLocation(Context context, double latitude, double longitude) {
+        Address address = getAdresFromLocation(context, latitude, longitude);
+        return address == null || address.getAddressLine(0) == null ? latitude + ", " + longitude : address.getAddressLine(0);
     }
 
     // адрес для навигатора к объекту сегодняшнего путевого листа; "" если нет координат
