@@ -66,6 +66,12 @@ public abstract class AppTestCase {
         }
     }
 
+    /** Lets the app work for a while, for background work the test can't see the end of. */
+    public static void pause(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() >= end);
+    }
+
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
@@ -103,10 +109,11 @@ public abstract class AppTestCase {
         return Store.calls.values().stream().filter(c -> c.login.equals(login)).findFirst().get().code;
     }
 
-    /** The message of the last dialog showing, once one shows (progress dialogs aside); closes it. */
-    public static String dialogMessage() {
+    /** The last dialog showing, once one shows (progress dialogs aside). */
+    public static Dialog dialog() {
         Dialog[] shown = new Dialog[1];
         waitFor(() -> {
+            shown[0] = null;
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 if (dialog.isShowing() && !(dialog instanceof ProgressDialog)) {
                     shown[0] = dialog;
@@ -114,8 +121,25 @@ public abstract class AppTestCase {
             }
             return shown[0] != null;
         });
-        String message = ((TextView) shown[0].findViewById(android.R.id.message)).getText().toString();
-        shown[0].dismiss();
+        return shown[0];
+    }
+
+    public static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The message of the last dialog showing; closes it. */
+    public static String dialogMessage() {
+        Dialog dialog = dialog();
+        String message = message(dialog);
+        dialog.dismiss();
         return message;
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_...) of the dialog, as a user does. */
+    public static void answer(Dialog dialog, int which) {
+        (dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which)
+                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)).performClick();
+        waitFor(() -> !dialog.isShowing());
     }
 }

@@ -1,0 +1,153 @@
+package com.jalnoMex.ui.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.jalnoMex.AppTestCase;
+import com.jalnoMex.R;
+import com.jalnoMex.constants.AddressAPI;
+import com.jalnoMex.ui.activities.CameraActivity;
+import com.jalnoMex.ui.activities.user.NewOrderFragment;
+import com.jalnoMex.ui.activities.user.OrderHistoryFragment;
+import com.jalnoMex.ui.activities.user.UserActivity;
+import com.jalnoMex.utils.AccauntData;
+import com.jalnoMex.utils.internet.NetRequest;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import stub.Store;
+
+/** Job 16: the customer's new order, through the send queue to the stand-in. */
+public class NewOrderTest extends AppTestCase {
+
+    static UserActivity customerHome() {
+        Application app = RuntimeEnvironment.getApplication();
+        AccauntData.saveAuthInfo(app, "32132", "65465");
+        NetRequest.SendRequest(AddressAPI.getAccountURL("32132", "65465"), "", "");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        return start(UserActivity.class, null);
+    }
+
+    static Fragment shown(UserActivity home) {
+        return home.getSupportFragmentManager().findFragmentById(R.id.home_container);
+    }
+
+    static UserActivity newOrder() {
+        UserActivity home = customerHome();
+        shadowOf(home).clickMenuItem(R.id.menu_new_order);
+        waitFor(() -> shown(home) instanceof NewOrderFragment
+                && ((AutoCompleteTextView) home.findViewById(R.id.autoCompleteTextViewCities)).getAdapter() != null);
+        return home;
+    }
+
+    static void address(UserActivity home, String city, String street, String house) {
+        type(home, R.id.autoCompleteTextViewCities, city);
+        type(home, R.id.autoCompleteTextViewStreets, street);
+        type(home, R.id.house, house);
+    }
+
+    static Store.Order ordered(String address) {
+        for (Store.Order o : Store.orders) {
+            if (o.address.equals(address)) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void orderWithAListedAddressTimeAndPhotoIsAcceptedAndListed() throws Exception {
+        UserActivity home = newOrder();
+        address(home, "Москва", "ул. Ленина", "7");
+        // the street list of the last letter typed
+        pause(1000);
+        click(home, R.id.selectionTime_edittext);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(14, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !time.isShowing());
+        type(home, R.id.newOrderEmailET, "demo@example.org");
+
+        click(home, R.id.addPhoto);
+        Intent camera = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        File photo = new File(home.getCacheDir(), "waste.jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(home).receiveResult(camera, Activity.RESULT_OK,
+                new Intent().putExtra("fileName", "waste").putExtra("filePath", photo.getPath()));
+
+        click(home, R.id.send_order);
+        assertEquals("Ваша заявка принята в обработку", dialogMessage());
+        Store.Order order = ordered("Москва, ул. Ленина, 7");
+        assertEquals("14:30", order.time);
+        assertEquals(1, order.photos.size());
+        waitFor(() -> shown(home) instanceof OrderHistoryFragment
+                && ((ListView) home.findViewById(R.id.orders_list_listview)).getCount() == 3);
+    }
+
+    @Test
+    public void contractOrderAndTestOrderGoThrough() {
+        UserActivity home = newOrder();
+        waitFor(() -> home.findViewById(R.id.contractObj).getVisibility() == View.VISIBLE);
+        click(home, R.id.contractObj);
+        click(home, R.id.sel_all_obj_chkbx);
+        type(home, R.id.newOrderEmailET, "demo@example.org");
+        waitFor(() -> ((ListView) home.findViewById(R.id.lvMain)).getChildCount() == 2);
+        click(home, R.id.send_order);
+        assertEquals("Ваша заявка по договору принята в обработку", dialogMessage());
+        assertEquals("77", ordered("Склад, ул. Мира, 40").ndog);
+
+        shadowOf(home).clickMenuItem(R.id.menu_new_order);
+        waitFor(() -> shown(home) instanceof NewOrderFragment && home.findViewById(R.id.house) != null);
+        address(home, "Тверь", "Советская ул.", "3");
+        type(home, R.id.newOrderEmailET, "demo@example.org");
+        pause(1000);
+        click(home, R.id.send_test_order);
+        answer(dialog(), DialogInterface.BUTTON_NEUTRAL);
+        Dialog confirm = dialog();
+        assertTrue(message(confirm).contains("Реальные люди и автомобили"));
+        answer(confirm, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Ваша заявка принята в обработку", dialogMessage());
+        assertTrue(ordered("Тверь, Советская ул., 3").test);
+    }
+
+    @Test
+    public void orderChecksItsAddressEmailAndServedArea() {
+        UserActivity home = newOrder();
+        click(home, R.id.send_order);
+        assertEquals("Адрес заполнен не корректно", ShadowToast.getTextOfLatestToast());
+        address(home, "Казань", "ул. Баумана", "1");
+        click(home, R.id.send_order);
+        assertEquals("Заполните поле Email", ShadowToast.getTextOfLatestToast());
+        type(home, R.id.newOrderEmailET, "demo@example.org");
+        click(home, R.id.send_order);
+        answer(dialog(), DialogInterface.BUTTON_NEUTRAL);
+        Dialog street = dialog();
+        assertEquals("Улица не найдена. Вы уверены, что ввели ее правильно?", message(street));
+        answer(street, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Адрес не обслуживается оператором вывоза отходов", dialogMessage());
+        assertEquals(2, Store.orders.size());
+    }
+}
