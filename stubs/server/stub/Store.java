@@ -122,7 +122,9 @@ public class Store {
         done.invoice = "9001";
         done.sumToPay = "1500.0";
         done.photos.add(photo(done.uuid + "_1.jpg"));
-        order("32132", "Москва, ул. Ленина, 5", "20.12.2026", "12:00");
+        Order waiting = order("32132", "Москва, ул. Ленина, 5", "20.12.2026", "12:00");
+        waiting.latitude = "55.7558";
+        waiting.longitude = "37.6173";
     }
 
     public static Order order(String customer, String address, String date, String time) {
