@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.jalnoMex.utils.internet.NetRequest;
 
 import org.junit.Before;
@@ -20,8 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import stub.Backend;
@@ -40,6 +44,8 @@ public abstract class AppTestCase {
     public void resetBackend() {
         Store.reset();
         NetRequest.Session = null;
+        // each test has its own folders: FileProvider must not keep the roots of an earlier test
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         // the device plays the app's sounds
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
     }
