@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * The customer's tasks of controller=account (/api/customer): address lists, the area check,
  * orders and their photos, cancelling, paying (billing: it always answers unpaid), invoices and
- * payment proofs.
+ * payment proofs; other tasks go to the chat.
  */
 class CustomerApi {
 
@@ -87,7 +87,7 @@ class CustomerApi {
                 }
                 return Backend.error("Заявка не найдена");
             default:
-                return Backend.error("Неизвестная задача: " + task);
+                return ChatApi.handle(task, customer, p, exchange);
         }
     }
 

@@ -44,13 +44,21 @@ public class Store {
 
     /** A customer's order (demand); photos are kept by the order's uuid. */
     public static class Order {
-        public String uuid, oNmbr, dNmbr = "0", customer, address, status = "Заявка ожидает оформления",
+        public String uuid, oNmbr, dNmbr = "0", customer, objectId, address, status = "Заявка ожидает оформления",
                 date, time, latitude = "0.0", longitude = "0.0", cost = "0.0", sumToPay = "0.0", driver = "",
                 car = "", invoice = "", obNmbr = "", ndog = "", comment = "", email = "", loaders = "0";
         public boolean test;
         public final List<String> photos = new ArrayList<>();
         /** payment proofs: file names of /files/ */
         public final List<String> payProofs = new ArrayList<>();
+    }
+
+    /** A chat message of a thread (an order's, an object's or a contract object's). */
+    public static class Message {
+        public String nmbr, thread, from, fromRole, txt, time, file;
+        public boolean toDispatcher, toDriver, toCustomer;
+        /** who read it: login -> time */
+        public final Map<String, String> readBy = new ConcurrentHashMap<>();
     }
 
     /** A confirmation code sent by SMS or call, for one account. */
@@ -67,6 +75,7 @@ public class Store {
     /** events by event_uuid */
     public static final Map<String, Event> events = new ConcurrentHashMap<>();
     public static final List<Order> orders = new CopyOnWriteArrayList<>();
+    public static final List<Message> messages = new CopyOnWriteArrayList<>();
     /** files served under /files/: name -> bytes */
     public static final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** served cities: name -> number, and their streets: number -> (street name -> number) */
@@ -90,6 +99,7 @@ public class Store {
         waybills.clear();
         events.clear();
         orders.clear();
+        messages.clear();
         files.clear();
         cities.clear();
         streets.clear();
@@ -97,7 +107,7 @@ public class Store {
         account("32132", "65465", "Демо Заказчик", "user", "Заказчик", "+79990000001", "demo@example.org");
         account("50505", "12345", "Петров Пётр Петрович", "driver", "Водитель", "+79990000002", "driver@example.org");
         Waybill first = waybill("101", "1001", "50505", today(), "А123ВС77");
-        obj(first, "5001", "ул. Ленина, 1", "09:00", "55.7522", "37.6156", "0.75", 2, null);
+        obj(first, "5001", "ул. Ленина, 5", "09:00", "55.7522", "37.6156", "0.75", 2, null);
         obj(first, "5002", "ул. Мира, 5", "10:30", "55.7601", "37.6301", "1.1", 1, "Въезд со двора");
         obj(first, "5003", "пр. Победы, 10", "12:00", "55.7702", "37.6402", "0.75", 3, null).lastEvent = "2";
         Waybill second = waybill("102", "1002", "50505", today(), "В456ОР77");
@@ -123,6 +133,9 @@ public class Store {
         done.sumToPay = "1500.0";
         done.photos.add(photo(done.uuid + "_1.jpg"));
         Order waiting = order("32132", "Москва, ул. Ленина, 5", "20.12.2026", "12:00");
+        waiting.objectId = "5001";
+        waiting.driver = "Петров Пётр Петрович";
+        waiting.car = "А123ВС77";
         waiting.latitude = "55.7558";
         waiting.longitude = "37.6173";
     }

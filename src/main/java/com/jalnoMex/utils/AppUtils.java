@@ -431,4 +431,32 @@ public class AppUtils {
     public static boolean isContains(String value, List<String> list) {
         return list != null && list.contains(value);
     }
+
+    // уведомления от Сервера, по файлу на уведомление
+    public static String getNotifDirectory(Context context) {
+        return directory(context.getFilesDir(), "notif").getPath();
+    }
+
+    // текст уведомления (JSON); "" если файл не прочитать
+    public static String readNotifsFromFile(Context context, String fileName) {
+        try {
+            return read(new File(getNotifDirectory(context), fileName));
+        } catch (IOException e) {
+            Log.e("AppUtils", fileName, e);
+            return "";
+        }
+    }
+
+    public static void saveNotifToFileWithName(Context context, String time, String json) {
+        write(new File(getNotifDirectory(context), time + ".txt"), json);
+    }
+
+    // число непрочитанных уведомлений
+    public static int getPushCnt() {
+        return new TinyDB(TrashApp.getInstance()).getInt("notif_cnt");
+    }
+
+    public static void decrimentPushCnt() {
+        new TinyDB(TrashApp.getInstance()).putInt("notif_cnt", Math.max(0, getPushCnt() - 1));
+    }
 }

@@ -157,17 +157,16 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
             objName.setText(objAdr);
         }
         // Chooses the chat key. t_waybills wins when present. Otherwise d_nmbr is used, falling
-        // back to o_nmbr when d_nmbr is empty or "0". ob_nmbr overrides both when ob_nmbr and ndog
-        // are both non-empty. For example, d_nmbr "0" with o_nmbr "15" gives paramName "t_ord" and
-        // a query of "t_ord=15". Without t_waybills, d_nmbr must be present, because isEmpty is
-        // called on it.
+        // back to o_nmbr when d_nmbr is absent, empty or "0". ob_nmbr overrides both when ob_nmbr
+        // and ndog are both non-empty. For example, d_nmbr "0" with o_nmbr "15" gives paramName
+        // "t_ord" and a query of "t_ord=15".
         if (t_waybills != null) {
             finalID = t_waybills;
             paramName = "t_waybills";
         } else {
             finalID = dNmbr;
             paramName = "t_demand";
-            if (finalID.isEmpty() || dNmbr.equals("0")) {
+            if (finalID == null || finalID.isEmpty() || dNmbr.equals("0")) {
                 finalID = oNmbr;
                 paramName = "t_ord";
             }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.jalnoMex.R;
 import com.jalnoMex.TrashApp;
 import com.jalnoMex.constants.AddressAPI;
+import com.jalnoMex.ui.notifications.NotificationsActivity;
 import com.jalnoMex.utils.AccauntData;
 import com.jalnoMex.utils.AppUtils;
 import com.jalnoMex.utils.internet.NetRequest;
@@ -31,14 +33,15 @@ public abstract class HomeActivity extends AppCompatActivity {
     // первый экран роли
     protected abstract Fragment homeFragment();
 
-    // счётчик неотправленных запросов открытого домашнего экрана
-    private static TextView badgeReq;
+    // счётчики неотправленных запросов и непрочитанных уведомлений открытого домашнего экрана
+    private static TextView badgeReq, badgeNotif;
 
-    // после отправки запроса из очереди счётчик обновляется
+    // после отправки запроса из очереди и после уведомления счётчики обновляются
     private final BroadcastReceiver sentReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             setupBadgeReq();
+            setupBadge();
         }
     };
 
@@ -53,9 +56,12 @@ public abstract class HomeActivity extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction().replace(R.id.home_container, homeFragment(), "HomeFragment").commit();
         }
         badgeReq = findViewById(R.id.badge_req);
+        badgeNotif = findViewById(R.id.badge_notif);
         setupBadgeReq();
+        setupBadge();
         IntentFilter sent = new IntentFilter("FBR-REQ");
         sent.addAction("FBR-MES-SENDED");
+        sent.addAction("FBR-IMAGE");
         registerReceiver(sentReceiver, sent);
     }
 
@@ -64,20 +70,38 @@ public abstract class HomeActivity extends AppCompatActivity {
         unregisterReceiver(sentReceiver);
         if (badgeReq == findViewById(R.id.badge_req)) {
             badgeReq = null;
+            badgeNotif = null;
         }
         super.onDestroy();
     }
 
     // показывает число запросов в очереди; работает и на объекте, созданном через new
     public void setupBadgeReq() {
-        final TextView badge = badgeReq;
+        show(badgeReq, R.string.unsent_requests, AppUtils.savesCount(TrashApp.getInstance()));
+    }
+
+    // показывает число непрочитанных уведомлений; работает и на объекте, созданном через new
+    public void setupBadge() {
+        show(badgeNotif, R.string.unread_notifications, AppUtils.getPushCnt());
+    }
+
+    private static void show(TextView badge, int text, int count) {
         if (badge != null) {
             badge.post(() -> {
-                int count = AppUtils.savesCount(TrashApp.getInstance());
-                badge.setText(badge.getContext().getString(R.string.unsent_requests, count));
+                badge.setText(badge.getContext().getString(text, count));
                 badge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
             });
         }
+    }
+
+    // меню обоих домашних экранов: уведомления
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_notifications) {
+            startActivity(new Intent(this, NotificationsActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     // открывает экран с аргументами; "назад" вернёт на предыдущий

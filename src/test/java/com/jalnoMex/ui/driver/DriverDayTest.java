@@ -46,7 +46,7 @@ import stub.Store;
 /** Jobs 8 to 11 and 24: the driver's waybills, order and landfill events through the send queue. */
 public class DriverDayTest extends AppTestCase {
 
-    static DriverActivity driverHome() {
+    public static DriverActivity driverHome() {
         Application app = RuntimeEnvironment.getApplication();
         AccauntData.saveAuthInfo(app, "50505", "12345");
         NetRequest.SendRequest(AddressAPI.getAccountURL("50505", "12345"), "", "");
@@ -132,7 +132,7 @@ public class DriverDayTest extends AppTestCase {
         ListView list = home.findViewById(R.id.way_list_listview);
         list.getAdapter().getView(0, null, list).findViewById(R.id.ways_templeSubject).performClick();
         waitFor(() -> shown(home) instanceof WorkOnOrder);
-        assertEquals("ул. Ленина, 1", text(home, R.id.work_on_order_adr));
+        assertEquals("ул. Ленина, 5", text(home, R.id.work_on_order_adr));
         click(home, R.id.buttonOnWayNavigator);
         assertEquals("yandexnavi://build_route_on_map?lat_to=55.7522&lon_to=37.6156", shadowOf(home).getNextStartedActivityForResult().intent.getDataString());
 

@@ -42,7 +42,7 @@ import stub.Store;
 /** Job 16: the customer's new order, through the send queue to the stand-in. */
 public class NewOrderTest extends AppTestCase {
 
-    static UserActivity customerHome() {
+    public static UserActivity customerHome() {
         Application app = RuntimeEnvironment.getApplication();
         AccauntData.saveAuthInfo(app, "32132", "65465");
         NetRequest.SendRequest(AddressAPI.getAccountURL("32132", "65465"), "", "");

@@ -45,7 +45,7 @@ public class OrdersTest extends AppTestCase {
         return home.findViewById(R.id.orders_list_listview);
     }
 
-    static UserActivity orders() {
+    public static UserActivity orders() {
         UserActivity home = customerHome();
         shadowOf(home).clickMenuItem(R.id.menu_orders);
         waitFor(() -> shown(home) instanceof OrderHistoryFragment && history(home) != null && history(home).getCount() == 2);
@@ -53,7 +53,7 @@ public class OrdersTest extends AppTestCase {
     }
 
     /** Opens the details of the order at the row. */
-    static void open(UserActivity home, int row) {
+    public static void open(UserActivity home, int row) {
         ListView list = history(home);
         list.getAdapter().getView(row, null, list).findViewById(R.id.orders_templeSubject).performClick();
         waitFor(() -> shown(home) instanceof OrderDetailFragment);
