@@ -1,5 +1,6 @@
 package com.jalnoMex.utils;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -16,8 +17,10 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.jalnoMex.TrashApp;
 import com.jalnoMex.constants.AddressAPI;
+import com.jalnoMex.ui.activities.registration.RegistrationActivity;
 import com.jalnoMex.utils.internet.MultipartUtility;
 import com.jalnoMex.utils.internet.NetRequest;
 
@@ -458,5 +461,89 @@ public class AppUtils {
 
     public static void decrimentPushCnt() {
         new TinyDB(TrashApp.getInstance()).putInt("notif_cnt", Math.max(0, getPushCnt() - 1));
+    }
+
+    // файлы папки, кроме файла на сегодня (его имя начинается с сегодняшней даты)
+    private static File[] files(File dir, boolean withToday) {
+        File[] files = dir.listFiles(file -> withToday || !file.getName().startsWith(currentDate()));
+        return files == null ? new File[0] : files;
+    }
+
+    private static void delete(File[] files) {
+        for (File file : files) {
+            if (file.isDirectory()) {
+                delete(files(file, true));
+            }
+            file.delete();
+        }
+    }
+
+    public static String journalsCount(Context context) {
+        return String.valueOf(files(new File(getJournalDirectory(context)), true).length);
+    }
+
+    // удаляет журналы прошлых дней
+    public static void deleteOldJournals(Context context) {
+        delete(files(new File(getJournalDirectory(context)), false));
+    }
+
+    public static String savesCountString(Context context) {
+        return String.valueOf(savesCount(context));
+    }
+
+    // очищает очередь неотправленных запросов
+    public static void deleteSaves(Context context) {
+        delete(queue(context));
+        delete(files(sendingDirectory(context), true));
+    }
+
+    // папки с фотографиями и видео приложения
+    private static File[] pictureDirectories(Context context) {
+        return new File[]{new File(getStorageDirectory(context, "Photo")), new File(getStorageDirectory(context, "img")),
+                new File(getStorageDirectory(context, "imgChat")),
+                new File(context.getExternalFilesDir(android.os.Environment.DIRECTORY_DCIM), "PhotoVtor")};
+    }
+
+    public static String imageCount(Context context) {
+        int count = 0;
+        for (File dir : pictureDirectories(context)) {
+            count += files(dir, true).length;
+        }
+        return String.valueOf(count);
+    }
+
+    public static void deleteImages(Context context) {
+        for (File dir : pictureDirectories(context)) {
+            delete(files(dir, true));
+        }
+    }
+
+    // путевые листы прошлых и будущих дней
+    public static String oldWaysCount(Context context) {
+        return String.valueOf(files(new File(getWayBillDirectory(context)), false).length);
+    }
+
+    public static void deleteNotActualWays(Context context) {
+        delete(files(new File(getWayBillDirectory(context)), false));
+    }
+
+    public static void deleteAlllWays(Context context) {
+        delete(files(new File(getWayBillDirectory(context)), true));
+    }
+
+    /**
+     * Выход: сохранённая учётная запись забывается, токен устройства снимается с Сервера, сессия
+     * закрывается, и открывается регистрация
+     */
+    public static void Logout(Activity activity) {
+        activity.getSharedPreferences("account", Context.MODE_PRIVATE).edit().clear().apply();
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> new Thread(() -> {
+            if (task.isSuccessful()) {
+                NetRequest.SendRequest(AddressAPI.SendUnregTokenDevice(task.getResult().getToken(), getUserAgent()), "", "");
+            }
+            NetRequest.Session = null;
+        }).start());
+        activity.startActivity(new Intent(activity, RegistrationActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 }

@@ -18,6 +18,7 @@ import com.jalnoMex.R;
 import com.jalnoMex.TrashApp;
 import com.jalnoMex.constants.AddressAPI;
 import com.jalnoMex.ui.notifications.NotificationsActivity;
+import com.jalnoMex.ui.settings.SettingActivity;
 import com.jalnoMex.utils.AccauntData;
 import com.jalnoMex.utils.AppUtils;
 import com.jalnoMex.utils.internet.NetRequest;
@@ -94,14 +95,19 @@ public abstract class HomeActivity extends AppCompatActivity {
         }
     }
 
-    // меню обоих домашних экранов: уведомления
+    // меню обоих домашних экранов: уведомления и настройки
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.menu_notifications) {
-            startActivity(new Intent(this, NotificationsActivity.class));
-            return true;
+        switch (item.getItemId()) {
+            case R.id.menu_notifications:
+                startActivity(new Intent(this, NotificationsActivity.class));
+                return true;
+            case R.id.menu_settings:
+                startActivity(new Intent(this, SettingActivity.class));
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
         }
-        return super.onOptionsItemSelected(item);
     }
 
     // открывает экран с аргументами; "назад" вернёт на предыдущий
