@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.jalnoMex.utils.TrashPreference;
 import com.jalnoMex.utils.internet.NetRequest;
 
 import org.junit.Before;
@@ -20,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,7 +45,9 @@ public abstract class AppTestCase {
     @Before
     public void resetBackend() {
         Store.reset();
+        // each test is a new start of the app: its singletons hold no earlier test's state
         NetRequest.Session = null;
+        TrashPreference.instance().setContext(RuntimeEnvironment.getApplication());
         // each test has its own folders: FileProvider must not keep the roots of an earlier test
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         // the device plays the app's sounds
