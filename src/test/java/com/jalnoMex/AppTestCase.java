@@ -3,19 +3,25 @@ package com.jalnoMex;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.jalnoMex.constants.AddressAPI;
+import com.jalnoMex.utils.AccauntData;
 import com.jalnoMex.utils.TrashPreference;
 import com.jalnoMex.utils.internet.NetRequest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -28,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stub.Backend;
@@ -55,6 +62,17 @@ public abstract class AppTestCase {
     }
 
     /**
+     * Lets the app's background work of this test end within it: work that ends later would
+     * write into the next test's files.
+     */
+    @After
+    public void settle() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> tasks.getActiveCount() == 0);
+        pause(300);
+    }
+
+    /**
      * Runs the main looper, its clock keeping pace with real time as on a device, until the
      * condition holds; background tasks run meanwhile.
      */
@@ -67,7 +85,16 @@ public abstract class AppTestCase {
             if (condition.getAsBoolean()) {
                 return;
             }
-            assertTrue("timed out", now - start < 20000);
+            if (now - start > 20000) {
+                // what every thread was doing, to tell a hang from a slow answer
+                Thread.getAllStackTraces().forEach((thread, stack) -> {
+                    System.out.println("THREAD " + thread.getName() + " " + thread.getState());
+                    for (StackTraceElement frame : stack) {
+                        System.out.println("    at " + frame);
+                    }
+                });
+                assertTrue("timed out", false);
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -80,6 +107,14 @@ public abstract class AppTestCase {
     public static void pause(long millis) {
         long end = System.currentTimeMillis() + millis;
         waitFor(() -> System.currentTimeMillis() >= end);
+    }
+
+    /** The account kept as after a log in, with the server's session, on a device that lets the app locate and film. */
+    public static void loggedIn(String login, String password) {
+        Application app = RuntimeEnvironment.getApplication();
+        AccauntData.saveAuthInfo(app, login, password);
+        NetRequest.SendRequest(AddressAPI.getAccountURL(login, password), "", "");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
     }
 
     public static <T extends Activity> T start(Class<T> type, Intent intent) {

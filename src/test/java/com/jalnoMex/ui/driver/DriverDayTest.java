@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,12 +25,10 @@ import com.jalnoMex.ui.activities.driver.DriverActivity;
 import com.jalnoMex.ui.activities.driver.LandfillFragment;
 import com.jalnoMex.ui.activities.driver.WayListFragment;
 import com.jalnoMex.ui.activities.driver.WorkOnOrder;
-import com.jalnoMex.utils.AccauntData;
 import com.jalnoMex.utils.AppUtils;
 import com.jalnoMex.utils.internet.NetRequest;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -47,10 +43,7 @@ import stub.Store;
 public class DriverDayTest extends AppTestCase {
 
     public static DriverActivity driverHome() {
-        Application app = RuntimeEnvironment.getApplication();
-        AccauntData.saveAuthInfo(app, "50505", "12345");
-        NetRequest.SendRequest(AddressAPI.getAccountURL("50505", "12345"), "", "");
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        loggedIn("50505", "12345");
         return start(DriverActivity.class, null);
     }
 

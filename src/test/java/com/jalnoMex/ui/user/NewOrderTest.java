@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -19,16 +17,12 @@ import androidx.fragment.app.Fragment;
 
 import com.jalnoMex.AppTestCase;
 import com.jalnoMex.R;
-import com.jalnoMex.constants.AddressAPI;
 import com.jalnoMex.ui.activities.CameraActivity;
 import com.jalnoMex.ui.activities.user.NewOrderFragment;
 import com.jalnoMex.ui.activities.user.OrderHistoryFragment;
 import com.jalnoMex.ui.activities.user.UserActivity;
-import com.jalnoMex.utils.AccauntData;
-import com.jalnoMex.utils.internet.NetRequest;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,10 +37,7 @@ import stub.Store;
 public class NewOrderTest extends AppTestCase {
 
     public static UserActivity customerHome() {
-        Application app = RuntimeEnvironment.getApplication();
-        AccauntData.saveAuthInfo(app, "32132", "65465");
-        NetRequest.SendRequest(AddressAPI.getAccountURL("32132", "65465"), "", "");
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        loggedIn("32132", "65465");
         return start(UserActivity.class, null);
     }
 
