@@ -536,7 +536,7 @@ public class AppUtils {
      * закрывается, и открывается регистрация
      */
     public static void Logout(Activity activity) {
-        activity.getSharedPreferences("account", Context.MODE_PRIVATE).edit().clear().apply();
+        AccauntData.saveAuthInfo(activity, null, null);
         FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> new Thread(() -> {
             if (task.isSuccessful()) {
                 NetRequest.SendRequest(AddressAPI.SendUnregTokenDevice(task.getResult().getToken(), getUserAgent()), "", "");
