@@ -110,13 +110,14 @@ public abstract class HomeActivity extends AppCompatActivity {
         }
     }
 
-    // открывает экран с аргументами; "назад" вернёт на предыдущий
+    // открывает экран с аргументами; "назад" вернёт на предыдущий. Экраны вызывают его и из
+    // таймеров, когда состояние уже может быть сохранено
     public void changeFragment(Fragment fragment, Bundle args, String tag) {
         fragment.setArguments(args);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.home_container, fragment, tag)
                 .addToBackStack(tag)
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     // повторный вход с сохранённой учётной записью: Сервер выдаёт новую сессию
