@@ -75,7 +75,7 @@ class AccountApi {
             case "push_unreg":
                 account = Store.bySession(exchange.session);
                 if (account == null) {
-                    return Backend.error("Сессия не найдена").put("error", "723");
+                    return Backend.noSession();
                 }
                 account.pushTokens.remove(p.get("token"));
                 if (task.equals("push_reg")) {

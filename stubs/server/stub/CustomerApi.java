@@ -25,7 +25,7 @@ class CustomerApi {
     static JSONObject handle(String task, Map<String, String> p, Backend.Exchange exchange) throws Exception {
         Store.Account customer = Store.bySession(exchange.session);
         if (customer == null) {
-            return Backend.error("Сессия не найдена").put("error", "723");
+            return Backend.noSession();
         }
         switch (String.valueOf(task)) {
             case "get_cities":

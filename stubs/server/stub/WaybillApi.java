@@ -19,7 +19,7 @@ class WaybillApi {
     static JSONObject handle(String task, Map<String, String> p, Backend.Exchange exchange) throws Exception {
         Store.Account driver = Store.bySession(exchange.session);
         if (driver == null) {
-            return Backend.error("Сессия не найдена").put("error", "723");
+            return Backend.noSession();
         }
         switch (String.valueOf(task)) {
             case "get_waybill":

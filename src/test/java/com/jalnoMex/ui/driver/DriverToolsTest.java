@@ -1,7 +1,6 @@
 package com.jalnoMex.ui.driver;
 
 import static com.jalnoMex.ui.driver.DriverDayTest.driverHome;
-import static com.jalnoMex.ui.driver.DriverDayTest.located;
 import static com.jalnoMex.ui.driver.DriverDayTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

@@ -16,7 +16,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.jalnoMex.AppTestCase;
 import com.jalnoMex.R;
-import com.jalnoMex.constants.AddressAPI;
 import com.jalnoMex.ui.activities.ChatFragment;
 import com.jalnoMex.ui.activities.driver.DriverActivity;
 import com.jalnoMex.ui.activities.driver.WayListFragment;
@@ -24,7 +23,6 @@ import com.jalnoMex.ui.activities.driver.WorkOnOrder;
 import com.jalnoMex.ui.activities.user.UserActivity;
 import com.jalnoMex.ui.driver.DriverDayTest;
 import com.jalnoMex.utils.AppUtils;
-import com.jalnoMex.utils.internet.NetRequest;
 
 import org.junit.Test;
 
