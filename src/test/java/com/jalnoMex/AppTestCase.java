@@ -1,5 +1,6 @@
 package com.jalnoMex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.jalnoMex.constants.AddressAPI;
+import com.jalnoMex.ui.activities.CameraActivity;
 import com.jalnoMex.utils.AccauntData;
 import com.jalnoMex.utils.TrashPreference;
 import com.jalnoMex.utils.internet.NetRequest;
@@ -32,10 +34,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import stub.Backend;
 import stub.Store;
@@ -115,6 +122,16 @@ public abstract class AppTestCase {
         AccauntData.saveAuthInfo(app, login, password);
         NetRequest.SendRequest(AddressAPI.getAccountURL(login, password), "", "");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+    }
+
+    /** Answers the app's camera screen, the activity started last, with a photo of that name. */
+    public static void answerCamera(Activity activity, String name) throws IOException {
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        File photo = new File(activity.getCacheDir(), name + ".jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK,
+                new Intent().putExtra("fileName", name).putExtra("filePath", photo.getPath()));
     }
 
     public static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,7 +17,6 @@ import androidx.fragment.app.Fragment;
 import com.jalnoMex.AppTestCase;
 import com.jalnoMex.R;
 import com.jalnoMex.constants.AddressAPI;
-import com.jalnoMex.ui.activities.CameraActivity;
 import com.jalnoMex.data.UserInfo;
 import com.jalnoMex.ui.activities.driver.DriverActivity;
 import com.jalnoMex.ui.activities.driver.LandfillFragment;
@@ -63,12 +61,7 @@ public class DriverDayTest extends AppTestCase {
     /** Waits for the camera screen that the order screen opens, and answers it with a photo. */
     static void takePhoto(DriverActivity home, String name) throws Exception {
         waitFor(() -> located(home) && shadowOf(home).peekNextStartedActivityForResult() != null);
-        Intent camera = shadowOf(home).getNextStartedActivityForResult().intent;
-        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
-        File photo = new File(home.getCacheDir(), name + ".jpg");
-        Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
-        shadowOf(home).receiveResult(camera, Activity.RESULT_OK,
-                new Intent().putExtra("fileName", name).putExtra("filePath", photo.getPath()));
+        answerCamera(home, name);
     }
 
     static Store.Event sent(String id, String event) {

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -17,7 +15,6 @@ import androidx.fragment.app.Fragment;
 
 import com.jalnoMex.AppTestCase;
 import com.jalnoMex.R;
-import com.jalnoMex.ui.activities.CameraActivity;
 import com.jalnoMex.ui.activities.user.NewOrderFragment;
 import com.jalnoMex.ui.activities.user.OrderHistoryFragment;
 import com.jalnoMex.ui.activities.user.UserActivity;
@@ -25,11 +22,6 @@ import com.jalnoMex.ui.activities.user.UserActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
 
 import stub.Store;
 
@@ -82,12 +74,7 @@ public class NewOrderTest extends AppTestCase {
         type(home, R.id.newOrderEmailET, "demo@example.org");
 
         click(home, R.id.addPhoto);
-        Intent camera = shadowOf(home).getNextStartedActivityForResult().intent;
-        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
-        File photo = new File(home.getCacheDir(), "waste.jpg");
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        shadowOf(home).receiveResult(camera, Activity.RESULT_OK,
-                new Intent().putExtra("fileName", "waste").putExtra("filePath", photo.getPath()));
+        answerCamera(home, "waste");
 
         click(home, R.id.send_order);
         assertEquals("Ваша заявка принята в обработку", dialogMessage());

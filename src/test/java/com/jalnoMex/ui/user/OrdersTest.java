@@ -20,7 +20,6 @@ import android.widget.ListView;
 
 import com.jalnoMex.AppTestCase;
 import com.jalnoMex.R;
-import com.jalnoMex.ui.activities.CameraActivity;
 import com.jalnoMex.ui.activities.MapsActivity;
 import com.jalnoMex.ui.activities.user.InvoicePay;
 import com.jalnoMex.ui.activities.user.OrderDetailFragment;
@@ -30,11 +29,8 @@ import com.jalnoMex.ui.activities.user.UserActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-
-import javax.imageio.ImageIO;
 
 import stub.Store;
 
@@ -129,12 +125,7 @@ public class OrdersTest extends AppTestCase {
         assertEquals("Подтверждение платежа получено сервером", dialogMessage());
 
         click(home, R.id.confirmPayPhoto);
-        Intent camera = shadowOf(home).getNextStartedActivityForResult().intent;
-        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
-        File photo = new File(home.getCacheDir(), "proof.jpg");
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        shadowOf(home).receiveResult(camera, Activity.RESULT_OK,
-                new Intent().putExtra("fileName", "proof").putExtra("filePath", photo.getPath()));
+        answerCamera(home, "proof");
         Store.Order order = Store.orders.get(0);
         waitFor(() -> order.payProofs.size() == 2);
     }
