@@ -63,13 +63,15 @@ class WaybillApi {
                             .put("last_event", o.lastEvent == null ? JSONObject.NULL : o.lastEvent)
                             .put("latitude", o.latitude).put("longitude", o.longitude)
                             .put("cont_vol_plan", o.volume).put("cont_cnt_plan", o.containers)
-                            .put("comment", o.comment == null ? JSONObject.NULL : o.comment));
+                            .put("comment", o.comment == null ? JSONObject.NULL : o.comment)
+                            .put("dispatcher_call_id", w.dispatcher));
                 }
                 list.put(new JSONObject().put("waybill_id", w.id).put("num", w.num).put("fio", driver.fio)
                         .put("car_number", w.carNumber).put("landfill", w.landfill)
                         .put("latitude", w.latitude).put("longitude", w.longitude)
                         .put("landfill_event", w.landfillEvent == null ? JSONObject.NULL : w.landfillEvent)
-                        .put("coordinates_present", "yes").put("objects", objects));
+                        .put("coordinates_present", "yes").put("dispatcher_call_id", w.dispatcher)
+                        .put("objects", objects));
             }
         }
         return Backend.ok().put("fio", driver.fio).put("waybill", list);

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import com.jalnoMex.constants.AddressAPI;
 import com.jalnoMex.ui.activities.CameraActivity;
 import com.jalnoMex.utils.AccauntData;
 import com.jalnoMex.utils.TrashPreference;
@@ -116,12 +115,18 @@ public abstract class AppTestCase {
         waitFor(() -> System.currentTimeMillis() >= end);
     }
 
-    /** The account kept as after a log in, with the server's session, on a device that lets the app locate and film. */
-    public static void loggedIn(String login, String password) {
+    /**
+     * The home of a restarted app, with the account kept from a log in, on a device that lets the
+     * app locate and film; once it shows, the home has logged in again.
+     */
+    public static <T extends Activity> T home(Class<T> type, String login, String password) {
         Application app = RuntimeEnvironment.getApplication();
+        NetRequest.Session = null;
         AccauntData.saveAuthInfo(app, login, password);
-        NetRequest.SendRequest(AddressAPI.getAccountURL(login, password), "", "");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        T home = start(type, null);
+        waitFor(() -> login.equals(Store.sessions.get(String.valueOf(NetRequest.Session))));
+        return home;
     }
 
     /** Answers the app's camera screen, the activity started last, with a photo of that name. */

@@ -363,7 +363,12 @@ public class AppUtils {
                     if (!request[0].isEmpty()) {
                         multipart.addFilePart(attachment.getName(), attachment);
                     }
-                    if (!"Ok".equals(new JSONObject(multipart.finish()).optString("status"))) {
+                    JSONObject answer = new JSONObject(multipart.finish());
+                    if ("723".equals(answer.optString("error"))) {
+                        // Сервер забыл сессию: следующий круг войдёт снова
+                        NetRequest.Session = null;
+                    }
+                    if (!"Ok".equals(answer.optString("status"))) {
                         throw new IOException("not accepted");
                     }
                     file.delete();

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -24,6 +26,7 @@ import com.jalnoMex.ui.activities.registration.RegistrationActivity;
 import com.jalnoMex.ui.activities.registration.RoleScreen;
 import com.jalnoMex.ui.activities.user.UserActivity;
 import com.jalnoMex.utils.AccauntData;
+import com.jalnoMex.utils.internet.NetRequest;
 
 import org.junit.Test;
 
@@ -53,12 +56,15 @@ public class AccountTest extends AppTestCase {
     }
 
     @Test
-    public void firstStartOpensRegistrationAndALogInOpensTheRoleHomeOnTheNextStart() {
+    public void firstStartOpensRegistrationAndALogInOpensTheRoleHomeOnTheNextStart() throws Exception {
         Activity registration = logIn("50505", "12345");
         assertTrue(registration instanceof RegistrationActivity);
         waitFor(() -> shadowOf(registration).peekNextStartedActivity() != null);
         assertTrue(follow(registration) instanceof DriverActivity);
         assertTrue(launch() instanceof DriverActivity);
+        // the start screen stays out of the history: Back on the home leaves the app
+        ActivityInfo launcher = registration.getPackageManager().getActivityInfo(new ComponentName(registration, LauncherActivity.class), 0);
+        assertTrue((launcher.flags & ActivityInfo.FLAG_NO_HISTORY) != 0);
     }
 
     @Test
@@ -103,6 +109,7 @@ public class AccountTest extends AppTestCase {
         assertEquals(account.login, AccauntData.getLogin(registration));
         click(registration, R.id.start_pay_button);
         assertTrue(follow(registration) instanceof UserActivity);
+        waitFor(() -> account.login.equals(Store.sessions.get(String.valueOf(NetRequest.Session))));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -58,12 +59,22 @@ public abstract class HomeActivity extends AppCompatActivity {
         }
         badgeReq = findViewById(R.id.badge_req);
         badgeNotif = findViewById(R.id.badge_notif);
-        setupBadgeReq();
-        setupBadge();
+        // после перезапуска или регистрации сессии нет: вход с сохранённой учётной записью
+        if (NetRequest.Session == null && AccauntData.getLogin(this) != null) {
+            updateUsersession();
+        }
         IntentFilter sent = new IntentFilter("FBR-REQ");
         sent.addAction("FBR-MES-SENDED");
         sent.addAction("FBR-IMAGE");
         registerReceiver(sentReceiver, sent);
+    }
+
+    // счётчики следуют за тем, что изменили другие экраны (например, очистка в настройках)
+    @Override
+    protected void onResume() {
+        super.onResume();
+        setupBadgeReq();
+        setupBadge();
     }
 
     @Override
@@ -120,11 +131,12 @@ public abstract class HomeActivity extends AppCompatActivity {
                 .commitAllowingStateLoss();
     }
 
-    // повторный вход с сохранённой учётной записью: Сервер выдаёт новую сессию
+    // повторный вход с сохранённой учётной записью: Сервер выдаёт новую сессию. С главного потока
+    // вход идёт раньше запросов экранов, поставленных после него в очередь AsyncTask
     public void updateUsersession() {
         String url = AddressAPI.getAccountURL(AccauntData.getLogin(this), AccauntData.getPassword(this));
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            new Thread(() -> NetRequest.SendRequest(url, "", "")).start();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> NetRequest.SendRequest(url, "", ""));
         } else {
             NetRequest.SendRequest(url, "", "");
         }

@@ -61,7 +61,7 @@ public class PushService extends FirebaseMessagingService {
         AppUtils.saveNotifToFileWithName(this, time, notif.toString());
         new TinyDB(this).putInt("notif_cnt", AppUtils.getPushCnt() + 1);
         ShortcutBadger.applyCount(this, AppUtils.getPushCnt());
-        sendBroadcast(new Intent("FBR-IMAGE"));
+        sendBroadcast(new Intent("FBR-IMAGE").putExtra("action", "push"));
 
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -18,6 +18,7 @@ import com.jalnoMex.AppTestCase;
 import com.jalnoMex.R;
 import com.jalnoMex.constants.AddressAPI;
 import com.jalnoMex.data.UserInfo;
+import com.jalnoMex.ui.activities.ChatFragment;
 import com.jalnoMex.ui.activities.driver.DriverActivity;
 import com.jalnoMex.ui.activities.driver.LandfillFragment;
 import com.jalnoMex.ui.activities.driver.WayListFragment;
@@ -40,8 +41,7 @@ import stub.Store;
 public class DriverDayTest extends AppTestCase {
 
     public static DriverActivity driverHome() {
-        loggedIn("50505", "12345");
-        return start(DriverActivity.class, null);
+        return home(DriverActivity.class, "50505", "12345");
     }
 
     static Fragment shown(DriverActivity home) {
@@ -127,6 +127,14 @@ public class DriverDayTest extends AppTestCase {
         takePhoto(home, "arrived");
         waitFor(() -> sent("5001", "1") != null);
         assertEquals("arrived.jpg", sent("5001", "1").fileName);
+        // back from the order's chat, the order is as its events left it
+        click(home, R.id.open_chat_button);
+        waitFor(() -> shown(home) instanceof ChatFragment);
+        home.onBackPressed();
+        waitFor(() -> shown(home) instanceof WorkOnOrder && home.findViewById(R.id.Arrive) != null);
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.Arrive).getVisibility());
+        click(home, R.id.call_dispatcher_driver);
+        assertEquals("tel:+74950000100", shadowOf(home).getNextStartedActivity().getDataString());
         click(home, R.id.buttonGarbadgeLoadedPhoto);
         takePhoto(home, "loaded");
         waitFor(() -> sent("5001", "2") != null && shown(home) instanceof WayListFragment);
@@ -186,7 +194,7 @@ public class DriverDayTest extends AppTestCase {
         UserInfo.setWaybillId(null);
         Backend.stop();
         try {
-            DriverActivity home = driverHome();
+            DriverActivity home = start(DriverActivity.class, null);
             assertTrue(dialogMessage().contains("Файл для скачивания не найден"));
             shadowOf(home).clickMenuItem(R.id.menu_landfill);
             waitFor(() -> shown(home) instanceof LandfillFragment);
@@ -207,6 +215,8 @@ public class DriverDayTest extends AppTestCase {
             assertEquals("Неотправленных запросов: 1", text(home, R.id.badge_req));
             Thread.sleep(1000);
             assertEquals(1, AppUtils.savesCount(home));
+            // meanwhile the server forgets the session
+            Store.sessions.clear();
         } finally {
             Backend.start();
         }
@@ -219,7 +229,7 @@ public class DriverDayTest extends AppTestCase {
         NetRequest.SendRequest(AddressAPI.getAccountURL("50505", "12345"), "", "");
         Backend.stop();
         try {
-            DriverActivity home = driverHome();
+            DriverActivity home = start(DriverActivity.class, null);
             assertEquals("К сожалению, сервер временно недоступен. Путевой лист скачивается из резервного хранилища.", dialogMessage());
             waitFor(() -> text(home, R.id.TextViewWaysCount).length() > 0);
             assertEquals("Заявок на сегодня: 3", text(home, R.id.TextViewWaysCount));

@@ -7,11 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -26,7 +26,8 @@ import com.jalnoMex.utils.AppUtils;
 import com.jalnoMex.utils.MainSendTokenRequest;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -55,6 +56,11 @@ public class DriverToolsTest extends AppTestCase {
         shadowOf(home.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, last);
         shadowOf(home).clickMenuItem(R.id.menu_photo);
         waitFor(() -> shown(home) instanceof ImageFragment);
+        click(home, R.id.send_file_button);
+        assertEquals("Отправка не удалось", dialogMessage());
+        waitFor(() -> !(shown(home) instanceof ImageFragment));
+        shadowOf(home).clickMenuItem(R.id.menu_photo);
+        waitFor(() -> shown(home) instanceof ImageFragment);
 
         click(home, R.id.fab);
         Intent camera = shadowOf(home).getNextStartedActivityForResult().intent;
@@ -74,20 +80,26 @@ public class DriverToolsTest extends AppTestCase {
     }
 
     @Test
-    public void gpsTestShowsEachSourcesCoordinates() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        testGPS screen = start(testGPS.class, null);
-        click(screen, R.id.btnGPSLoc);
-        click(screen, R.id.GPSLoc);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(55.75);
-        location.setLongitude(37.61);
-        waitFor(() -> {
-            shadowOf(screen.getSystemService(LocationManager.class)).simulateLocation(location);
-            return text(screen, R.id.txtViewLatGPS).length() > 0 && text(screen, R.id.LatGPS).length() > 0;
-        });
-        assertEquals("55.75", text(screen, R.id.txtViewLatGPS));
-        assertEquals("37.61", text(screen, R.id.LonGPS));
+    public void gpsTestOpensFromTheDriversMenuAndShowsEachSourcesCoordinatesTwice() {
+        DriverActivity home = driverHome();
+        shadowOf(home).clickMenuItem(R.id.menu_gps_test);
+        testGPS screen = (testGPS) follow(home);
+        // the device's player refuses a call in a wrong state
+        shadowOf((MediaPlayer) ReflectionHelpers.getField(screen, "mPlayer")).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        for (double latitude : new double[]{55.75, 55.76}) {
+            click(screen, R.id.btnGPSLoc);
+            click(screen, R.id.GPSLoc);
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(latitude);
+            location.setLongitude(37.61);
+            waitFor(() -> {
+                shadowOf(screen.getSystemService(LocationManager.class)).simulateLocation(location);
+                return text(screen, R.id.txtViewLatGPS).equals(String.valueOf(latitude)) && text(screen, R.id.LatGPS).equals(String.valueOf(latitude));
+            });
+            assertEquals("37.61", text(screen, R.id.LonGPS));
+            // the fix's sound plays to its end
+            pause(300);
+        }
     }
 
     @Test

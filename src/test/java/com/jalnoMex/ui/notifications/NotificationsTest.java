@@ -22,6 +22,7 @@ import com.jalnoMex.utils.AppUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -32,7 +33,7 @@ import stub.Store;
 public class NotificationsTest extends AppTestCase {
 
     /** A push, handed to the app's messaging service as Firebase hands it. */
-    static void push(String... data) {
+    public static void push(String... data) {
         RemoteMessage.Builder message = new RemoteMessage.Builder("app");
         for (int i = 0; i < data.length; i += 2) {
             message.addData(data[i], data[i + 1]);
@@ -71,22 +72,26 @@ public class NotificationsTest extends AppTestCase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h780dp")
     public void chatPushOpensTheOrdersChat() {
         UserActivity home = customerHome();
-        Store.Message answer = new Store.Message();
-        answer.nmbr = "1";
-        answer.thread = "order:1002";
-        answer.from = "50505";
-        answer.fromRole = "Водителя";
-        answer.txt = "Буду в 12";
-        answer.time = "2026-12-17 10:00:00";
-        answer.toCustomer = true;
-        Store.messages.add(answer);
-        push("title", "Новое сообщение", "body", "Буду в 12", "tMessages", "1", "tOrd", "1002");
+        for (int i = 1; i <= 3; i++) {
+            Store.Message answer = new Store.Message();
+            answer.nmbr = String.valueOf(i);
+            answer.thread = "order:1002";
+            answer.from = "50505";
+            answer.fromRole = "Водителя";
+            answer.txt = "Буду в 1" + i;
+            answer.time = "2026-12-17 10:0" + i + ":00";
+            answer.toCustomer = true;
+            Store.messages.add(answer);
+        }
+        push("title", "Новое сообщение", "body", "Буду в 13", "tMessages", "3", "tOrd", "1002");
         Notification shown = shadowOf(home.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         NotificationsActivity notifications = start(NotificationsActivity.class, shadowOf(shown.contentIntent).getSavedIntent());
+        // on a phone's screen, each message of the thread shows its row
         waitFor(() -> notifications.getSupportFragmentManager().findFragmentById(R.id.notif_fragment_container) instanceof ChatFragment
-                && ((ListView) notifications.findViewById(R.id.chat_listview)).getCount() == 1);
+                && ((ListView) notifications.findViewById(R.id.chat_listview)).getChildCount() == 3);
         assertEquals("Москва, ул. Ленина, 5", text(notifications, R.id.obj_name_chat));
     }
 

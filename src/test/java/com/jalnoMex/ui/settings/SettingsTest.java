@@ -14,9 +14,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.MediaStore;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.jalnoMex.AppTestCase;
 import com.jalnoMex.R;
@@ -30,6 +32,7 @@ import com.jalnoMex.utils.TrashPreference;
 import com.jalnoMex.utils.internet.NetRequest;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,8 +91,10 @@ public class SettingsTest extends AppTestCase {
 
     @Test
     public void cleanupShowsCountsAndEmptiesTheQueuePicturesAndWaybills() throws Exception {
+        AppUtils.saveToSeparateFile(RuntimeEnvironment.getApplication(), "@~{}", "queued");
         Activity driver = driverHome();
-        AppUtils.saveToSeparateFile(driver, "@~{}", "queued");
+        View unsent = driver.findViewById(R.id.badge_req);
+        waitFor(() -> unsent.getVisibility() == View.VISIBLE);
         File photo = new File(AppUtils.getStorageDirectory(driver, "Photo"), "a.jpg");
         Files.write(photo.toPath(), new byte[]{1});
         File oldWay = new File(AppUtils.getWayBillDirectory(driver), "01.01.2026_wayBill.json");
@@ -106,6 +111,11 @@ public class SettingsTest extends AppTestCase {
         assertFalse(photo.exists() || oldWay.exists());
         clear.findPreference("del_current_way").performClick();
         assertNull(AppUtils.loadJSONFromFile(driver, AppUtils.currentDate()));
+        // back on the home, its counter follows the cleanup
+        settings.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(driver);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(driver);
+        waitFor(() -> unsent.getVisibility() == View.GONE);
     }
 
     @Test

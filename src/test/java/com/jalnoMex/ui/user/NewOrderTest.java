@@ -29,8 +29,7 @@ import stub.Store;
 public class NewOrderTest extends AppTestCase {
 
     public static UserActivity customerHome() {
-        loggedIn("32132", "65465");
-        return start(UserActivity.class, null);
+        return home(UserActivity.class, "32132", "65465");
     }
 
     static Fragment shown(UserActivity home) {

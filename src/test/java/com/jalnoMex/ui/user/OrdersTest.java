@@ -1,5 +1,6 @@
 package com.jalnoMex.ui.user;
 
+import static com.jalnoMex.ui.notifications.NotificationsTest.push;
 import static com.jalnoMex.ui.user.NewOrderTest.customerHome;
 import static com.jalnoMex.ui.user.NewOrderTest.shown;
 import static org.junit.Assert.assertEquals;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import stub.Store;
 
@@ -76,6 +78,12 @@ public class OrdersTest extends AppTestCase {
         waitFor(() -> home.findViewById(R.id.imgLoading).getVisibility() != View.VISIBLE
                 && ((ImageView) home.findViewById(R.id.imageViewOrderDet)).getDrawable() != null);
         assertEquals(View.VISIBLE, home.findViewById(R.id.imagePlaceOrdEtLayout).getVisibility());
+        click(home, R.id.call_dispatcher_user);
+        assertEquals("tel:+74950000100", shadowOf(home).getNextStartedActivity().getDataString());
+        // a push while the details are open tells the screen its action, as the app's other broadcasts do
+        push("title", "Счёт", "body", "Выставлен счёт");
+        List<Intent> broadcasts = shadowOf(home.getApplication()).getBroadcastIntents();
+        assertEquals("push", broadcasts.get(broadcasts.size() - 1).getStringExtra("action"));
         click(home, R.id.payOrder);
         assertEquals("Оплата не выполнена", dialogMessage());
     }

@@ -46,6 +46,8 @@ public class PaymentProfileTest extends AppTestCase {
         PaymentActivity result = start(PaymentActivity.class, back);
         assertEquals("Ошибка платежа!", text(result, R.id.result_title));
         waitFor(() -> text(result, R.id.my_balance_text_view).equals("0.00"));
+        click(result, R.id.close_button);
+        assertTrue(result.isFinishing());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.jalnoMex.ui.activities.driver;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -49,6 +50,9 @@ public class DriverActivity extends HomeActivity {
                 return true;
             case R.id.menu_photo:
                 changeFragment(new ImageFragment(), null, "ImageFragment");
+                return true;
+            case R.id.menu_gps_test:
+                startActivity(new Intent(this, testGPS.class));
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

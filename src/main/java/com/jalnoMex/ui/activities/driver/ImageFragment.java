@@ -158,8 +158,8 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
                     AccauntData.saveOrderState(getContext(), lastEvent);
                     ((DriverActivity) getActivity()).onBackPressed();
                 } else {
-                    ((DriverActivity) getActivity()).onBackPressed();
                     AppUtils.displayErrorAlert("Отправка не удалось", getActivity());
+                    ((DriverActivity) getActivity()).onBackPressed();
                 }
                 break;
             }

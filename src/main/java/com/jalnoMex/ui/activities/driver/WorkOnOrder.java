@@ -165,7 +165,10 @@ public class WorkOnOrder extends Fragment implements View.OnClickListener {
                 }
 
             }
-            lastEvent = getArguments().getString("lastEvent");
+            // back from the order's chat, the order keeps the state its events reached
+            if (lastEvent == null) {
+                lastEvent = getArguments().getString("lastEvent");
+            }
         }
 
         success = (TextView) view.findViewById(R.id.textviewSuccess);

@@ -75,12 +75,11 @@ public class testGPS extends AppCompatActivity {
         // Sound played when GPS coordinates arrive.
         mPlayer = MediaPlayer.create(this, R.raw.coordinates_received);
 
-        // The player is stopped and released after its first complete playback.
+        // After each playback the player rewinds, ready for the next fix.
         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                mPlayer.stop();
-                mPlayer.release();
+                mPlayer.seekTo(0);
             }
         });
 

@@ -73,7 +73,8 @@ public class PaymentResultFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        // the close button has no action
+        // the close button closes the screen, as Back does
+        ((PaymentActivity) requireActivity()).closeActivity();
     }
 
     public void showToast(String text){
