@@ -26,8 +26,7 @@ public class Store {
     /** One waybill of a driver for a date; landfillEvent is the last landfill event (3, 4, 5). */
     public static class Waybill {
         public String id, num, driver, date, carNumber, landfill, latitude, longitude, landfillEvent;
-        /** the dispatcher's number, a tel: link */
-        public String dispatcher = "tel:+74950000100";
+        public String dispatcher = DISPATCHER;
         public final List<Obj> objects = new ArrayList<>();
     }
 
@@ -49,7 +48,7 @@ public class Store {
         public String uuid, oNmbr, dNmbr = "0", customer, objectId, address, status = "Заявка ожидает оформления",
                 date, time, latitude = "0.0", longitude = "0.0", cost = "0.0", sumToPay = "0.0", driver = "",
                 car = "", invoice = "", obNmbr = "", ndog = "", comment = "", email = "", loaders = "0",
-                dispatcher = "tel:+74950000100";
+                dispatcher = DISPATCHER;
         public boolean test;
         public final List<String> photos = new ArrayList<>();
         /** payment proofs: file names of /files/ */
@@ -68,6 +67,9 @@ public class Store {
     public static class Call {
         public String login, code;
     }
+
+    /** the dispatcher's number for waybills and orders, a tel: link */
+    static final String DISPATCHER = "tel:+74950000100";
 
     public static final Map<String, Account> accounts = new ConcurrentHashMap<>();
     public static final Map<String, String> sessions = new ConcurrentHashMap<>();

@@ -125,8 +125,13 @@ public abstract class AppTestCase {
         AccauntData.saveAuthInfo(app, login, password);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
         T home = start(type, null);
-        waitFor(() -> login.equals(Store.sessions.get(String.valueOf(NetRequest.Session))));
+        waitFor(() -> login.equals(sessionLogin()));
         return home;
+    }
+
+    /** The account whose session the app holds, as the server knows it; null for none. */
+    public static String sessionLogin() {
+        return Store.sessions.get(String.valueOf(NetRequest.Session));
     }
 
     /** Answers the app's camera screen, the activity started last, with a photo of that name. */

@@ -26,7 +26,6 @@ import com.jalnoMex.ui.activities.registration.RegistrationActivity;
 import com.jalnoMex.ui.activities.registration.RoleScreen;
 import com.jalnoMex.ui.activities.user.UserActivity;
 import com.jalnoMex.utils.AccauntData;
-import com.jalnoMex.utils.internet.NetRequest;
 
 import org.junit.Test;
 
@@ -109,7 +108,7 @@ public class AccountTest extends AppTestCase {
         assertEquals(account.login, AccauntData.getLogin(registration));
         click(registration, R.id.start_pay_button);
         assertTrue(follow(registration) instanceof UserActivity);
-        waitFor(() -> account.login.equals(Store.sessions.get(String.valueOf(NetRequest.Session))));
+        waitFor(() -> account.login.equals(sessionLogin()));
     }
 
     @Test
