@@ -17,7 +17,8 @@ class AccountApi {
         switch (String.valueOf(task)) {
             case "login":
                 account = Store.accounts.get(String.valueOf(p.get("login")));
-                if (account == null || !account.password.equals(p.get("password"))) {
+                // the password comes in a posted form, never in the address
+                if (account == null || !"POST".equals(exchange.method) || !account.password.equals(p.get("password"))) {
                     return Backend.error("Неверный логин или пароль");
                 }
                 String newSession = UUID.randomUUID().toString();

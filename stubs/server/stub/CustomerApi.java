@@ -160,7 +160,7 @@ class CustomerApi {
                 .put("cost", o.cost).put("sum_pay", o.cost).put("sum_to_pay", o.sumToPay).put("order_sum", o.cost)
                 .put("driver", o.driver).put("car", o.car).put("t_invoice", o.invoice).put("d_t_event", "")
                 .put("time_changed", "false").put("dispatcher_call_id", o.dispatcher).put("count_chat", "0")
-                .put("ob_nmbr", o.obNmbr).put("ndog", o.ndog).put("files", files);
+                .put("ob_nmbr", o.obNmbr).put("ndog", o.ndog).put("files", files.length() == 0 ? JSONObject.NULL : files);
     }
 
     /** The invoice as a one-page PDF. */

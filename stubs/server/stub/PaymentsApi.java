@@ -8,7 +8,8 @@ import java.util.UUID;
 
 /**
  * Stand-in for the payment service (payments.example/api/index.pl), a billing service: it lists
- * payment types and balances, and its payment links always end unpaid (payment_failure).
+ * payment types and balances, and its payment links (by card, or an invoice to an INN) always end
+ * unpaid (payment_failure).
  */
 class PaymentsApi {
 
@@ -23,6 +24,10 @@ class PaymentsApi {
             case "get_payment_link":
                 if (!p.containsKey("summa") || Double.parseDouble(p.get("summa")) <= 0) {
                     return new JSONObject().put("error_code", "1").put("error_text", "Неверная сумма");
+                }
+                // an invoice (type 99) is made out to an INN of 10 or 12 digits
+                if ("99".equals(p.get("currency")) && !String.valueOf(p.get("inn")).matches("\\d{10}|\\d{12}")) {
+                    return new JSONObject().put("error_code", "1").put("error_text", "Неверный ИНН");
                 }
                 return new JSONObject().put("error_code", "0").put("error_text", "")
                         .put("link", "https://payments.example/pay/" + UUID.randomUUID());

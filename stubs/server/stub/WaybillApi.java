@@ -87,7 +87,7 @@ class WaybillApi {
         }
         byte[] file = today.toString().getBytes(StandardCharsets.UTF_8);
         Backend.head(out, 200, "application/octet-stream", file.length,
-                List.of("Content-Disposition: attachment; filename=" + Store.today() + ".jalnomex"));
+                List.of("Content-Disposition: attachment; filename=\"" + Store.today() + ".jalnomex\""));
         out.write(file);
         out.flush();
     }

@@ -31,9 +31,9 @@ public class AddressAPI {
         }
     }
 
-    // функция вернет адрес сайта
-    public static String goSite(String user, String pass){
-        return URL_SITE + "/#/login?login="+encode(user)+"&password="+encode(pass)+"&redirect=home";
+    // функция вернет адрес сайта; пароль пользователь вводит на Сайте
+    public static String goSite(String user){
+        return URL_SITE + "/#/login?login="+encode(user)+"&redirect=home";
     }
 
     // функция вернет адрес для получения путевого листа
@@ -41,11 +41,15 @@ public class AddressAPI {
         return URL_API + "/driver" + "?controller=waybill&task=get_waybill&date="+dateFrom;
     }
 
-    // функция вернет адрес для авторизации
-    public static String getAccountURL(String username, String password) {
+    // функция вернет адрес для авторизации; логин и пароль - в теле запроса (getAccountParams)
+    public static String getAccountURL() {
 
-            return URL_API + "/common" + "?controller=account&task=login"
-                    +"&login="+ encode(username) + "&password="+encode(password);
+            return URL_API + "/common" + "?controller=account&task=login";
+    }
+
+    // функция вернет тело запроса авторизации
+    public static String getAccountParams(String username, String password) {
+        return "login=" + encode(username) + "&password=" + encode(password);
     }
 
     // функция события для объекта

@@ -31,7 +31,7 @@ public class ChatData {
             txt = j.getString("txt");
             sender = j.getString("sender");
             if(j.has("files")) {
-                if(j.getJSONArray("files") != null) {
+                if(j.optJSONArray("files") != null) {
                     ja = j.getJSONArray("files");
                 }
             }

@@ -45,7 +45,7 @@ public class OrdersListData {
             timeChanged = object.has("time_changed") ? object.getString("time_changed") : "";
 
             if (object.has("files")) { //если имеется массив "files"
-                if (object.getJSONArray("files") != null) { //если массив "files" существует
+                if (object.optJSONArray("files") != null) { //если массив "files" существует
                     JSONArray files = object.getJSONArray("files"); //берем этот json массив как массив
                     stringArray = new String[files.length()];
 

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -31,6 +32,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
+import stub.Backend;
 import stub.Store;
 
 /** Jobs 1 to 6: start, log in, registration, password reminder, about and role screens. */
@@ -83,24 +85,38 @@ public class AccountTest extends AppTestCase {
         assertEquals("Неверный логин или пароль", dialogMessage());
     }
 
+    /** The field loses the focus, as when the user goes on to the next one. */
+    private static void leave(Activity activity, int id) {
+        View field = activity.findViewById(id);
+        field.getOnFocusChangeListener().onFocusChange(field, false);
+    }
+
     private static RegistrationActivity registrationForm(String phone) {
         RegistrationActivity registration = (RegistrationActivity) launch();
         click(registration, R.id.regButton);
         type(registration, R.id.editTextLastName, "Сидоров");
         type(registration, R.id.editTextName, "Иван");
         type(registration, R.id.editTextPhone, phone);
+        leave(registration, R.id.editTextPhone);
         type(registration, R.id.editTextEmail, "ivan@example.org");
         click(registration, R.id.signup_button);
         return registration;
     }
 
     @Test
-    public void registrationConfirmsThePhoneAndShowsTheNewAccount() {
+    public void registrationConfirmsThePhoneAndShowsTheNewAccount() throws Exception {
         RegistrationActivity registration = registrationForm("9161234567");
         waitFor(() -> shown(registration, R.id.registration_container) instanceof ConfirmMobileFragment);
         Store.Account account = Store.byMobile("+79161234567");
         assertTrue(!account.mobileConfirmed);
         type(registration, R.id.edit_code, smsCode(account.login));
+        Backend.stop();
+        try {
+            click(registration, R.id.code_send_button);
+            assertEquals("К сожалению, сервер временно недоступен. Попробуйте повторить действие чуть позже.", dialogMessage());
+        } finally {
+            Backend.start();
+        }
         click(registration, R.id.code_send_button);
         waitFor(() -> shown(registration, R.id.registration_container) instanceof RegResultFragment);
         assertTrue(account.mobileConfirmed);
@@ -123,6 +139,9 @@ public class AccountTest extends AppTestCase {
     public void forgottenPasswordIsShownAfterThePhoneCodeAndLogsIn() {
         RegistrationActivity registration = (RegistrationActivity) launch();
         click(registration, R.id.foget_pass_button);
+        type(registration, R.id.f_p_phone, "9990000009");
+        click(registration, R.id.f_p_button);
+        assertEquals("Номер телефона не зарегистрирован", dialogMessage());
         type(registration, R.id.f_p_phone, "9990000002");
         click(registration, R.id.f_p_button);
         waitFor(() -> shown(registration, R.id.registration_container) instanceof FogetPasswordConfirmationFragment);
@@ -144,9 +163,11 @@ public class AccountTest extends AppTestCase {
     }
 
     @Test
-    public void roleScreenOpensTheDriverHome() {
+    public void roleScreenOpensTheHomeOfTheRoleChosen() {
         RoleScreen roles = start(RoleScreen.class, null);
         click(roles, R.id.role_user);
-        assertTrue(follow(roles) instanceof DriverActivity);
+        assertEquals(UserActivity.class.getName(), shadowOf(roles).getNextStartedActivity().getComponent().getClassName());
+        click(roles, R.id.role_driver);
+        assertEquals(DriverActivity.class.getName(), shadowOf(roles).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -19,7 +19,7 @@ public class NetRequestTest extends AppTestCase {
 
     @Test
     public void loginReplySetsTheSessionThatLaterRequestsCarry() throws Exception {
-        ResultRequest login = NetRequest.SendRequest(AddressAPI.getAccountURL("50505", "12345"), "", "");
+        ResultRequest login = NetRequest.SendRequest(AddressAPI.getAccountURL(), "", AddressAPI.getAccountParams("50505", "12345"));
         assertEquals(StatusRequest.OK, login.CheckStatus());
         assertEquals("driver", login.getData().getString("rolename"));
         ResultRequest push = NetRequest.SendRequest(AddressAPI.SendTokenDevice("t1", "agent"), "", "");
@@ -37,7 +37,7 @@ public class NetRequestTest extends AppTestCase {
     public void noServerOrNoNetworkGivesTheMessagesCallersCompare() throws Exception {
         Backend.stop();
         try {
-            ResultRequest down = NetRequest.SendRequest(AddressAPI.getAccountURL("50505", "12345"), "", "");
+            ResultRequest down = NetRequest.SendRequest(AddressAPI.getAccountURL(), "", AddressAPI.getAccountParams("50505", "12345"));
             assertEquals(StatusRequest.ERROR, down.CheckStatus());
             assertEquals("К сожалению, сервер временно недоступен. Попробуйте повторить действие чуть позже.",
                     down.getData().getString("message"));
@@ -46,6 +46,6 @@ public class NetRequestTest extends AppTestCase {
             Backend.start();
         }
         new TinyDB(TrashApp.getInstance()).putBoolean("internetConnection", true);
-        assertEquals("Сеть недоступна", NetRequest.SendRequest(AddressAPI.getAccountURL("50505", "12345"), "", "").getMessage());
+        assertEquals("Сеть недоступна", NetRequest.SendRequest(AddressAPI.getAccountURL(), "", AddressAPI.getAccountParams("50505", "12345")).getMessage());
     }
 }

@@ -183,8 +183,10 @@ public class CameraVideoActivity extends Activity implements View.OnClickListene
         // Registered here and unregistered in onPause, so readings arrive only while the screen is
         // in front.
         sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_FASTEST);
-        if (myCamera == null) {
-            myCamera = getCameraInstance();
+        // The camera released in onPause is opened again with a new preview view.
+        if (myCamera == null && myCameraSurfaceView != null) {
+            myCameraPreview.removeView(myCameraSurfaceView);
+            prepareCamera();
         }
     }
 
@@ -194,7 +196,13 @@ public class CameraVideoActivity extends Activity implements View.OnClickListene
      */
     private void stopRec() {
         if (recording) {
-            mediaRecorder.stop();
+            // stop() throws when no frame was recorded yet, for example on a pause right after
+            // the start
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
         }
         releaseMediaRecorder();
         releaseCamera();
@@ -316,6 +324,7 @@ public class CameraVideoActivity extends Activity implements View.OnClickListene
                         if (!prepareMediaRecorder()) {
                             Toast.makeText(this, "Fail in prepareMediaRecorder()!\n - Ended -", Toast.LENGTH_LONG).show();
                             finish();
+                            return;
                         }
                         mediaRecorder.start();
                         recordInfo.setVisibility(View.VISIBLE);
@@ -481,7 +490,7 @@ public class CameraVideoActivity extends Activity implements View.OnClickListene
     }
 
     /**
-     * reset() comes before release(). A fresh recorder replaces the released one, and the camera
+     * reset() comes before release(). prepareMediaRecorder makes the next recorder, and the camera
      * is locked again so the app, not the recorder, owns it.
      */
     private void releaseMediaRecorder() {
@@ -489,7 +498,7 @@ public class CameraVideoActivity extends Activity implements View.OnClickListene
             if (mediaRecorder != null) {
                 mediaRecorder.reset();
                 mediaRecorder.release();
-                mediaRecorder = new MediaRecorder();
+                mediaRecorder = null;
                 if (myCamera != null) {
                     myCamera.getClass();
                     myCamera.lock();
@@ -532,7 +541,7 @@ public class CameraVideoActivity extends Activity implements View.OnClickListene
                 orientation = 180;
                 break;
             case Surface.ROTATION_270:
-                orientation = 90;
+                orientation = 270;
                 break;
         }
     }

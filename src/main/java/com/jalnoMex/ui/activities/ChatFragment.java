@@ -241,21 +241,22 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                         message.setText("");
                         message.clearFocus();
                         hideKeyboard();
+                        String recordName = finalID + "_" + AppUtils.currentDateTimeForName();
                         // The outgoing message is written to a queue file, not sent directly. The
                         // payload format is "filePath@fileName~json", so a message with no
                         // attachment becomes "@~{...}". The file name is finalID + "_" +
                         // timestamp, and the counter record below is saved under the same name, so
                         // the two names must stay built the same way.
-                        AppUtils.saveToSeparateFile(TrashApp.getInstance().getApplicationContext(), filePath + "@" + fileName + "~" + makeJSONMess(mes, delSendedF), finalID + "_" + AppUtils.currentDateTimeForName());
+                        AppUtils.saveToSeparateFile(TrashApp.getInstance().getApplicationContext(), filePath + "@" + fileName + "~" + makeJSONMess(mes, delSendedF), recordName);
                         try {
                             JSONObject jsonObject = new JSONObject();
                             // New queue entries start with a send count of 0 and event_uuid as the
                             // text "null".
-                            jsonObject.put("name", finalID + "_" + AppUtils.currentDateTimeForName());
+                            jsonObject.put("name", recordName);
                             jsonObject.put("event_uuid", "null");
                             jsonObject.put("cnt", 0);
                             jsonObject.put("last_sending_time", AppUtils.currentDateTime());
-                            AppUtils.saveSendingCntToFiles(TrashApp.getInstance().getApplicationContext(), jsonObject.toString(), finalID + "_" + AppUtils.currentDateTimeForName());
+                            AppUtils.saveSendingCntToFiles(TrashApp.getInstance().getApplicationContext(), jsonObject.toString(), recordName);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -676,9 +677,14 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(sendMesBroadcastReceiver);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
-        getActivity().unregisterReceiver(sendMesBroadcastReceiver);
         // Empties the imgChat download cache, so attachments are downloaded again when the chat
         // reopens. Only direct children are deleted. A null listing ends in the catch block.
         try {
@@ -758,18 +764,19 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                             if (nmbrs.size() > 0) {
                                 for (int q = 0; q < nmbrs.size(); q++) {
                                     Log.d("sljdhowie", nmbrs.get(q));
+                                    String recordName = finalID + "_" + AppUtils.currentDateTimeForName() + "_" + q;
                                     // Queues one read confirmation per unread incoming message.
                                     // The "_q" suffix keeps the names distinct when several are
                                     // queued within the same timestamp. For example, finalID "15"
                                     // with two unread messages gives "15_<time>_0" and
                                     // "15_<time>_1".
-                                    AppUtils.saveToSeparateFile(TrashApp.getInstance().getApplicationContext(), "@~" + makeJSONConfirmRedMess(nmbrs.get(q)), finalID + "_" + AppUtils.currentDateTimeForName() + "_" + q);
+                                    AppUtils.saveToSeparateFile(TrashApp.getInstance().getApplicationContext(), "@~" + makeJSONConfirmRedMess(nmbrs.get(q)), recordName);
                                     JSONObject jsonObject = new JSONObject();
-                                    jsonObject.put("name", finalID + "_" + AppUtils.currentDateTimeForName() + "_" + q);
+                                    jsonObject.put("name", recordName);
                                     jsonObject.put("event_uuid", "null");
                                     jsonObject.put("cnt", 0);
                                     jsonObject.put("last_sending_time", AppUtils.currentDateTime());
-                                    AppUtils.saveSendingCntToFiles(TrashApp.getInstance().getApplicationContext(), jsonObject.toString(), finalID + "_" + AppUtils.currentDateTimeForName() + "_" + q);
+                                    AppUtils.saveSendingCntToFiles(TrashApp.getInstance().getApplicationContext(), jsonObject.toString(), recordName);
                                     // The badge refresh runs once per queued confirmation, inside
                                     // the loop.
                                     if (uRole.equals("/driver")) {
@@ -789,7 +796,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                             }
                             // There are three cases. With no adapter yet, one is built and the
                             // queue call runs. An adapter that exists but is not attached to the
-                            // list is reattached. Otherwise the rows go in through the adapter.
+                            // list is reattached. Otherwise the adapter shows its refilled list.
                             if (adapter == null) {
                                 myViews.clear();
                                 adapter = new ChatAdapter(getContext(), R.layout.chat_cell, loadedChatMesseges);
@@ -799,7 +806,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                                 list.setAdapter(adapter);
                             } else {
 
-                                adapter.addAll(loadedChatMesseges);
+                                adapter.notifyDataSetChanged();
                             }
 
                         } else {
@@ -809,7 +816,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                         Needle.onBackgroundThread().withTaskType("chat-processing").serially().execute(new UiRelatedTask<JSONObject>() {
                             @Override
                             protected JSONObject doWork() {
-                                return NetRequest.SendRequest(AddressAPI.getAccountURL(AccauntData.getLogin(TrashApp.getInstance().getApplicationContext()), AccauntData.getPassword(TrashApp.getInstance().getApplicationContext())), "", "").getData();
+                                return NetRequest.SendRequest(AddressAPI.getAccountURL(), "", AddressAPI.getAccountParams(AccauntData.getLogin(TrashApp.getInstance().getApplicationContext()), AccauntData.getPassword(TrashApp.getInstance().getApplicationContext()))).getData();
                             }
 
                             @Override
@@ -870,6 +877,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
             @Override
             protected Bitmap doWork() {
+                // no matching file shows no image, not the one of an earlier row
+                Bitmap scaledPhoto = null;
                 try {
                     File mediaStorageDir = new File(AppUtils.getStorageDirectory(TrashApp.getInstance().getApplicationContext(), "imgChat"));
                     if (!mediaStorageDir.exists() && !mediaStorageDir.mkdirs()) {
@@ -988,7 +997,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                         holder.disp.setLayoutParams(params);
                     }
                     pb.setVisibility(View.VISIBLE);
-                    File mediaStorageDir = new File(AppUtils.getStorageDirectory(getContext(), "img"));
+                    File mediaStorageDir = new File(AppUtils.getStorageDirectory(getContext(), "imgChat"));
                     File[] rms = mediaStorageDir.listFiles();
                     List<String> rmsL = new ArrayList<>();
                     for (int i = 0; i < imgCnt; i++) {

@@ -134,11 +134,11 @@ public abstract class HomeActivity extends AppCompatActivity {
     // повторный вход с сохранённой учётной записью: Сервер выдаёт новую сессию. С главного потока
     // вход идёт раньше запросов экранов, поставленных после него в очередь AsyncTask
     public void updateUsersession() {
-        String url = AddressAPI.getAccountURL(AccauntData.getLogin(this), AccauntData.getPassword(this));
+        String account = AddressAPI.getAccountParams(AccauntData.getLogin(this), AccauntData.getPassword(this));
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            AsyncTask.SERIAL_EXECUTOR.execute(() -> NetRequest.SendRequest(url, "", ""));
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> NetRequest.SendRequest(AddressAPI.getAccountURL(), "", account));
         } else {
-            NetRequest.SendRequest(url, "", "");
+            NetRequest.SendRequest(AddressAPI.getAccountURL(), "", account);
         }
     }
 }

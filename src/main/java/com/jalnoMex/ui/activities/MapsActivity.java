@@ -83,17 +83,21 @@ public class MapsActivity extends Fragment implements OnMapReadyCallback, OnMaps
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mMapView.onDestroy();
+        getLocation.stopLocation();
     }
 
 
     @Override
     public void onPause() {
         super.onPause();
+        mMapView.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        mMapView.onResume();
     }
 
     /**
@@ -114,7 +118,7 @@ public class MapsActivity extends Fragment implements OnMapReadyCallback, OnMaps
     // Waits for a location fix (or the passed coordinates) and then draws the marker, retrying every second
     private void getCoordinatesAndDrawOnMap(){
         // The timer fires onFinish once, after one second. A retry starts a new timer, so polling
-        // continues every second until a fix or passed coordinates exist.
+        // continues every second until a fix or passed coordinates exist, or the fragment is gone.
         new CountDownTimer(1000, 1000) {
 
             @Override
@@ -122,6 +126,9 @@ public class MapsActivity extends Fragment implements OnMapReadyCallback, OnMaps
             }
             @Override
             public void onFinish() {
+                if (!isAdded()) {
+                    return;
+                }
                 Log.d("LatLon", latitude + "\n" + longitude);
                 double lat = 0.0d;
                 double lon = 0.0d;

@@ -101,7 +101,7 @@ public class NotificationsActivity extends AppCompatActivity implements View.OnC
 
             startOnPushTouch = extras.getBoolean("startOnPushTouch");
             startUserOnPushTouch = extras.getBoolean("startUserOnPushTouch");
-            strRole = extras.getString("role");
+            strRole = extras.getString("role", "");
             tWaybills = extras.getString("tWaybills");
             tDemand = extras.getString("tDemand");
             tOrd = extras.getString("tOrd");

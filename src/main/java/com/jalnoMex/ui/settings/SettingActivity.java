@@ -23,7 +23,9 @@ public class SettingActivity extends AppCompatActivity {
         setContentView(R.layout.setting_activity);
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        changeFragment(new SettingsFragment());
+        // a recreated screen keeps the settings screen it restored
+        if (savedInstanceState == null)
+            changeFragment(new SettingsFragment());
     }
 
     /**

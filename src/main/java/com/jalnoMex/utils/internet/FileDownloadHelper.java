@@ -52,6 +52,7 @@ public class FileDownloadHelper {
 
         // Only an exact 0 returns early. An unknown length (-1) goes on.
         if (contentLengthInt == 0) { // no content
+            httpConn.disconnect();
             return 404;
         }
 
@@ -76,14 +77,16 @@ public class FileDownloadHelper {
                 response = result.getData().toString();
             }
             Log.d("File downloading", response);
+            httpConn.disconnect();
         } else {
             if (responseCode == HttpsURLConnection.HTTP_OK) { // 200
                 if (disposition != null) {
                     // extracts file name from header field
                     int index = disposition.indexOf("filename=");
-                    // Skips the 9 characters of "filename=". getName keeps only the last path
-                    // part, so "a/b.txt" becomes "b.txt".
-                    if (index > 0) { fileName = new File(disposition.substring(index + 9, disposition.length())).getName(); }
+                    // Skips the 9 characters of "filename=", takes the value up to the next ';'
+                    // without its quotes. getName keeps only the last path part, so "a/b.txt"
+                    // becomes "b.txt".
+                    if (index > 0) { fileName = new File(disposition.substring(index + 9).split(";")[0].replace("\"", "").trim()).getName(); }
                 } else {
                     // With no Content-Disposition header, the name is the text after the last '/':
                     // ".../files/report.pdf" gives "report.pdf".

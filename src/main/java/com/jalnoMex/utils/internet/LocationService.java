@@ -80,8 +80,8 @@ public class LocationService {
     }
 
     /**
-     * Does not request a new fix. It only listens for the one started in the constructor. If
-     * permission was granted only after construction, currentLocationTask is null here.
+     * Listens for the fix started in the constructor. If permission was granted only after
+     * construction, the fix is requested here.
      */
     public void startLocation() {
         if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -90,6 +90,10 @@ public class LocationService {
                 ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED
         ) {
+            if (currentLocationTask == null) {
+                currentLocationTask = mFusedLocationClient.getCurrentLocation(
+                        LocationRequest.PRIORITY_HIGH_ACCURACY, cancellationTokenSource.getToken());
+            }
 
             currentLocationTask.addOnCompleteListener(new OnCompleteListener<Location>() {
                 @Override

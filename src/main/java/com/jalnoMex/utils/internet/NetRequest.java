@@ -1,5 +1,6 @@
 package com.jalnoMex.utils.internet;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.jalnoMex.TrashApp;
@@ -10,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Запрос к Серверу: GET по HTTPS, сессия передаётся в cookie USERSESSION
+ * Запрос к Серверу: GET (или POST формы) по HTTPS, сессия передаётся в cookie USERSESSION
  */
 public class NetRequest {
 
@@ -46,7 +47,16 @@ public class NetRequest {
             if (Session != null) {
                 request.setCookie("USERSESSION", Session);
             }
-            request.get();
+            // тело формы extra (вход: логин и пароль) идёт POST-запросом, иначе GET
+            Uri form = Uri.parse("?" + extra);
+            for (String name : form.getQueryParameterNames()) {
+                request.addParam(name, form.getQueryParameter(name));
+            }
+            if (extra.isEmpty()) {
+                request.get();
+            } else {
+                request.post();
+            }
             responseCode = request.getResponseCode();
             if (responseCode == 200) {
                 String session = request.getCookies("USERSESSION").get("USERSESSION");

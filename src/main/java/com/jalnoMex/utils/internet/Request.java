@@ -142,10 +142,14 @@ public class Request {
 	}
 
 	/**
-	 * This and the readers below use the HTTPS connection only.
+	 * This and the readers below use the connection of the last get or post, HTTPS or HTTP.
 	 */
 	public int getResponseCode() throws IOException {
-		return conn.getResponseCode();
+		return connection().getResponseCode();
+	}
+
+	private HttpURLConnection connection() {
+		return conn != null ? conn : connHTTP;
 	}
 
 	/**
@@ -200,7 +204,7 @@ public class Request {
 	}
 
 	public String readText()throws IOException{
-		InputStream inp = conn.getInputStream();
+		InputStream inp = connection().getInputStream();
 		try{
 			byte[] d = new byte[4096];
 			ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -229,15 +233,15 @@ public class Request {
 		int i = 0;
 		// Walk all response headers until both key and value run out
 		do{
-			field = conn.getHeaderField(i);
-			key = conn.getHeaderFieldKey(i);
+			field = connection().getHeaderField(i);
+			key = connection().getHeaderFieldKey(i);
 			i++;
 
 			// Keeps only the name=value before the first ';'; a later cookie with the same name
 			// wins.
 			if("Set-Cookie".equals(key)){
 				String[] parts = field.split(";");
-				String[] cvalue= parts[0].split("=");
+				String[] cvalue= parts[0].split("=", 2);
 				result.put(cvalue[0], cvalue[1]);
 			}
 		} while(!(field == null && key == null));
@@ -251,8 +255,8 @@ public class Request {
 		// Index 0 is the status line with a null key; the loop ends when both key and value are
 		// null.
 		do{
-			field = conn.getHeaderField(i);
-			key = conn.getHeaderFieldKey(i);
+			field = connection().getHeaderField(i);
+			key = connection().getHeaderFieldKey(i);
 			i++;
 
 			// Case-sensitive match; the last matching header wins, and "" means none was found.

@@ -1,12 +1,14 @@
 package com.jalnoMex.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -15,8 +17,11 @@ import com.jalnoMex.AppTestCase;
 import com.jalnoMex.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -61,7 +66,13 @@ public class CameraTest extends AppTestCase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
                 ShadowCamcorderProfile.createProfile(10, 2, 2, 1000000, 30, 640, 480, 3, 128000, 44100, 1, CamcorderProfile.QUALITY_HIGH));
-        CameraVideoActivity camera = start(CameraVideoActivity.class, new Intent().putExtra("headerText", "Погрузка"));
+        ActivityController<CameraVideoActivity> screen = Robolectric.buildActivity(CameraVideoActivity.class,
+                new Intent().putExtra("headerText", "Погрузка")).setup();
+        CameraVideoActivity camera = screen.get();
+        // back from the background, the preview shows an open camera again
+        screen.pause().resume();
+        Object preview = ReflectionHelpers.getField(camera, "myCameraSurfaceView");
+        assertFalse(shadowOf((Camera) ReflectionHelpers.getField(preview, "mCamera")).isReleased());
         click(camera, R.id.recVideo);
         assertEquals(View.VISIBLE, camera.findViewById(R.id.recordInfo).getVisibility());
         waitFor(() -> camera.findViewById(R.id.recVideo).isClickable());

@@ -106,6 +106,8 @@ public class DriverDayTest extends AppTestCase {
         ListView list = home.findViewById(R.id.way_list_listview);
         assertEquals("ул. Новая, 3", text(list.getAdapter().getView(0, null, list), R.id.ways_templeSubject));
         assertTrue(AppUtils.loadJSONFromFile(home, date) != null);
+        // another day's waybill leaves today's as the one the trips use
+        assertEquals("1001", UserInfo.getNum());
     }
 
     @Test
@@ -118,6 +120,11 @@ public class DriverDayTest extends AppTestCase {
         list.getAdapter().getView(0, null, list).findViewById(R.id.ways_templeSubject).performClick();
         waitFor(() -> shown(home) instanceof WorkOnOrder);
         assertEquals("ул. Ленина, 5", text(home, R.id.work_on_order_adr));
+        // the total follows the count and the container volume, typed with a decimal comma
+        type(home, R.id.cntPOgrEditTxt, "");
+        type(home, R.id.obOdnKont, "1,5");
+        type(home, R.id.cntPOgrEditTxt, "2");
+        assertEquals("3.0", text(home, R.id.obiPOgrEditTxt));
         click(home, R.id.buttonOnWayNavigator);
         assertEquals("yandexnavi://build_route_on_map?lat_to=55.7522&lon_to=37.6156", shadowOf(home).getNextStartedActivityForResult().intent.getDataString());
 
@@ -174,6 +181,7 @@ public class DriverDayTest extends AppTestCase {
         click(home, R.id.buttonUnloadedOnPoligon);
         waitFor(() -> sentForWaybill("101", "5") != null);
         assertEquals("12.5", sentForWaybill("101", "5").params.get("cont_vol_fact"));
+        assertEquals("55.75", sentForWaybill("101", "5").params.get("latitude"));
         assertEquals("5", Store.waybills.get(0).landfillEvent);
         Intent mail = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -226,7 +234,7 @@ public class DriverDayTest extends AppTestCase {
 
     @Test
     public void withTheServerDownTodaysWaybillComesFromTheReserveStorage() throws Exception {
-        NetRequest.SendRequest(AddressAPI.getAccountURL("50505", "12345"), "", "");
+        NetRequest.SendRequest(AddressAPI.getAccountURL(), "", AddressAPI.getAccountParams("50505", "12345"));
         Backend.stop();
         try {
             DriverActivity home = start(DriverActivity.class, null);

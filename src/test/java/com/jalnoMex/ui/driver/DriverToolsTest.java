@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
@@ -26,6 +27,8 @@ import com.jalnoMex.utils.AppUtils;
 import com.jalnoMex.utils.MainSendTokenRequest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -67,7 +70,8 @@ public class DriverToolsTest extends AppTestCase {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null);
+        // the camera answers with a thumbnail as well as the photo
+        shadowOf(home).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888)));
         assertEquals("Широта: 55.75", text(home, R.id.latitudeGPS));
 
         click(home, R.id.send_file_button);
@@ -77,13 +81,17 @@ public class DriverToolsTest extends AppTestCase {
         assertEquals("55.75", upload.params.get("latitude"));
         assertEquals(photo.getName(), upload.fileName);
         assertTrue(upload.file.length > 0);
+        assertNotNull(upload.params.get("d_t_event"));
     }
 
     @Test
     public void gpsTestOpensFromTheDriversMenuAndShowsEachSourcesCoordinatesTwice() {
         DriverActivity home = driverHome();
         shadowOf(home).clickMenuItem(R.id.menu_gps_test);
-        testGPS screen = (testGPS) follow(home);
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(testGPS.class.getName(), opened.getComponent().getClassName());
+        ActivityController<testGPS> gps = Robolectric.buildActivity(testGPS.class, opened).setup();
+        testGPS screen = gps.get();
         // the device's player refuses a call in a wrong state
         shadowOf((MediaPlayer) ReflectionHelpers.getField(screen, "mPlayer")).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         for (double latitude : new double[]{55.75, 55.76}) {
@@ -100,6 +108,11 @@ public class DriverToolsTest extends AppTestCase {
             // the fix's sound plays to its end
             pause(300);
         }
+        // closed while it waits for a fix, the screen stops listening
+        click(screen, R.id.btnGPSLoc);
+        gps.pause().stop().destroy();
+        pause(1500);
+        assertTrue(shadowOf(screen.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.jalnoMex.ui.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -19,6 +21,7 @@ import com.jalnoMex.ui.activities.user.NewOrderFragment;
 import com.jalnoMex.ui.activities.user.OrderHistoryFragment;
 import com.jalnoMex.ui.activities.user.UserActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -85,16 +88,21 @@ public class NewOrderTest extends AppTestCase {
     }
 
     @Test
-    public void contractOrderAndTestOrderGoThrough() {
+    public void contractOrderAndTestOrderGoThrough() throws Exception {
+        // more objects than the screen shows
+        for (int i = 1; i <= 30; i++) {
+            Store.contractObjects.get("32132").add(new JSONObject().put("t_obj_name", "Объект " + i).put("ob_nmbr", "4" + i).put("ndog", "77"));
+        }
         UserActivity home = newOrder();
         waitFor(() -> home.findViewById(R.id.contractObj).getVisibility() == View.VISIBLE);
         click(home, R.id.contractObj);
         click(home, R.id.sel_all_obj_chkbx);
         type(home, R.id.newOrderEmailET, "demo@example.org");
-        waitFor(() -> ((ListView) home.findViewById(R.id.lvMain)).getChildCount() == 2);
+        waitFor(() -> ((ListView) home.findViewById(R.id.lvMain)).getChildCount() > 0);
         click(home, R.id.send_order);
         assertEquals("Ваша заявка по договору принята в обработку", dialogMessage());
         assertEquals("77", ordered("Склад, ул. Мира, 40").ndog);
+        assertNotNull(ordered("Объект 30"));
 
         shadowOf(home).clickMenuItem(R.id.menu_new_order);
         waitFor(() -> shown(home) instanceof NewOrderFragment && home.findViewById(R.id.house) != null);
@@ -115,10 +123,23 @@ public class NewOrderTest extends AppTestCase {
         UserActivity home = newOrder();
         click(home, R.id.send_order);
         assertEquals("Адрес заполнен не корректно", ShadowToast.getTextOfLatestToast());
+        // a city of two words is typed as it is
+        EditText city = home.findViewById(R.id.autoCompleteTextViewCities);
+        for (String typed : new String[]{"Нижний", " ", "Новгород"}) {
+            city.append(typed);
+        }
+        assertEquals("Нижний Новгород", city.getText().toString());
         address(home, "Казань", "ул. Баумана", "1");
         click(home, R.id.send_order);
         assertEquals("Заполните поле Email", ShadowToast.getTextOfLatestToast());
         type(home, R.id.newOrderEmailET, "demo@example.org");
+        // a test order taken back at the unknown street leaves the next order a real one
+        click(home, R.id.send_test_order);
+        answer(dialog(), DialogInterface.BUTTON_NEUTRAL);
+        answer(dialog(), DialogInterface.BUTTON_POSITIVE);
+        Dialog unknown = dialog();
+        assertEquals("Улица не найдена. Вы уверены, что ввели ее правильно?", message(unknown));
+        answer(unknown, DialogInterface.BUTTON_NEGATIVE);
         click(home, R.id.send_order);
         answer(dialog(), DialogInterface.BUTTON_NEUTRAL);
         Dialog street = dialog();

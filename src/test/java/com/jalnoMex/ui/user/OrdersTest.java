@@ -26,9 +26,11 @@ import com.jalnoMex.ui.activities.user.InvoicePay;
 import com.jalnoMex.ui.activities.user.OrderDetailFragment;
 import com.jalnoMex.ui.activities.user.OrderHistoryFragment;
 import com.jalnoMex.ui.activities.user.UserActivity;
+import com.jalnoMex.utils.AppUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -63,6 +65,12 @@ public class OrdersTest extends AppTestCase {
         click(home, R.id.new_order);
         waitFor(() -> history(home).getCount() == 1);
         assertEquals("Москва, ул. Ленина, 5", text(history(home).getAdapter().getView(0, null, history(home)), R.id.orders_templeSubject));
+        // back from an order, the list is still the highlighted tab's
+        open(home, 0);
+        home.onBackPressed();
+        waitFor(() -> shown(home) instanceof OrderHistoryFragment && history(home) != null && history(home).getCount() > 0);
+        pause(500);
+        assertEquals(1, history(home).getCount());
         click(home, R.id.complited_orders);
         waitFor(() -> history(home).getCount() == 1);
         assertEquals("Услуга оказана", text(history(home).getAdapter().getView(0, null, history(home)), R.id.orders_templePreview));
@@ -71,13 +79,19 @@ public class OrdersTest extends AppTestCase {
     }
 
     @Test
-    public void detailsShowTheOrderWithItsPhotoAndPayingOnlineStaysUnpaid() {
+    public void detailsShowTheOrderWithItsPhotoAndPayingOnlineStaysUnpaid() throws Exception {
         UserActivity home = orders();
+        // photos of other orders lie in the cache
+        for (String name : new String[]{"a.jpg", "b.jpg"}) {
+            new File(AppUtils.getStorageDirectory(home, "img"), name).createNewFile();
+        }
         open(home, 0);
         assertEquals("Москва, ул. Мира, 12", text(home, R.id.adrfieldtV));
         waitFor(() -> home.findViewById(R.id.imgLoading).getVisibility() != View.VISIBLE
                 && ((ImageView) home.findViewById(R.id.imageViewOrderDet)).getDrawable() != null);
         assertEquals(View.VISIBLE, home.findViewById(R.id.imagePlaceOrdEtLayout).getVisibility());
+        pause(500);
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(shown(home), "bitmapArray")).size());
         click(home, R.id.call_dispatcher_user);
         assertEquals("tel:+74950000100", shadowOf(home).getNextStartedActivity().getDataString());
         // a push while the details are open tells the screen its action, as the app's other broadcasts do
@@ -92,6 +106,9 @@ public class OrdersTest extends AppTestCase {
     public void deleteRemovesTheOrderAndTheMapShowsIt() {
         UserActivity home = orders();
         open(home, 1);
+        // an order without photos (files: null) has its other fields too
+        click(home, R.id.call_dispatcher_user);
+        assertEquals("tel:+74950000100", shadowOf(home).getNextStartedActivity().getDataString());
         click(home, R.id.showOnMapButton);
         waitFor(() -> shown(home) instanceof MapsActivity);
         assertNotNull(home.findViewById(R.id.mapView));

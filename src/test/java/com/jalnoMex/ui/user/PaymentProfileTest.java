@@ -18,6 +18,7 @@ import com.jalnoMex.ui.activities.user.UserActivity;
 import com.jalnoMex.utils.AppUtils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -48,6 +49,21 @@ public class PaymentProfileTest extends AppTestCase {
         waitFor(() -> text(result, R.id.my_balance_text_view).equals("0.00"));
         click(result, R.id.close_button);
         assertTrue(result.isFinishing());
+
+        // an invoice goes to the INN given; the service's refusal shows
+        shadowOf(home).clickMenuItem(R.id.menu_payment);
+        PaymentActivity invoice = (PaymentActivity) follow(home);
+        Spinner invoiceTypes = invoice.findViewById(R.id.spinner);
+        waitFor(() -> invoiceTypes.getAdapter() != null && invoiceTypes.getAdapter().getCount() == 3);
+        invoiceTypes.setSelection(2);
+        type(invoice, R.id.sum_edit_text, "250");
+        type(invoice, R.id.inn_edit, "123");
+        click(invoice, R.id.start_pay_button);
+        waitFor(() -> "Неверный ИНН".equals(ShadowToast.getTextOfLatestToast()));
+        type(invoice, R.id.inn_edit, "7701234567");
+        click(invoice, R.id.start_pay_button);
+        waitFor(() -> shadowOf(invoice).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(invoice).getNextStartedActivity().getDataString().startsWith("https://payments.example/pay/"));
     }
 
     @Test

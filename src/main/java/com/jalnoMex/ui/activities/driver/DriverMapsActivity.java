@@ -218,10 +218,10 @@ public class DriverMapsActivity extends Fragment
             }
 
 
-            // When hideWorkedWays is set, only the kinds "null", "0" and "1" get a marker. Every
-            // other kind is left off the map.
+            // When hideWorkedWays is set, only the kinds "null", "0" and "1", and a missing kind,
+            // get a marker. Every other kind is left off the map.
             if (hideWorkedWays) {
-                if (eventKind.equals("null") || eventKind.equals("0") || eventKind.equals("1")) {
+                if (eventKind == null || eventKind.equals("null") || eventKind.equals("0") || eventKind.equals("1")) {
                     drawing(latLngArrayList.get(i), locationNameArrayList.get(i), icon);
                 }
             }else {
@@ -403,10 +403,13 @@ public class DriverMapsActivity extends Fragment
                                         // Objects without coordinates are geocoded by their name
                                         if (latitude.equals("null") || longitude.equals("null")) {
                                             // Geocoding uses the object name. If it finds no
-                                            // address, the object gets no position.
+                                            // address, the object is left off the map.
                                             List<Address> addressList = AppUtils.getGeoAddress(getActivity(), new WayListData(objectArray.getJSONObject(index)).GetNameOfObject());
                                             if (addressList.size() > 0){
                                                 locationArrayList.add(new LatLng(addressList.get(0).getLatitude(), addressList.get(0).getLongitude()));
+                                            } else {
+                                                eventArrayList.remove(eventArrayList.size() - 1);
+                                                locationNameArrayList.remove(locationNameArrayList.size() - 1);
                                             }
                                         } else {
                                             // Coordinates are parsed from strings, so a value that

@@ -121,9 +121,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 addWaysInfoToAccordion(ways, false, lastNum, false);
             } else
             {
-                // Reached only when today's file is missing. The null number makes the download
-                // show the first waybill, and false leaves the spinner as it is.
-                GetWayListAsyncTask mAuthTask = new GetWayListAsyncTask(null,false);
+                // Reached only when today's file is missing. The download shows the chosen
+                // waybill, and false leaves the spinner as it is.
+                GetWayListAsyncTask mAuthTask = new GetWayListAsyncTask(lastNum,false);
 
                 Runnable mRunnable = new Runnable() {
                     @Override
@@ -292,6 +292,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             // The switcher appears only when there is more than one waybill to choose from.
             if (WayLenght > 1){
                 this.changeWayLayout.setVisibility(View.VISIBLE);
+            } else {
+                this.changeWayLayout.setVisibility(View.GONE);
             }
 
             String numberOfWayBill;
@@ -584,7 +586,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 }catch(Exception e){
                     e.printStackTrace();
                 }
-                if (res != null) {
+                if (res != null && getActivity() != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage(res.getMessage())
                             .setCancelable(false)

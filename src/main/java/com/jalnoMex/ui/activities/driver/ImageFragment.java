@@ -306,8 +306,8 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
                 final File photoFile = new File(getStorageDirectory(getActivity()), photoName + ".jpg");
 
                 // The camera can answer in three ways: a thumbnail in the "data" extra, a content
-                // Uri, or only the file written to EXTRA_OUTPUT. The thumbnail branch only
-                // displays the image and adds nothing to files.
+                // Uri, or only the file written to EXTRA_OUTPUT. The thumbnail branch displays the
+                // thumbnail and adds the full photo to files when the camera wrote it too.
                 if (data != null && data.getExtras() != null && data.getExtras().get("data") != null) {
 
                     Bitmap photo = (Bitmap) data.getExtras().get("data");
@@ -315,6 +315,7 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
                     photo.compress(Bitmap.CompressFormat.JPEG, 80, stream);
 
                     imageView.setImageBitmap(photo);
+                    if (photoFile.length() > 0) resaveBitmapFromFilePath(photoFile.getPath());
 
                 } else if (data != null && data.getData() != null) {
 
@@ -501,8 +502,8 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * fromLandfil 0 sends "id"; any other value sends "waybill_id". A NullPointerException, e.g. a
-     * null contVolPlan, stops filling the object, and the fields put before it are still returned.
+     * fromLandfil 0 sends "id"; any other value sends "waybill_id". A null value leaves its field
+     * out.
      */
     private JSONObject makeJSON() {
         JSONObject internetJSON = new JSONObject();
@@ -518,8 +519,8 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
             internetJSON.put("latitude", latitude);
             internetJSON.put("longitude", longitude);
             internetJSON.put("cont_cnt_fact", contCntPlan);
-            // cont_vol_fact is left out when contVolPlan is empty.
-            if (!contVolPlan.isEmpty()) internetJSON.put("cont_vol_fact", contVolPlan);
+            // cont_vol_fact is left out when contVolPlan is null or empty.
+            if (contVolPlan != null && !contVolPlan.isEmpty()) internetJSON.put("cont_vol_fact", contVolPlan);
             internetJSON.put("d_t_event", AppUtils.currentDateTime());
 
         } catch (JSONException | NullPointerException e) {

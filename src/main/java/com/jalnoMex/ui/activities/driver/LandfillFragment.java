@@ -183,13 +183,17 @@ public class LandfillFragment extends Fragment implements View.OnClickListener {
         }
         // Polls once a second and restarts itself until the location reports a nonzero latitude. A
         // latitude of exactly 0.0 counts as "no fix yet". Each call starts its own chain, so the
-        // calls from onResume and onClick can run side by side until a fix arrives.
+        // calls from onResume and onClick can run side by side until a fix arrives. A pause ends
+        // the chain; onResume starts a new one.
         CountDownTimer countDownTimer = new CountDownTimer(1000, 1000) {
 
             public void onTick(long millisUntilFinished) {
             }
 
             public void onFinish() {
+                if (!isResumed()) {
+                    return;
+                }
                 if (getLocation.getCurentLatitude() == 0.0) {
                     startTimerLocation(getLocation);
                 } else {
@@ -449,9 +453,9 @@ public class LandfillFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.buttonUnloadedOnPoligon:
                 startTimerLocation(getLocation);
-                // updateGPS false makes makeJSON use the latitude and longitude fields as they
-                // are, without reading getLocation.
-                updateGPS=false;
+                // startTimerLocation has just reset the latitude and longitude fields, so updateGPS
+                // true makes makeJSON read the fix from getLocation.
+                updateGPS=true;
                 // An empty tonnage field needs confirmation first. The dialog is not cancelable;
                 // "указать тоннаж" has no listener and only closes the dialog so the field can be
                 // filled.
@@ -587,17 +591,18 @@ public class LandfillFragment extends Fragment implements View.OnClickListener {
                     photoName = data.getStringExtra("fileName");
                     String optCamFilePath = data.getStringExtra("filePath");
                     lEvent = String.valueOf(5);
+                    String recordName = UserInfo.getWaybillId() + "_" + AppUtils.currentDateTimeForName();
                     AppUtils.saveJournalFile(getContext(), makeJSON(UUIDevent).toString());
                     // With a photo, the separate file line is filePath + "@" + photoName + "~" +
                     // json, the same layout as the "@~" records without one.
-                    AppUtils.saveToSeparateFile(getContext(), optCamFilePath + "@" + photoName + "~" + makeJSON(UUIDevent).toString(), UserInfo.getWaybillId() + "_" + AppUtils.currentDateTimeForName());
+                    AppUtils.saveToSeparateFile(getContext(), optCamFilePath + "@" + photoName + "~" + makeJSON(UUIDevent).toString(), recordName);
                     try {
                         JSONObject jsonSend = new JSONObject();
-                        jsonSend.put("name", UserInfo.getWaybillId() + "_" + AppUtils.currentDateTimeForName());
+                        jsonSend.put("name", recordName);
                         jsonSend.put("event_uuid", UUIDevent);
                         jsonSend.put("cnt", 0);
                         jsonSend.put("last_sending_time", AppUtils.currentDateTime());
-                        AppUtils.saveSendingCntToFiles(TrashApp.getInstance().getApplicationContext(),jsonSend.toString(), UserInfo.getWaybillId() + "_" + AppUtils.currentDateTimeForName());
+                        AppUtils.saveSendingCntToFiles(TrashApp.getInstance().getApplicationContext(),jsonSend.toString(), recordName);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -630,15 +635,16 @@ public class LandfillFragment extends Fragment implements View.OnClickListener {
                     // that ignore the tag.
                     resaveBitmapFromFilePath(filePath);
                     lEvent = String.valueOf(5);
+                    String recordName = UserInfo.getWaybillId() + "_" + AppUtils.currentDateTimeForName();
                     AppUtils.saveJournalFile(getContext(), makeJSON(uuid).toString());
-                    AppUtils.saveToSeparateFile(getContext(), filePath + "@" + photoName + "~" + makeJSON(uuid).toString(), UserInfo.getWaybillId() + "_" + AppUtils.currentDateTimeForName());
+                    AppUtils.saveToSeparateFile(getContext(), filePath + "@" + photoName + "~" + makeJSON(uuid).toString(), recordName);
                     try {
                         JSONObject jsonSend = new JSONObject();
-                        jsonSend.put("name", UserInfo.getWaybillId() + "_" + AppUtils.currentDateTimeForName());
+                        jsonSend.put("name", recordName);
                         jsonSend.put("event_uuid", uuid);
                         jsonSend.put("cnt", 0);
                         jsonSend.put("last_sending_time", AppUtils.currentDateTime());
-                        AppUtils.saveSendingCntToFiles(TrashApp.getInstance().getApplicationContext(),jsonSend.toString(), UserInfo.getWaybillId() + "_" + AppUtils.currentDateTimeForName());
+                        AppUtils.saveSendingCntToFiles(TrashApp.getInstance().getApplicationContext(),jsonSend.toString(), recordName);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -8,6 +8,8 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -99,8 +101,8 @@ public class WayListFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Polls for a location fix once per second. A latitude of exactly 0 counts as "no fix yet" and
-     * re-arms the timer, so polling continues until a non-zero latitude arrives. Updates are then
-     * stopped. Updates start only if they are not already running.
+     * re-arms the timer, so polling continues until a non-zero latitude arrives or the view is
+     * gone. Updates are then stopped. Updates start only if they are not already running.
      */
     private void startTimerLocation(final GetLocation getLocation){
         if (!getLocation.isLocastionUpdating())
@@ -111,7 +113,7 @@ public class WayListFragment extends Fragment implements View.OnClickListener {
             }
             @Override
             public void onFinish() {
-                if (getLocation.getCurentLatitude() == 0){
+                if (getLocation.getCurentLatitude() == 0 && getView() != null){
                     startTimerLocation(getLocation);
                 }
                 else {
@@ -205,7 +207,7 @@ public class WayListFragment extends Fragment implements View.OnClickListener {
             startIdNews = 0;
             limitNewsLoad = 10;
 
-            new Thread(
+            new Handler(Looper.getMainLooper()).post(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -216,7 +218,7 @@ public class WayListFragment extends Fragment implements View.OnClickListener {
                         }
                     }
                 }
-            ).start();
+            );
         }
         return view;
     }
@@ -404,7 +406,7 @@ public class WayListFragment extends Fragment implements View.OnClickListener {
 
                 }else{
                     progressBar.setVisibility(View.GONE);
-                    if(result != null) {
+                    if(result != null && getActivity() != null) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setMessage(result.getMessage())
                                 .setCancelable(false)
@@ -562,12 +564,10 @@ public class WayListFragment extends Fragment implements View.OnClickListener {
     private void doWork(JSONObject obj_way) {
         try {
             // The waybill id is stored for every shown waybill. The other user fields are written
-            // only when the selected date is not today.
+            // only when the selected date is today.
             UserInfo.setWaybillId(obj_way.getString("waybill_id"));
 
             if (getFormattedStringDate().equals(AppUtils.currentDate())) {
-                AppUtils.setWayBillNum(obj_way.getString("num"));
-            } else {
                 UserInfo.setlandfillLat(obj_way.getString("latitude"));
                 UserInfo.setlandfillLong(obj_way.getString("longitude"));
                 UserInfo.setNum(obj_way.getString("num"));

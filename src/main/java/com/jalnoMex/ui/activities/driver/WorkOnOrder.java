@@ -246,7 +246,7 @@ public class WorkOnOrder extends Fragment implements View.OnClickListener {
         cntPlan.setSelectAllOnFocus(true);
 
         // Recomputes the total volume whenever the count changes, as per-container volume × count.
-        // An empty count leaves the total as it was. The volume field is parsed as is.
+        // An empty count or volume leaves the total as it was. A decimal comma reads as a dot.
         cntPlan.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -258,9 +258,10 @@ public class WorkOnOrder extends Fragment implements View.OnClickListener {
 
 
                 String test = cntPlan.getText().toString();
-                if (test != null && !test.isEmpty()) {
+                String volume = obOdnKontET.getText().toString().replace(',', '.');
+                if (test != null && !test.isEmpty() && !volume.isEmpty()) {
                     int numberOfContainers = Integer.parseInt(test);
-                    double containerVolume = Double.parseDouble(obOdnKontET.getText().toString());
+                    double containerVolume = Double.parseDouble(volume);
                     volPlanInteger.setText(String.valueOf(containerVolume * numberOfContainers));
                 }
 
@@ -280,10 +281,11 @@ public class WorkOnOrder extends Fragment implements View.OnClickListener {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                String test = obOdnKontET.getText().toString();
+                String test = obOdnKontET.getText().toString().replace(',', '.');
                 if (test != null && !test.isEmpty()) {
 
-                    // A leading "." is rewritten to "0." and the cursor is moved to the end. The
+                    // A decimal comma reads as a dot. A leading "." is rewritten to "0." and the
+                    // cursor is moved to the end. The
                     // setText call re-enters this watcher, and that pass sees "0." and does not
                     // rewrite again.
                     if (test.startsWith(".")) {
@@ -299,9 +301,9 @@ public class WorkOnOrder extends Fragment implements View.OnClickListener {
                     }
 
                     Double containerVolume = Double.parseDouble(test);
-                    // The count field must hold an integer here, since it is parsed without a
-                    // check.
-                    volPlanInteger.setText(String.valueOf(containerVolume * Integer.parseInt(cntPlan.getText().toString())));
+                    // An empty count leaves the total as it was.
+                    if (!cntPlan.getText().toString().isEmpty())
+                        volPlanInteger.setText(String.valueOf(containerVolume * Integer.parseInt(cntPlan.getText().toString())));
                 }
 
             }
@@ -357,12 +359,16 @@ public class WorkOnOrder extends Fragment implements View.OnClickListener {
             getLocation.startLocation();
         }
         // Polls once a second until the location source reports a non-zero latitude. A latitude of
-        // 0 is treated as "no fix yet", and each miss starts a new one-second timer.
+        // 0 is treated as "no fix yet", and each miss starts a new one-second timer. A pause ends
+        // the polling; onResume starts it again.
         new CountDownTimer(1000, 1000) {
             public void onTick(long millisUntilFinished) {
             }
 
             public void onFinish() {
+                if (!isResumed()) {
+                    return;
+                }
                 if (getLocation.getCurentLatitude() == 0) {
                     startTimerLocation(getLocation);
                 } else {
@@ -427,23 +433,24 @@ public class WorkOnOrder extends Fragment implements View.OnClickListener {
                             // name of the form ID_timestamp.
                             fileName = data.getStringExtra("fileName");
                             String path = data.getStringExtra("filePath");
+                            String recordName = ID + "_" + AppUtils.currentDateTimeForName();
                             AppUtils.saveToSeparateFile(
                                     TrashApp.getInstance().getApplicationContext(),
                                     (path + "@" + fileName + "~" + message),
-                                    ID + "_" + AppUtils.currentDateTimeForName());
+                                    recordName);
                             try {
                                 // A companion file tracks resending for the record. It starts at
                                 // cnt 0 with the current time and shares the event_uuid placed in
                                 // the message.
                                 JSONObject sendingData = new JSONObject();
-                                sendingData.put("name", ID + "_" + AppUtils.currentDateTimeForName());
+                                sendingData.put("name", recordName);
                                 sendingData.put("event_uuid", uuid);
                                 sendingData.put("cnt", 0);
                                 sendingData.put("last_sending_time", AppUtils.currentDateTime());
                                 AppUtils.saveSendingCntToFiles(
                                         TrashApp.getInstance().getApplicationContext(),
                                         sendingData.toString(),
-                                        ID + "_" + AppUtils.currentDateTimeForName());
+                                        recordName);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -504,20 +511,21 @@ public class WorkOnOrder extends Fragment implements View.OnClickListener {
                                 // fileName must still hold that name when this runs.
                                 final String filePath = getPhotoFileUri(fileName + ".jpg", TrashApp.getInstance().getApplicationContext()).getPath();
                                 resaveBitmapFromFilePath(filePath);
+                                String recordName = ID + "_" + AppUtils.currentDateTimeForName();
                                 AppUtils.saveToSeparateFile(
                                         TrashApp.getInstance().getApplicationContext(),
                                         (filePath + "@" + fileName + "~" + message),
-                                        ID + "_" + AppUtils.currentDateTimeForName());
+                                        recordName);
                                 try {
                                     JSONObject sendingData = new JSONObject();
-                                    sendingData.put("name", ID + "_" + AppUtils.currentDateTimeForName());
+                                    sendingData.put("name", recordName);
                                     sendingData.put("event_uuid", uuid);
                                     sendingData.put("cnt", 0);
                                     sendingData.put("last_sending_time", AppUtils.currentDateTime());
                                     AppUtils.saveSendingCntToFiles(
                                             TrashApp.getInstance().getApplicationContext(),
                                             sendingData.toString(),
-                                            ID + "_" + AppUtils.currentDateTimeForName());
+                                            recordName);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -551,20 +559,21 @@ public class WorkOnOrder extends Fragment implements View.OnClickListener {
                                 filePath = getPhotoFileUri(fileName + ".mp4", TrashApp.getInstance().getApplicationContext()).getPath();
                                 files.add(getPhotoFileUri(fileName + ".mp4", TrashApp.getInstance().getApplicationContext()));
                             }
+                            String recordName = ID + "_" + AppUtils.currentDateTimeForName();
                             AppUtils.saveToSeparateFile(
                                     TrashApp.getInstance().getApplicationContext(),
                                     (filePath + "@" + fileName + "~" + message),
-                                    ID + "_" + AppUtils.currentDateTimeForName());
+                                    recordName);
                             try {
                                 JSONObject sendingData = new JSONObject();
-                                sendingData.put("name", ID + "_" + AppUtils.currentDateTimeForName());
+                                sendingData.put("name", recordName);
                                 sendingData.put("event_uuid", uuid);
                                 sendingData.put("cnt", 0);
                                 sendingData.put("last_sending_time", AppUtils.currentDateTime());
                                 AppUtils.saveSendingCntToFiles(
                                         TrashApp.getInstance().getApplicationContext(),
                                         sendingData.toString(),
-                                        ID + "_" + AppUtils.currentDateTimeForName());
+                                        recordName);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -643,7 +652,7 @@ public class WorkOnOrder extends Fragment implements View.OnClickListener {
             bitmap.recycle();
             // files only collects the media written by this fragment. Its size is logged.
             files.add(imageFile);
-        } catch (NullPointerException | FileNotFoundException e) {
+        } catch (NullPointerException | IllegalStateException | FileNotFoundException e) {
             // Обработка FileNotFoundException
             Log.d("MYDEBUG", "File not found: " + e.getMessage());
             LogsSender.sendLogs();
@@ -1658,7 +1667,7 @@ public class WorkOnOrder extends Fragment implements View.OnClickListener {
             // Video names are the video_name string plus a timestamp. onActivityResult rebuilds
             // the path from fileName, so it must not change until the result arrives.
             fileName = getString(R.string.video_name) + AppUtils.currentDateTimeForName();
-            mPickedPhotoForUri = FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".provider", getPhotoFileUri(fileName + ".mp4", getContext()));
+            mPickedVideoForUri = FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".provider", getPhotoFileUri(fileName + ".mp4", getContext()));
             takeMovieIntent.putExtra(MediaStore.EXTRA_OUTPUT, mPickedVideoForUri);
             startActivityForResult(takeMovieIntent, CHOOSER_INTENT_VIDEO_REQUEST);
         }

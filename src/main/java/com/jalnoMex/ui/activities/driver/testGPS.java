@@ -146,10 +146,16 @@ public class testGPS extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mPlayer.release();
+    }
+
 
     /**
      * Polls once per second. The one-shot 1000 ms timer restarts itself from onFinish until the
-     * latitude is non-zero, with no retry limit. A latitude of exactly 0.0 counts as "no fix yet".
+     * latitude is non-zero or the screen is closed. A latitude of exactly 0.0 counts as "no fix yet".
      */
     public void startTimerReleaseMethod(final GetLocation getLocation) {
         CountDownTimer countDownTimerGetPosition;
@@ -158,7 +164,9 @@ public class testGPS extends AppCompatActivity {
             @Override
             public void onFinish() {
 
-                if (getLocation.getCurentLatitude() == 0.0) {
+                if (isDestroyed()) {
+                    getLocation.stopLocation();
+                } else if (getLocation.getCurentLatitude() == 0.0) {
                     startTimerReleaseMethod(getLocation);
                 } else {
 
@@ -187,7 +195,9 @@ public class testGPS extends AppCompatActivity {
             @Override
             public void onFinish() {
 
-                if (getLocation.getCurentLatitude() == 0.0) {
+                if (isDestroyed()) {
+                    getLocation.stopLocation();
+                } else if (getLocation.getCurentLatitude() == 0.0) {
                     startTimerGPS(getLocation);
                 } else {
                     mPlayer.start();
@@ -214,7 +224,9 @@ public class testGPS extends AppCompatActivity {
             @Override
             public void onFinish() {
 
-                if (getLocation.getCurentLatitude() == 0.0) {
+                if (isDestroyed()) {
+                    getLocation.stopLocation();
+                } else if (getLocation.getCurentLatitude() == 0.0) {
                     startTimerFused(getLocation);
                 } else {
                     LatfGPS.setText(String.valueOf(getLocation.getCurentLatitude()));

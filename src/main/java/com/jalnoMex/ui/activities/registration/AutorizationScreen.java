@@ -30,6 +30,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.jalnoMex.R;
+import com.jalnoMex.constants.AddressAPI;
 import com.jalnoMex.data.UserInfo;
 import com.jalnoMex.ui.activities.AboutActivity;
 import com.jalnoMex.ui.activities.driver.DriverActivity;
@@ -298,10 +299,9 @@ public class AutorizationScreen extends Fragment {
 
             Bundle result = new Bundle();
 
-            String urlString = "https://recycle-app.example/api/common?" + "controller=account&task=login"
-                    + "&login=" + encodeParam(log) + "&password=" + encodeParam(pass);
+            String urlString = "https://recycle-app.example/api/common?" + "controller=account&task=login";
 
-            NetRequest netRequest = NetRequest.SendRequest(urlString, "", "");
+            NetRequest netRequest = NetRequest.SendRequest(urlString, "", AddressAPI.getAccountParams(log, pass));
             data = netRequest.getData();
 
             return data;
@@ -365,6 +365,7 @@ public class AutorizationScreen extends Fragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showAlert(getString(R.string.error_unknown));
                 }
             }
 

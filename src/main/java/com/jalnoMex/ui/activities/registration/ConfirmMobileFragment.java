@@ -208,7 +208,7 @@ public class ConfirmMobileFragment extends Fragment implements View.OnClickListe
             if(data != null) {
                 progressDialog.dismiss();
 
-                switch (data.getString("result")) {
+                switch (data.getString("result", String.valueOf(data.getString("status")))) {
 
                     case "Ok":
                         AccauntData.saveAuthInfo(getActivity(), loginFromBundle, passwordFrombandle);

@@ -214,10 +214,12 @@ public class FogetPasswordConfirmationFragment extends Fragment implements View.
 
                 case "Error":
                     Log.d("RememberPasswordConfirm", "error");
+                    AppUtils.displayErrorAlert(bundle.getString("message"), getActivity());
                     break;
 
                 default:
                     Log.d("RememberPasswordConfirm", "default");
+                    AppUtils.displayErrorAlert(getString(R.string.error_unknown), getActivity());
                     break;
             }
 

@@ -56,10 +56,11 @@ public class FogetPasswordFragment extends Fragment {
         phone.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if (hasFocus){
+                String digits = phone.getText().toString().replaceAll("^(\\+7)|\\D+", "");
+                if (hasFocus && digits.isEmpty()){
                     phone.setText("+7 (");
                 }
-                else{
+                else if (!hasFocus && digits.isEmpty()){
                     phone.setText("");
                 }
             }
@@ -193,11 +194,13 @@ public class FogetPasswordFragment extends Fragment {
                 case "Error":
                     Log.d("asdasd", "error");
                     Log.d("asdasd", String.valueOf(bundle));
+                    AppUtils.displayErrorAlert(bundle.getString("message"), getActivity());
                     break;
 
                 default:
                     Log.d("asdasd", "default");
                     Log.d("asdasd", String.valueOf(bundle));
+                    AppUtils.displayErrorAlert(getString(R.string.error_unknown), getActivity());
                     break;
             }
 

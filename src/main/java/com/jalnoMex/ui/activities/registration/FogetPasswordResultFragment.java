@@ -96,10 +96,10 @@ public class FogetPasswordResultFragment extends Fragment {
             Bundle bundle = new Bundle();
 
             try {
-                String url = "https://recycle.example/api/common?controller=account&task=login&login="
+                String url = "https://recycle.example/api/common?controller=account&task=login";
+                bundle = AppUtils.jsonToBundle(NetRequest.SendRequest(url,"", "login="
                         + URLEncoder.encode(String.valueOf(log), "utf-8")
-                        + "&password=" + URLEncoder.encode(String.valueOf(pass), "utf-8");
-                bundle = AppUtils.jsonToBundle(NetRequest.SendRequest(url,"","").getData());
+                        + "&password=" + URLEncoder.encode(String.valueOf(pass), "utf-8")).getData());
             } catch (JSONException | UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

@@ -10,9 +10,10 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import com.jalnoMex.R;
 import com.jalnoMex.ui.activities.driver.DriverActivity;
+import com.jalnoMex.ui.activities.user.UserActivity;
 
 /**
- * Role picker. Only R.id.role_user gets a click listener here, and it opens DriverActivity.
+ * Role picker: R.id.role_user opens UserActivity, R.id.role_driver opens DriverActivity.
  */
 public class RoleScreen extends AppCompatActivity {
     @Override
@@ -25,12 +26,16 @@ public class RoleScreen extends AppCompatActivity {
         Button roleCarier = (Button) findViewById(R.id.role_driver);
 
         roleUser.setOnClickListener(this::onClick);
+        roleCarier.setOnClickListener(this::onClick);
     }
 
     public void onClick(View v) {
         // Any other view id that reaches this handler does nothing.
         switch(v.getId()) {
             case R.id.role_user:
+                startActivity(new Intent(this, UserActivity.class));
+                break;
+            case R.id.role_driver:
                 startActivity(new Intent(this, DriverActivity.class));
         }
     }

@@ -194,18 +194,19 @@ public class InvoicePay extends Fragment implements View.OnClickListener {
                     File file = new File(confimPDFPath);
                     if (file.exists()) {
                         Log.d("filePathPdf", "yes file created");
-                        // The text after "@" is the file name cut at the first match of ".p".
-                        // split takes a regex, so the dot matches any character.
+                        String recordName = oNmbr + "_" + AppUtils.currentDateTimeForName();
+                        // The text after "@" is the file name cut at the first ".p", e.g.
+                        // "act.pdf" gives "act".
                         AppUtils.saveToSeparateFile(TrashApp.getInstance().getApplicationContext(),
-                                file.getPath() + "@" + file.getName().split(".p")[0] + "~" + makeJSON("0").toString(), oNmbr + "_" + AppUtils.currentDateTimeForName());
+                                file.getPath() + "@" + file.getName().split("\\.p")[0] + "~" + makeJSON("0").toString(), recordName);
                         try {
                             JSONObject sendingCnt = new JSONObject();
-                            sendingCnt.put("name", oNmbr + "_" + AppUtils.currentDateTimeForName());
+                            sendingCnt.put("name", recordName);
                             sendingCnt.put("event_uuid", "null");
                             sendingCnt.put("cnt", 0);
                             sendingCnt.put("last_sending_time", AppUtils.currentDateTime());
                             AppUtils.saveSendingCntToFiles(TrashApp.getInstance().getApplicationContext(), sendingCnt.toString(),
-                                    oNmbr + "_" + AppUtils.currentDateTimeForName());
+                                    recordName);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -219,22 +220,23 @@ public class InvoicePay extends Fragment implements View.OnClickListener {
                 } else if (requestCode == CHOOSER_INTENT_PICTURE_REQUEST) {
                     photoName = data.getStringExtra("fileName");
                     String filePath = data.getStringExtra("filePath");
+String recordName = oNmbr + "_" + AppUtils.currentDateTimeForName();
 
                     // Entry text is filePath + "@" + photoName + "~" + request JSON, stored under
                     // oNmbr_<time>. Photos pass "1" as delSendedFile; picked PDFs pass "0".
                     AppUtils.saveToSeparateFile(TrashApp.getInstance().getApplicationContext(),
-                            filePath + "@" + photoName + "~" + makeJSON("1").toString(), oNmbr + "_" + AppUtils.currentDateTimeForName());
+                            filePath + "@" + photoName + "~" + makeJSON("1").toString(), recordName);
                     try {
                         // Companion counter record. cnt starts at 0, and event_uuid is the string
                         // "null", not JSON null. The name uses the same oNmbr_<time> expression as
                         // the entry above.
                         JSONObject sendingCnt = new JSONObject();
-                        sendingCnt.put("name", oNmbr + "_" + AppUtils.currentDateTimeForName());
+                        sendingCnt.put("name", recordName);
                         sendingCnt.put("event_uuid", "null");
                         sendingCnt.put("cnt", 0);
                         sendingCnt.put("last_sending_time", AppUtils.currentDateTime());
                         AppUtils.saveSendingCntToFiles(TrashApp.getInstance().getApplicationContext(), sendingCnt.toString(),
-                                oNmbr + "_" + AppUtils.currentDateTimeForName());
+                                recordName);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -251,16 +253,17 @@ public class InvoicePay extends Fragment implements View.OnClickListener {
                     File file = new File(confimPDFPath);
                     if (file.exists()) {
                         Log.d("filePathPdf", "yes file created");
+                        String recordName = oNmbr + "_" + AppUtils.currentDateTimeForName();
                         AppUtils.saveToSeparateFile(TrashApp.getInstance().getApplicationContext(),
-                                file.getPath() + "@" + file.getName().split(".p")[0] + "~" + makeJSON("0").toString(), oNmbr + "_" + AppUtils.currentDateTimeForName());
+                                file.getPath() + "@" + file.getName().split("\\.p")[0] + "~" + makeJSON("0").toString(), recordName);
                         try {
                             JSONObject sendingCnt = new JSONObject();
-                            sendingCnt.put("name", oNmbr + "_" + AppUtils.currentDateTimeForName());
+                            sendingCnt.put("name", recordName);
                             sendingCnt.put("event_uuid", "null");
                             sendingCnt.put("cnt", 0);
                             sendingCnt.put("last_sending_time", AppUtils.currentDateTime());
                             AppUtils.saveSendingCntToFiles(TrashApp.getInstance().getApplicationContext(), sendingCnt.toString(),
-                                    oNmbr + "_" + AppUtils.currentDateTimeForName());
+                                    recordName);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -280,17 +283,18 @@ public class InvoicePay extends Fragment implements View.OnClickListener {
                     // Rotated and recompressed before being recorded, so the stored path points at
                     // the rewritten file.
                     resaveBitmapFromFilePath(filePath);
+String recordName = oNmbr + "_" + AppUtils.currentDateTimeForName();
 
                     AppUtils.saveToSeparateFile(TrashApp.getInstance().getApplicationContext(),
-                            filePath + "@" + photoName + "~" + makeJSON("1").toString(), oNmbr + "_" + AppUtils.currentDateTimeForName());
+                            filePath + "@" + photoName + "~" + makeJSON("1").toString(), recordName);
                     try {
                         JSONObject sendingCnt = new JSONObject();
-                        sendingCnt.put("name", oNmbr + "_" + AppUtils.currentDateTimeForName());
+                        sendingCnt.put("name", recordName);
                         sendingCnt.put("event_uuid", "null");
                         sendingCnt.put("cnt", 0);
                         sendingCnt.put("last_sending_time", AppUtils.currentDateTime());
                         AppUtils.saveSendingCntToFiles(TrashApp.getInstance().getApplicationContext(), sendingCnt.toString(),
-                                oNmbr + "_" + AppUtils.currentDateTimeForName());
+                                recordName);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

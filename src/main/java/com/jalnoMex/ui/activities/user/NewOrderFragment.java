@@ -444,8 +444,8 @@ public class NewOrderFragment extends Fragment implements View.OnClickListener, 
                 // setText re-enters this watcher. The second pass sees trimmed text and stops, so
                 // the recursion ends after one step.
                 String cityText = adresCity.getText().toString();
-                // убираем пробелы по краям; пробелы внутри названия оставляем
-                if (cityText.contains(" ") && !cityText.equals(cityText.trim())){
+                // убираем пробелы в начале; пробел в конце - начало следующего слова названия
+                if (cityText.startsWith(" ")){
                     adresCity.setText(cityText.trim());
                 }
             }
@@ -494,6 +494,9 @@ public class NewOrderFragment extends Fragment implements View.OnClickListener, 
     //метод, позволяющий назначить адаптер для listViewcheckBox
     private void setContractObjectsAdapter(boolean isChecked) {
         modelArrayList = getModel(isChecked); //пихнуть название всех объектов в одну таблицу
+        // выделенные объекты - все или ни одного, и в строках, которых не видно на экране
+        selectedObj.clear();
+        for (Model model : modelArrayList) if (isChecked) selectedObj.add(model.getObjectName());
         customAdapter = new CustomAdapter(getContext(), modelArrayList);
         contractListView.setAdapter(customAdapter);
 
@@ -521,7 +524,7 @@ public class NewOrderFragment extends Fragment implements View.OnClickListener, 
     /**
      * Polls once a second until GetLocation reports a non-zero latitude, restarting itself on
      * every miss. Latitude 0 is treated as "no fix". Each restart replaces countDownTimer, which
-     * callers use as the "polling active" marker.
+     * callers use as the "polling active" marker; a chain whose timer was replaced ends.
      */
     private void startTimerLocation(final GetLocation getLocation) {
         // Cleared first so stale coordinates never satisfy sendOrderTimer.
@@ -539,6 +542,9 @@ public class NewOrderFragment extends Fragment implements View.OnClickListener, 
 
             @Override
             public void onFinish() {
+                if (countDownTimer != this) {
+                    return;
+                }
                 if (getLocation.getCurentLatitude() == 0 ){
 
                     startTimerLocation(getLocation);
@@ -1052,10 +1058,12 @@ public class NewOrderFragment extends Fragment implements View.OnClickListener, 
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     // Going back closes the order progress dialog opened at the
                                     // start of getRequestOrder, because nothing else will close it
-                                    // on this path.
+                                    // on this path, and ends a test order: the next send is real
+                                    // unless the test dialog is confirmed again.
                                     if (orderProgressDialog != null && orderProgressDialog.isShowing()) {
                                         orderProgressDialog.dismiss();
                                     }
+                                    testOrder = false;
                                     adresStreet.requestFocus();
                                     dialogInterface.cancel();
                                 }
@@ -1214,19 +1222,20 @@ public class NewOrderFragment extends Fragment implements View.OnClickListener, 
                 if (address != null) {
 
                     try {
-                        // String concatenation renders a missing Address part as the text "null".
+                        // String concatenation renders a missing Address part as the text "null";
+                        // a missing part of its own goes as an empty value.
                         String fullAddress = address.getPostalCode() + ", " + address.getCountryName() + ", "
                                 + address.getAdminArea() + ", " +  address.getLocality() + ", "
                                 + address.getThoroughfare() + ", " + address.getFeatureName();
 
                         checkAriaStr.append("&region=");
-                        checkAriaStr.append(URLEncoder.encode(address.getAdminArea(), "utf-8"));
+                        checkAriaStr.append(URLEncoder.encode(Objects.toString(address.getAdminArea(), ""), "utf-8"));
                         checkAriaStr.append("&district=");
-                        checkAriaStr.append(URLEncoder.encode(address.getSubAdminArea(), "utf-8"));
+                        checkAriaStr.append(URLEncoder.encode(Objects.toString(address.getSubAdminArea(), ""), "utf-8"));
                         checkAriaStr.append("&city=");
-                        checkAriaStr.append(URLEncoder.encode(address.getLocality(), "utf-8"));
+                        checkAriaStr.append(URLEncoder.encode(Objects.toString(address.getLocality(), ""), "utf-8"));
                         checkAriaStr.append("&postal_code=");
-                        checkAriaStr.append(URLEncoder.encode(address.getPostalCode(), "utf-8"));
+                        checkAriaStr.append(URLEncoder.encode(Objects.toString(address.getPostalCode(), ""), "utf-8"));
                         checkAriaStr.append("&address=");
                         checkAriaStr.append(URLEncoder.encode(fullAddress, "utf-8"));
                     } catch (UnsupportedEncodingException e) {
@@ -1275,13 +1284,14 @@ public class NewOrderFragment extends Fragment implements View.OnClickListener, 
 
     /**
      * Orders are not sent from here. Each one is written to local files first: one record per
-     * photo as "path@name~params", or "@~params" without a photo. The text after '~' is always the
-     * JSON built in params.
+     * photo as "path@name~params", or "@~params" without a photo (or when no photo could be
+     * saved). The text after '~' is always the JSON built in params.
      */
     private void requestSending() {
 
-        if (imagePlaceLayout.getVisibility() == View.VISIBLE) {
-            if (files != null && files.size() != 0){
+        // the record without a photo and its counter share one name
+        String recordName = AppUtils.currentDateTimeForName();
+        if (imagePlaceLayout.getVisibility() == View.VISIBLE && files != null && files.size() != 0) {
                 for (int i = 0; i < files.size(); i++) {
                     // Every photo record carries the same params, including the same uuid
                     // generated when params was built.
@@ -1289,20 +1299,19 @@ public class NewOrderFragment extends Fragment implements View.OnClickListener, 
                             files.get(i).getPath() + '@' + files.get(i).getName() + '~' + params,
                             AppUtils.currentDateTimeForName());
                 }
-            }
         } else {
-            AppUtils.saveToSeparateFile(getContext(), "@~" + params, AppUtils.currentDateTimeForName());
+            AppUtils.saveToSeparateFile(getContext(), "@~" + params, recordName);
         }
         // Companion counter record for the queued order, starting at cnt 0. event_uuid holds the
         // four-letter string "null", not JSON null.
         try {
             JSONObject newJsonItem = new JSONObject();
-            newJsonItem.put("name", AppUtils.currentDateTimeForName());
+            newJsonItem.put("name", recordName);
             newJsonItem.put("event_uuid", "null");
             newJsonItem.put("cnt", 0);
             newJsonItem.put("last_sending_time", AppUtils.currentDateTime());
             AppUtils.saveSendingCntToFiles(TrashApp.getInstance().getApplicationContext(),
-                    newJsonItem.toString(), AppUtils.currentDateTimeForName());
+                    newJsonItem.toString(), recordName);
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
@@ -2160,8 +2169,8 @@ public class NewOrderFragment extends Fragment implements View.OnClickListener, 
 
 
             // This runs whenever ListView binds a row, not only on user clicks. Together with the
-            // click listener it is the only place selectedObj is kept in step with the model, so a
-            // model that is never bound never enters selectedObj.
+            // click listener and setContractObjectsAdapter it keeps selectedObj in step with the
+            // model.
             if (modelArrayList.get(position).getSelected()) { //проверяем, выделен ли какой либо чекбокс из listView
                 if (!selectedObj.contains(modelArrayList.get(position).getObjectName())) //если в массиве выделенных объектов еще нет этого объекта
                     selectedObj.add(modelArrayList.get(position).getObjectName()); //добавить в массив выделенных объектов выделенный объект

@@ -269,6 +269,7 @@ implements View.OnClickListener {
                             String fName = file.getName().split("\\.")[0];
                             if (!fList.contains(imgName)) {
                                 downloadImage(url, imgName);
+                                break;
                             } else if (fName.equals(imgName)) {
                                bitmapToImageView(imgName);
                             }

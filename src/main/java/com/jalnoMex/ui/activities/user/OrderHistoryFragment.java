@@ -164,8 +164,9 @@ public class OrderHistoryFragment extends Fragment implements View.OnClickListen
 							((UserActivity) getActivity()).updateUsersession();
 						}
 					}
-					// The network load is always unfiltered, whichever tab is highlighted.
-					GetOrdersListAsyncTask("",cleanList);
+					// The network load is filtered as the highlighted tab.
+					GetOrdersListAsyncTask(sort.equals("new") ? "Заявка ожидает оформления"
+							: sort.equals("complited") ? "Услуга оказана" : "", cleanList);
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -271,6 +272,10 @@ public class OrderHistoryFragment extends Fragment implements View.OnClickListen
 
 	        @Override
 	        protected void thenDoUiRelatedWork(ResultRequest result) {
+				// A paused screen takes no result; its next resume loads again.
+				if (!isResumed()) {
+					return;
+				}
 				progressBar.setVisibility(View.GONE);
 				// A null result is silently ignored; a non-OK status shows the server's message.
 				if (result != null && result.CheckStatus() == StatusRequest.OK) {
@@ -311,9 +316,8 @@ public class OrderHistoryFragment extends Fragment implements View.OnClickListen
 			List<OrdersListData> ordersList = new ArrayList<>();
 			for (int i = 0; i < jsonArr.length(); i++) {
 				if (!filter.equals("")) {
-					// Under a filter, an order lacking sost_name throws and discards the whole
-					// list, not just that order.
-					if (jsonArr.getJSONObject(i).getString("sost_name").equals(filter)) {
+					// Under a filter, an order lacking sost_name is left out.
+					if (jsonArr.getJSONObject(i).optString("sost_name").equals(filter)) {
 						ordersList.add(new OrdersListData(jsonArr.getJSONObject(i)));
 					}
 				} else {

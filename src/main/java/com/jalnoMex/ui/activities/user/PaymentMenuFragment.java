@@ -155,20 +155,19 @@ public class PaymentMenuFragment extends Fragment implements View.OnClickListene
                 }
             }
 
-            else {
-                Bundle params = new Bundle();
+            Bundle params = new Bundle();
 
-                params.putString("login", "123456");
-                params.putString("password", "PIN_PLACEHOLDER");
+            params.putString("login", "123456");
+            params.putString("password", "PIN_PLACEHOLDER");
 
 
-                params.putString("type_id", id);
-                // The raw field text is sent, not the parsed value, so "1e3" goes out as typed
-                // rather than as 1000.
-                params.putString("pay_sum",sumEdit.getText().toString() );
-                params.putString("o_nmbr",  oNmbr );
-                new PaymentRedirectRequest(params).execute();
-            }
+            params.putString("type_id", id);
+            // The raw field text is sent, not the parsed value, so "1e3" goes out as typed
+            // rather than as 1000.
+            params.putString("pay_sum",sumEdit.getText().toString() );
+            params.putString("o_nmbr",  oNmbr );
+            params.putString("inn", innEdit.getText().toString());
+            new PaymentRedirectRequest(params).execute();
         }
     }
 
@@ -233,8 +232,8 @@ public class PaymentMenuFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Returns "" rather than null when error_code is not "0". A non-200 status or bad JSON throws
-     * IOException.
+     * A nonzero error_code throws IOException with the server's error_text, as do a non-200
+     * status and bad JSON.
      */
     public String getPaymentLink(Bundle bigBundle) throws IOException, JSONException {
         String result = "";
@@ -248,6 +247,7 @@ public class PaymentMenuFragment extends Fragment implements View.OnClickListene
             request.addParam("summa", bigBundle.getString("pay_sum"));
             request.addParam("regime", "get_payment_link");
             request.addParam("trash_o_nmbr", bigBundle.getString("o_nmbr"));
+            request.addParam("inn", bigBundle.getString("inn"));
 
             request.post();
 
@@ -262,7 +262,7 @@ public class PaymentMenuFragment extends Fragment implements View.OnClickListene
                     result = json.getString("link");
                 }
                 else {
-                    json.getString("error_text");
+                    throw new IOException(json.getString("error_text"));
                 }
             } catch (JSONException e) {
                 throw new IOException("Bad JSON response from server");
@@ -275,7 +275,8 @@ public class PaymentMenuFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Returns null when error_code is not "0", and BalanceRequest treats null as a failure.
+     * A nonzero error_code throws IOException with the server's error_text, which BalanceRequest
+     * shows.
      */
     public String getAccountBalance(String login, String password) throws IOException {
         String result = null;
@@ -299,7 +300,7 @@ public class PaymentMenuFragment extends Fragment implements View.OnClickListene
                     result = json.getString("balance");
                 }
                 else {
-                    json.getString("error_text");
+                    throw new IOException(json.getString("error_text"));
                 }
             } catch (JSONException e) {
                 throw new IOException("Bad JSON response from server");
@@ -416,7 +417,11 @@ public class PaymentMenuFragment extends Fragment implements View.OnClickListene
         @Override
         protected void onPostExecute(String str) {
             // Only a thrown exception counts as failure here. The button is re-enabled just in
-            // that case and stays disabled once the link is opened.
+            // that case and stays disabled once the link is opened. A screen already left shows
+            // nothing.
+            if (getContext() == null) {
+                return;
+            }
             if (message != null) {
                 showToast(message);
                 payButton.setEnabled(true);
@@ -453,9 +458,11 @@ public class PaymentMenuFragment extends Fragment implements View.OnClickListene
 
         @Override
         protected void onPostExecute(String result) {
-            // A null message, which happens when error_code is not "0", makes showToast do
-            // nothing, so the previous balance text stays. A result over 30 characters counts as a
-            // bad response.
+            // A null message makes showToast do nothing, so the previous balance text stays. A result over 30 characters counts as a
+            // bad response. A screen already left shows nothing.
+            if (getContext() == null) {
+                return;
+            }
             if (message != null || result == null || result.length() > 30) {
                 showToast(message);
             }

@@ -104,7 +104,8 @@ public class PaymentResultFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * Returns null when error_code is not "0". A non-200 status or bad JSON throws IOException.
+     * A nonzero error_code throws IOException with the server's error_text, as do a non-200
+     * status and bad JSON.
      */
     public String getAccountBalance(String login, String password) throws IOException {
         String result = null;
@@ -128,7 +129,7 @@ public class PaymentResultFragment extends Fragment implements View.OnClickListe
                     result = json.getString("balance");
                 }
                 else {
-                    json.getString("error_text");
+                    throw new IOException(json.getString("error_text"));
                 }
             } catch (JSONException e) {
                 throw new IOException("Bad JSON response from server");
@@ -168,7 +169,11 @@ public class PaymentResultFragment extends Fragment implements View.OnClickListe
         @Override
         protected void onPostExecute(String result) {
             // Same failure rule as the menu screen: an exception, a null result, or more than 30
-            // characters. With a null message nothing is shown and the old text stays.
+            // characters. With a null message nothing is shown and the old text stays. A screen
+            // already left shows nothing.
+            if (getContext() == null) {
+                return;
+            }
             if (message != null || result == null || result.length() > 30) {
                 showToast(message);
             }
