@@ -102,7 +102,6 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
     private List<ChatData> loadedChatMesseges = new ArrayList<>();
     private boolean useOptimalCam;
     private int imgCnt = 0;
-    private Bitmap scaledPhoto;
     private int lastImg = 0;
     private String fileName;
     private String filePath;

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.jalnoMex.R;
+import com.jalnoMex.constants.AddressAPI;
 import com.jalnoMex.data.UserInfo;
 import com.jalnoMex.ui.activities.driver.DriverActivity;
 import com.jalnoMex.ui.activities.user.UserActivity;
@@ -25,8 +26,6 @@ import com.jalnoMex.utils.AccauntData;
 import com.jalnoMex.utils.AppUtils;
 import com.jalnoMex.utils.internet.NetRequest;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import org.json.JSONException;
 
@@ -97,10 +96,9 @@ public class FogetPasswordResultFragment extends Fragment {
 
             try {
                 String url = "https://recycle.example/api/common?controller=account&task=login";
-                bundle = AppUtils.jsonToBundle(NetRequest.SendRequest(url,"", "login="
-                        + URLEncoder.encode(String.valueOf(log), "utf-8")
-                        + "&password=" + URLEncoder.encode(String.valueOf(pass), "utf-8")).getData());
-            } catch (JSONException | UnsupportedEncodingException e) {
+                bundle = AppUtils.jsonToBundle(NetRequest.SendRequest(url,"",
+                        AddressAPI.getAccountParams(String.valueOf(log), String.valueOf(pass))).getData());
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
 

@@ -220,7 +220,7 @@ public class InvoicePay extends Fragment implements View.OnClickListener {
                 } else if (requestCode == CHOOSER_INTENT_PICTURE_REQUEST) {
                     photoName = data.getStringExtra("fileName");
                     String filePath = data.getStringExtra("filePath");
-String recordName = oNmbr + "_" + AppUtils.currentDateTimeForName();
+                    String recordName = oNmbr + "_" + AppUtils.currentDateTimeForName();
 
                     // Entry text is filePath + "@" + photoName + "~" + request JSON, stored under
                     // oNmbr_<time>. Photos pass "1" as delSendedFile; picked PDFs pass "0".
@@ -283,7 +283,7 @@ String recordName = oNmbr + "_" + AppUtils.currentDateTimeForName();
                     // Rotated and recompressed before being recorded, so the stored path points at
                     // the rewritten file.
                     resaveBitmapFromFilePath(filePath);
-String recordName = oNmbr + "_" + AppUtils.currentDateTimeForName();
+                    String recordName = oNmbr + "_" + AppUtils.currentDateTimeForName();
 
                     AppUtils.saveToSeparateFile(TrashApp.getInstance().getApplicationContext(),
                             filePath + "@" + photoName + "~" + makeJSON("1").toString(), recordName);

@@ -496,7 +496,9 @@ public class NewOrderFragment extends Fragment implements View.OnClickListener, 
         modelArrayList = getModel(isChecked); //пихнуть название всех объектов в одну таблицу
         // выделенные объекты - все или ни одного, и в строках, которых не видно на экране
         selectedObj.clear();
-        for (Model model : modelArrayList) if (isChecked) selectedObj.add(model.getObjectName());
+        if (isChecked) {
+            for (Model model : modelArrayList) selectedObj.add(model.getObjectName());
+        }
         customAdapter = new CustomAdapter(getContext(), modelArrayList);
         contractListView.setAdapter(customAdapter);
 

@@ -458,8 +458,9 @@ public class PaymentMenuFragment extends Fragment implements View.OnClickListene
 
         @Override
         protected void onPostExecute(String result) {
-            // A null message makes showToast do nothing, so the previous balance text stays. A result over 30 characters counts as a
-            // bad response. A screen already left shows nothing.
+            // A null message makes showToast do nothing, so the previous balance text stays. A
+            // result over 30 characters counts as a bad response. A screen already left shows
+            // nothing.
             if (getContext() == null) {
                 return;
             }
