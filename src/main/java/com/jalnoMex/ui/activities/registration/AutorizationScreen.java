@@ -40,8 +40,6 @@ import com.jalnoMex.utils.AppUtils;
 import com.jalnoMex.utils.TinyDB;
 import com.jalnoMex.utils.internet.NetRequest;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
@@ -105,7 +103,7 @@ public class AutorizationScreen extends Fragment {
         preference.clear();
 
         //reset the counter of active notifications
-        me.leolin.shortcutbadger.ShortcutBadger.applyCount(getContext(), 0);
+        ShortcutBadger.applyCount(getContext(), 0);
 
         requestRequiredPermissions();
     }
@@ -113,7 +111,7 @@ public class AutorizationScreen extends Fragment {
 
 
     //валидация пустых полей
-    private void emptyFieldListner(final TextView textView, String petSection) {
+    private void emptyFieldListner(final TextView textView, String fieldName) {
         textView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -126,7 +124,7 @@ public class AutorizationScreen extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                validateEditText(s, petSection);
+                validateEditText(s, fieldName);
             }
         });
 
@@ -134,19 +132,19 @@ public class AutorizationScreen extends Fragment {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    validateEditText(((EditText) v).getText(), petSection);
+                    validateEditText(((EditText) v).getText(), fieldName);
                 }
             }
         });
     }
 
-    private void validateEditText(Editable editable, String petSection) {
+    private void validateEditText(Editable editable, String fieldName) {
         if (!TextUtils.isEmpty(editable)) {
             loginTextInputLayout.setError(null);
             passwordTextInputLayout.setError(null);
         }
         else {
-            switch (petSection)
+            switch (fieldName)
             {
                 case "login":
                     loginTextInputLayout.setError(getString(R.string.no_name_empty));
@@ -216,7 +214,7 @@ public class AutorizationScreen extends Fragment {
         }
     }
 
-    /*This ingredient will initiate showing up an alert dialog window.*/
+    /*This method will initiate showing up an alert dialog window.*/
     private void showAlert(String msg) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -249,9 +247,6 @@ public class AutorizationScreen extends Fragment {
                 }
             }
         if (permissionsNotGranted.size() > 0) {
-            for(String s: permissionsNotGranted){
-
-            }
             String[] array = permissionsNotGranted.toArray(new String[permissionsNotGranted
                     .size()]);
 
@@ -264,16 +259,6 @@ public class AutorizationScreen extends Fragment {
         }
 
     }
-
-    // URL-encodes a query parameter value so it cannot alter the request
-    private static String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return String.valueOf(value);
-        }
-    }
-
 
     private class LogInAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 
@@ -296,8 +281,6 @@ public class AutorizationScreen extends Fragment {
             if(isCancelled()) {
                 return null;
             }
-
-            Bundle result = new Bundle();
 
             String urlString = "https://recycle-app.example/api/common?" + "controller=account&task=login";
 

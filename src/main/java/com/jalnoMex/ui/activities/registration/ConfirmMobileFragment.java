@@ -109,7 +109,7 @@ public class ConfirmMobileFragment extends Fragment implements View.OnClickListe
         }
     }
 
-    /*this ingredient will give information about errors.*/
+    /*this method will give information about errors.*/
     public void showToast(String msg) {
         if ((msg == null) || (msg.length() < 1))
             return;

@@ -22,8 +22,8 @@ public class RoleScreen extends AppCompatActivity {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         setContentView(R.layout.first_screen);
 
-        final Button roleUser = (Button) findViewById(R.id.role_user);
-        Button roleCarier = (Button) findViewById(R.id.role_driver);
+        final Button roleUser = findViewById(R.id.role_user);
+        Button roleCarier = findViewById(R.id.role_driver);
 
         roleUser.setOnClickListener(this::onClick);
         roleCarier.setOnClickListener(this::onClick);

@@ -74,45 +74,45 @@ public class UserRegFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.user_registration_fragment, null);
 
-        name = (EditText) view.findViewById(R.id.editTextName);
-        middleName = (EditText) view.findViewById(R.id.editTextMiddleName);
-        lastName = (EditText) view.findViewById(R.id.editTextLastName);
-        mobile = (EditText) view.findViewById(R.id.editTextPhone);
-        email = (EditText) view.findViewById(R.id.editTextEmail);
-        regButton = (Button) view.findViewById(R.id.signup_button);
+        name = view.findViewById(R.id.editTextName);
+        middleName = view.findViewById(R.id.editTextMiddleName);
+        lastName = view.findViewById(R.id.editTextLastName);
+        mobile = view.findViewById(R.id.editTextPhone);
+        email = view.findViewById(R.id.editTextEmail);
+        regButton = view.findViewById(R.id.signup_button);
 
-        nameIP = (EditText) view.findViewById(R.id.PredprineditTextName);
-        middleNameIP = (EditText) view.findViewById(R.id.PredprineditTextMiddleName);
-        lastNameIP = (EditText) view.findViewById(R.id.PredprineditTextLastName);
-        innIp = (EditText) view.findViewById(R.id.PredprineditTextINN);
-        bankAccIP = (EditText) view.findViewById(R.id.PredprineditTexbank_account);
-        bankBikIP = (EditText) view.findViewById(R.id.PredprineditTexbank_bik);
-        mobileIP = (EditText) view.findViewById(R.id.PredprineditTextPhone);
-        emailIP = (EditText) view.findViewById(R.id.PredprineditTextEmail);
-        regButtonIP = (Button) view.findViewById(R.id.Predprinsignup_button);
-        fizikLinearLayout = (LinearLayout) view.findViewById(R.id.FizikLinearLayout);
-        predprinLinearLayout = (LinearLayout) view.findViewById(R.id.PredprinLinearLayout);
+        nameIP = view.findViewById(R.id.PredprineditTextName);
+        middleNameIP = view.findViewById(R.id.PredprineditTextMiddleName);
+        lastNameIP = view.findViewById(R.id.PredprineditTextLastName);
+        innIp = view.findViewById(R.id.PredprineditTextINN);
+        bankAccIP = view.findViewById(R.id.PredprineditTexbank_account);
+        bankBikIP = view.findViewById(R.id.PredprineditTexbank_bik);
+        mobileIP = view.findViewById(R.id.PredprineditTextPhone);
+        emailIP = view.findViewById(R.id.PredprineditTextEmail);
+        regButtonIP = view.findViewById(R.id.Predprinsignup_button);
+        fizikLinearLayout = view.findViewById(R.id.FizikLinearLayout);
+        predprinLinearLayout = view.findViewById(R.id.PredprinLinearLayout);
 
-        layoutEdtName = (TextInputLayout) view.findViewById(R.id.layoutEdtName);
-        layoutEdtLastName = (TextInputLayout) view.findViewById(R.id.layoutEdtLastName);
-        layoutEdtPhone = (TextInputLayout) view.findViewById(R.id.layoutEdtPhone);
-        layoutEdtEmail = (TextInputLayout) view.findViewById(R.id.layoutEdtEmail);
-        predEdtName = (TextInputLayout) view.findViewById(R.id.PredprinEdtName);
-        predEdtLastName = (TextInputLayout) view.findViewById(R.id.PredprinEdtLastName);
-        predEdtPhone = (TextInputLayout) view.findViewById(R.id.PredprinEdtPhone);
-        predEdtINN = (TextInputLayout) view.findViewById(R.id.PredprinEdtINN);
-        predEdtBankAcc = (TextInputLayout) view.findViewById(R.id.PredprinEdtbank_account);
-        predEdtBankBik = (TextInputLayout) view.findViewById(R.id.PredprinEdtbank_bik);
-        predEdtEmail = (TextInputLayout) view.findViewById(R.id.PredprinEdtEmail);
+        layoutEdtName = view.findViewById(R.id.layoutEdtName);
+        layoutEdtLastName = view.findViewById(R.id.layoutEdtLastName);
+        layoutEdtPhone = view.findViewById(R.id.layoutEdtPhone);
+        layoutEdtEmail = view.findViewById(R.id.layoutEdtEmail);
+        predEdtName = view.findViewById(R.id.PredprinEdtName);
+        predEdtLastName = view.findViewById(R.id.PredprinEdtLastName);
+        predEdtPhone = view.findViewById(R.id.PredprinEdtPhone);
+        predEdtINN = view.findViewById(R.id.PredprinEdtINN);
+        predEdtBankAcc = view.findViewById(R.id.PredprinEdtbank_account);
+        predEdtBankBik = view.findViewById(R.id.PredprinEdtbank_bik);
+        predEdtEmail = view.findViewById(R.id.PredprinEdtEmail);
 
-        String[] роли = new String[] {
+        String[] roles = new String[] {
                 "физическое лицо",
                 "юридическое лицо"
         };
 
-        final Spinner spinner = (Spinner) view.findViewById(R.id.spinnerRole);
+        final Spinner spinner = view.findViewById(R.id.spinnerRole);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),
-                android.R.layout.simple_spinner_item, роли);
+                android.R.layout.simple_spinner_item, roles);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -273,7 +273,7 @@ public class UserRegFragment extends Fragment implements View.OnClickListener {
                 // "+7" is added back, so the number sent and stored looks like "+71234567890".
                 accountParams.putString("mobile_number", "+7" + phone);
                 accountParams.putString("email", email.getText().toString());
-                new UserRegFragment.CreateAccount(accountParams).execute();
+                new CreateAccount(accountParams).execute();
             } else {
                 AppUtils.displayErrorAlert("Неверный формат номера телефона", getContext());
             }
@@ -316,7 +316,7 @@ public class UserRegFragment extends Fragment implements View.OnClickListener {
                 public void onClick(DialogInterface dialog, int which) {
                     // After cancel(true), AsyncTask calls onCancelled instead of onPostExecute, so
                     // the dismiss below is the only one that runs.
-                    UserRegFragment.CreateAccount.this.cancel(true);
+                    CreateAccount.this.cancel(true);
                     dialog.dismiss();
                 }
             });
