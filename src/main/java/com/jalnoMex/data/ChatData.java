@@ -10,8 +10,7 @@ import org.json.JSONObject;
 public class ChatData {
     private String from_role, nmbr, t_users_2_login, from_user, d_t_read, status, d_t,
             sender, to_role, d_t_recieved, t_users_login, to_user, reciever, txt;
-    private String[] stringArray;
-    private JSONArray ja;
+    private JSONArray files;
     private String sendStatus = "";
 
     public ChatData(JSONObject j){
@@ -32,7 +31,7 @@ public class ChatData {
             sender = j.getString("sender");
             if(j.has("files")) {
                 if(j.optJSONArray("files") != null) {
-                    ja = j.getJSONArray("files");
+                    files = j.getJSONArray("files");
                 }
             }
 
@@ -116,8 +115,8 @@ public class ChatData {
     }
 
     // функция вернет массив файлов
-    public JSONArray GetStringArray(){
-        return ja;
+    public JSONArray GetFiles(){
+        return files;
     }
 
     // функция вернет статус отправки сообщения

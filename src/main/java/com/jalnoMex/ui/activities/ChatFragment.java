@@ -971,7 +971,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                 String tOCut = chatListData.get(position).GetTime().split(" ")[1];
                 String time = tOCut.substring(0, tOCut.length() - 3);
 
-                final JSONArray strinArr = chatListData.get(position).GetStringArray();
+                final JSONArray strinArr = chatListData.get(position).GetFiles();
                 imgCnt = 0;
                 if (strinArr != null) {
                     imgCnt = strinArr.length();
