@@ -98,8 +98,7 @@ public class FileDownloadHelper {
                 // Waybill files are saved as "<currentDate>_wayBill.json", whatever the server
                 // named them.
                 if (fileName.contains(WAYBILL_EXTENSION)){ // it is waybill
-                    String mFileName = AppUtils.currentDate().trim();
-                    fileName = mFileName + "_wayBill.json";
+                    fileName = AppUtils.currentDate().trim() + "_wayBill.json";
                 }
 
                 // A non-empty save_file_path from the caller always wins over the derived name.
