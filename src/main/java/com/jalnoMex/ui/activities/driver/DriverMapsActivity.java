@@ -90,7 +90,7 @@ public class DriverMapsActivity extends Fragment
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.activity_maps_driver, container, false);
-        mMapView = (MapView) view.findViewById(R.id.mapView);
+        mMapView = view.findViewById(R.id.mapView);
         mMapView.onCreate(savedInstanceState);
 
         return view;

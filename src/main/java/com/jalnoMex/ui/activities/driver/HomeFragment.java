@@ -168,12 +168,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         Log.d("asdasdasd", "hf onResume");
 
         JSONObject ways = null;
-        String ss = AppUtils.getWayBillNum();
+        String wayBillNum = AppUtils.getWayBillNum();
         // An empty stored number counts as none, so the first waybill in the list is shown.
         if(AppUtils.getWayBillNum().equals(""))
-            ss = null;
+            wayBillNum = null;
 
-        lastNum = ss;
+        lastNum = wayBillNum;
         ((DriverActivity)getActivity()).initGetWaysProgressDialog();
 
         try {

@@ -110,15 +110,15 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
 
         image = rootView.findViewById(R.id.imageIcon);
 
-        txtViewLatGPS = (TextView) rootView.findViewById(R.id.latitudeGPS);
-        txtViewLongGPS = (TextView) rootView.findViewById(R.id.longtitudeGPS);
-        txtViewAltGPS = (TextView) rootView.findViewById(R.id.atitudeGPS);
+        txtViewLatGPS = rootView.findViewById(R.id.latitudeGPS);
+        txtViewLongGPS = rootView.findViewById(R.id.longtitudeGPS);
+        txtViewAltGPS = rootView.findViewById(R.id.atitudeGPS);
 
-        txtViewLatNetwork = (TextView) rootView.findViewById(R.id.latitudeWiFi);
-        txtViewLongNetwork = (TextView) rootView.findViewById(R.id.longtitudeWiFi);
-        txtViewAltNetwork = (TextView) rootView.findViewById(R.id.atitudeWiFi);
-        sendFileButton = (Button) rootView.findViewById(R.id.send_file_button);
-        btnNetwork = (Button) rootView.findViewById(R.id.WiFi_button);
+        txtViewLatNetwork = rootView.findViewById(R.id.latitudeWiFi);
+        txtViewLongNetwork = rootView.findViewById(R.id.longtitudeWiFi);
+        txtViewAltNetwork = rootView.findViewById(R.id.atitudeWiFi);
+        sendFileButton = rootView.findViewById(R.id.send_file_button);
+        btnNetwork = rootView.findViewById(R.id.WiFi_button);
 
         FloatingActionButton fabStart = rootView.findViewById(R.id.fab);
         FloatingActionButton fabStartVideo = rootView.findViewById(R.id.fab_video);
@@ -325,10 +325,10 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
                         Bitmap mBitmap = getBitmapFromUri(uri);
                         // Halves both sides for display, e.g. 4000x3000 becomes 2000x1500, which
                         // is a quarter of the pixels.
-                        Bitmap mBitmap1 = Bitmap.createScaledBitmap(mBitmap, mBitmap.getWidth() / 2, mBitmap.getHeight() / 2, true);
-                        imageView.setImageBitmap(ImageUtils.rotate(mBitmap1, 0));
+                        Bitmap halfBitmap = Bitmap.createScaledBitmap(mBitmap, mBitmap.getWidth() / 2, mBitmap.getHeight() / 2, true);
+                        imageView.setImageBitmap(ImageUtils.rotate(halfBitmap, 0));
                         mBitmap.recycle();
-                        mBitmap1.recycle();
+                        halfBitmap.recycle();
 
                         // Resolves a file path through the MediaStore DATA column. If that column
                         // is null, the Uri string itself is used as the path.
@@ -359,8 +359,8 @@ public class ImageFragment extends Fragment implements View.OnClickListener {
                     resaveBitmapFromFilePath(filepath);
 
                 } else if (photoFile.exists()) {
-                    Uri ur = Uri.fromFile(photoFile);
-                    String filepath = ur.getPath();
+                    Uri uri = Uri.fromFile(photoFile);
+                    String filepath = uri.getPath();
 
                     Bitmap bitmap = getBitmapFromFilePath(filepath);
                     imageView.setImageBitmap(ImageUtils.rotate(bitmap,90));

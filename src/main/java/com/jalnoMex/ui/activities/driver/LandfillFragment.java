@@ -89,20 +89,20 @@ public class LandfillFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.landfill_fragment, null);
-        tonnage = (LinearLayout) rootView.findViewById(R.id.LinearLayout_tonnage);
-        buttonGoToPoligon = (Button) rootView.findViewById(R.id.buttonGoToPoligon);
-        buttonArrivedOnPoligon = (Button) rootView.findViewById(R.id.buttonArrivedOnPoligon);
-        buttonUnloadedOnPoligon = (Button) rootView.findViewById(R.id.buttonUnloadedOnPoligon);
-        buttonUnloadedOnPoligonPhoto = (Button) rootView.findViewById(R.id.buttonUnloadedOnPoligonPhoto);
-        buttonGoToNavigator = (Button) rootView.findViewById(R.id.buttonGoToNavigator);
+        tonnage = rootView.findViewById(R.id.LinearLayout_tonnage);
+        buttonGoToPoligon = rootView.findViewById(R.id.buttonGoToPoligon);
+        buttonArrivedOnPoligon = rootView.findViewById(R.id.buttonArrivedOnPoligon);
+        buttonUnloadedOnPoligon = rootView.findViewById(R.id.buttonUnloadedOnPoligon);
+        buttonUnloadedOnPoligonPhoto = rootView.findViewById(R.id.buttonUnloadedOnPoligonPhoto);
+        buttonGoToNavigator = rootView.findViewById(R.id.buttonGoToNavigator);
 
-        landfillfirstCircl = (ImageView) rootView.findViewById(R.id.landfillfirstCircl);
-        landfillsecondCircl = (ImageView) rootView.findViewById(R.id.landfillsecondCircl);
-        landfillthirdCircl = (ImageView) rootView.findViewById(R.id.landfillthirdCircl);
-        landfillfourthCircl = (ImageView) rootView.findViewById(R.id.landfillfourthCircl);
-        landfillfirstLine = (ImageView) rootView.findViewById(R.id.landfillfirstLine);
-        landfillsecondLine = (ImageView) rootView.findViewById(R.id.landfillsecondLine);
-        landfillthirdLine = (ImageView) rootView.findViewById(R.id.landfillthirdLine);
+        landfillfirstCircl = rootView.findViewById(R.id.landfillfirstCircl);
+        landfillsecondCircl = rootView.findViewById(R.id.landfillsecondCircl);
+        landfillthirdCircl = rootView.findViewById(R.id.landfillthirdCircl);
+        landfillfourthCircl = rootView.findViewById(R.id.landfillfourthCircl);
+        landfillfirstLine = rootView.findViewById(R.id.landfillfirstLine);
+        landfillsecondLine = rootView.findViewById(R.id.landfillsecondLine);
+        landfillthirdLine = rootView.findViewById(R.id.landfillthirdLine);
         landfillEditText = (EditText)   rootView.findViewById(R.id.tonnag);
 
         landfillfirstCircl.setColorFilter(pimaryColor);

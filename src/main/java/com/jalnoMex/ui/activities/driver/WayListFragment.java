@@ -76,18 +76,18 @@ public class WayListFragment extends Fragment implements View.OnClickListener {
     private Spinner changeWaylist;
     private Button reqButton;
     private TinyDB tinyDB;
-    private int startIdNews;
-    private int limitNewsLoad;
+    private int startIdWays;
+    private int limitWaysLoad;
     private int selectedPosition;
 
     Boolean gpsOnly;
     Boolean hideWorkedWays;
     /**
      * Paging state. doWork sets isEndOfList when a waybill has no objects and otherwise advances
-     * startIdNews. addWaysToView resets isGettingNews after each load.
+     * startIdWays. addWaysToView resets isGettingWays after each load.
      */
     Boolean isEndOfList = false;
-    Boolean isGettingNews = false;
+    Boolean isGettingWays = false;
 
     String lastNum;
     private TextView currentDateTime;
@@ -126,20 +126,20 @@ public class WayListFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.way_list, null);
-        list = (ListView) view.findViewById(R.id.way_list_listview);
+        list = view.findViewById(R.id.way_list_listview);
         tinyDB = new TinyDB(getContext());
 
         // An empty stored number becomes null. addWaysToView then shows the first waybill in the
         // file instead of matching a number.
         lastNum = AppUtils.getWayBillNum().equals("") ? null : AppUtils.getWayBillNum();
         startTimerLocation(new GetLocation(getContext()));
-        currentDateTime = (TextView) view.findViewById(R.id.selection_edittext);
-        reqButton = (Button) view.findViewById(R.id.buttonWay);
+        currentDateTime = view.findViewById(R.id.selection_edittext);
+        reqButton = view.findViewById(R.id.buttonWay);
         reqButton.setOnClickListener(this);
-        changeWaylist = (Spinner) view.findViewById(R.id.spinnerChangeWay);
+        changeWaylist = view.findViewById(R.id.spinnerChangeWay);
         changeWaylist.setOnItemSelectedListener(itemSelectedListener);
 
-        changeWayLayout = (LinearLayout) view.findViewById(R.id.changeWayLayout);
+        changeWayLayout = view.findViewById(R.id.changeWayLayout);
         dateAndTime.set(Calendar.MONTH, dateAndTime.get(Calendar.MONTH));
         startDate = dateAndTime.getTime().getTime();
         setInitialDateTime();
@@ -181,14 +181,14 @@ public class WayListFragment extends Fragment implements View.OnClickListener {
                 final int lastItem = firstVisibleItem + visibleItemCount;
 
                 if (lastItem == totalItemCount) {
-                    if (totalItemCount != 0 && !isGettingNews) {
+                    if (totalItemCount != 0 && !isGettingWays) {
                         if (!isEndOfList) {
                         }
                     }
                 }
             }
         });
-        progressBar = (ProgressBar)view.findViewById(R.id.main_progressBar);
+        progressBar = view.findViewById(R.id.main_progressBar);
         progressBar.setVisibility(View.GONE);
         // The file for the selected date ("dd.MM.yyyy") is tried first. The network is used only
         // when no stored copy exists.
@@ -204,8 +204,8 @@ public class WayListFragment extends Fragment implements View.OnClickListener {
         }else {
             final GetWayListAsyncTask getWayListAsyncTask = new GetWayListAsyncTask(false, lastNum, true);
             // Paging counters restart at zero only on this first network load.
-            startIdNews = 0;
-            limitNewsLoad = 10;
+            startIdWays = 0;
+            limitWaysLoad = 10;
 
             new Handler(Looper.getMainLooper()).post(
                 new Runnable() {
@@ -558,7 +558,7 @@ public class WayListFragment extends Fragment implements View.OnClickListener {
                 }
             }
             // Reached only when no unchecked exception escapes the block above.
-            isGettingNews=false;
+            isGettingWays=false;
     }
 
     private void doWork(JSONObject obj_way) {
@@ -587,16 +587,16 @@ public class WayListFragment extends Fragment implements View.OnClickListener {
             }
 
                 JSONArray objects = obj_way.getJSONArray("objects");
-                List<WayListData> newsList = new ArrayList<>();
+                List<WayListData> waysList = new ArrayList<>();
 
                 for (int j = 0; j < objects.length(); j++) {
-                    newsList.add(new WayListData(objects.getJSONObject(j)));
+                    waysList.add(new WayListData(objects.getJSONObject(j)));
                 }
 
                 if (objects.length() == 0) {
                     isEndOfList = true;
                 }else{
-                    startIdNews += objects.length();
+                    startIdWays += objects.length();
                 }
 
                 // The adapter is created once and reused. Later loads append to it unless
@@ -605,13 +605,13 @@ public class WayListFragment extends Fragment implements View.OnClickListener {
                 // added on that path.
                 if (adapter == null) {
                     myViews.clear();
-                    adapter = new WayAdapter(getContext(), R.layout.cell_ways, newsList);
+                    adapter = new WayAdapter(getContext(), R.layout.cell_ways, waysList);
                     list.setAdapter(adapter);
                 } else {
                     if (list.getAdapter() == null) {
                         list.setAdapter(adapter);
                     } else {
-                        adapter.addAll(newsList);
+                        adapter.addAll(waysList);
                     }
                 }
         }
@@ -734,13 +734,13 @@ public class WayListFragment extends Fragment implements View.OnClickListener {
             ImageView plusImage;
 
             ViewHolder(View view){
-                subject = (TextView) view.findViewById(R.id.ways_templeSubject);
-                preview = (TextView) view.findViewById(R.id.ways_templePreview);
-                date = (TextView) view.findViewById(R.id.ways_templeDate);
-                comment = (TextView) view.findViewById(R.id.ways_templeComment);
-                LinearLayoutCellWays = (LinearLayout) view.findViewById(R.id.LinearLayoutCellWays);
-                chat = (TextView) view.findViewById(R.id.ways_templeChat);
-                plusImage = (ImageView) view.findViewById(R.id.imagePlus);
+                subject = view.findViewById(R.id.ways_templeSubject);
+                preview = view.findViewById(R.id.ways_templePreview);
+                date = view.findViewById(R.id.ways_templeDate);
+                comment = view.findViewById(R.id.ways_templeComment);
+                LinearLayoutCellWays = view.findViewById(R.id.LinearLayoutCellWays);
+                chat = view.findViewById(R.id.ways_templeChat);
+                plusImage = view.findViewById(R.id.imagePlus);
             }
         }
 

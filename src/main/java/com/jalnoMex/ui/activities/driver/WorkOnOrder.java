@@ -76,7 +76,7 @@ public class WorkOnOrder extends Fragment implements View.OnClickListener {
             buttonGarbadgeNotLoadedPhotoTimer, buttonGarbadgeNotLoadedVideoTimer, buttonOnWayTimer;
     private static TextView workAdr, success, comm;
 
-    private static ImageView imageCellDeveloper, firstCircl, secondCircle, thirdCircle, fourthCircle,
+    private static ImageView imageCallDispatcher, firstCircl, secondCircle, thirdCircle, fourthCircle,
             firstLine, secondLine, thirdLine, openChatButton, fourthLine, fifthLine, fifthCircle, sixthCircle;
     private static Button buttonOnWay, buttonArrivedPhoto, buttonArrivedVideo, buttonGarbadgeLoadedPhoto,
             buttonGarbadgeLoadedVideo, buttonNotArrivedPhoto, buttonNotArrivedVideo,
@@ -108,14 +108,14 @@ public class WorkOnOrder extends Fragment implements View.OnClickListener {
         View view = inflater.inflate(R.layout.work_on_order, null);
         callButton = view.findViewById(R.id.dispatcher_call_button_driver);
         openChat = view.findViewById(R.id.open_chat);
-        workAdr = (TextView) view.findViewById(R.id.work_on_order_adr);
+        workAdr = view.findViewById(R.id.work_on_order_adr);
         openChatButton = view.findViewById(R.id.open_chat_button);
-        imageCellDeveloper = (ImageView) view.findViewById(R.id.call_dispatcher_driver);
-        imageCellDeveloper.setOnClickListener(this);
+        imageCallDispatcher = view.findViewById(R.id.call_dispatcher_driver);
+        imageCallDispatcher.setOnClickListener(this);
 
         // All order data comes from the arguments. Without an "id" the fields keep their defaults
         // and lastEvent stays null, so onEvent leaves the progress view as laid out.
-        if ((getArguments()).getString("id") != null) {
+        if (getArguments().getString("id") != null) {
 
             // The literal text "null" is treated the same as a missing value.
             if (getArguments().getString("comment") != null && !getArguments().getString("comment").equals("null")) {
@@ -123,8 +123,7 @@ public class WorkOnOrder extends Fragment implements View.OnClickListener {
             }
 
             if (getArguments().getString("dispatcherCallId") != null && !getArguments().getString("dispatcherCallId").equals("null")) {
-                String callPhone = getArguments().getString("dispatcherCallId");
-                callID = callPhone;
+                callID = getArguments().getString("dispatcherCallId");
                 if (callID != null) {
                     // The call button appears only for a non-empty call id. The id is later opened
                     // as a URI with ACTION_VIEW.
@@ -171,39 +170,39 @@ public class WorkOnOrder extends Fragment implements View.OnClickListener {
             }
         }
 
-        success = (TextView) view.findViewById(R.id.textviewSuccess);
-        comm = (TextView) view.findViewById(R.id.comment);
-        buttonOnWay = (Button) view.findViewById(R.id.buttonOnWay);
-        buttonArrivedPhoto = (Button) view.findViewById(R.id.buttonArrivedPhoto);
+        success = view.findViewById(R.id.textviewSuccess);
+        comm = view.findViewById(R.id.comment);
+        buttonOnWay = view.findViewById(R.id.buttonOnWay);
+        buttonArrivedPhoto = view.findViewById(R.id.buttonArrivedPhoto);
         buttonArrivedPhoto.setVisibility(View.VISIBLE);
-        buttonArrivedVideo = (Button) view.findViewById(R.id.buttonArrivedVideo);
+        buttonArrivedVideo = view.findViewById(R.id.buttonArrivedVideo);
         buttonArrivedVideo.setVisibility(View.VISIBLE);
-        buttonNotArrivedPhoto = (Button) view.findViewById(R.id.buttonNotArrivedPhoto);
+        buttonNotArrivedPhoto = view.findViewById(R.id.buttonNotArrivedPhoto);
         buttonNotArrivedPhoto.setVisibility(View.VISIBLE);
-        buttonNotArrivedVideo = (Button) view.findViewById(R.id.buttonNotArrivedVideo);
+        buttonNotArrivedVideo = view.findViewById(R.id.buttonNotArrivedVideo);
         buttonNotArrivedVideo.setVisibility(View.VISIBLE);
-        buttonGarbadgeLoadedPhoto = (Button) view.findViewById(R.id.buttonGarbadgeLoadedPhoto);
+        buttonGarbadgeLoadedPhoto = view.findViewById(R.id.buttonGarbadgeLoadedPhoto);
         buttonGarbadgeLoadedPhoto.setVisibility(View.VISIBLE);
-        buttonGarbadgeLoadedVideo = (Button) view.findViewById(R.id.buttonGarbadgeLoadedVideo);
+        buttonGarbadgeLoadedVideo = view.findViewById(R.id.buttonGarbadgeLoadedVideo);
         buttonGarbadgeLoadedVideo.setVisibility(View.VISIBLE);
-        buttonGarbadgeNotLoadedPhoto = (Button) view.findViewById(R.id.buttonGarbadgeNotLoadedPhoto);
+        buttonGarbadgeNotLoadedPhoto = view.findViewById(R.id.buttonGarbadgeNotLoadedPhoto);
         buttonGarbadgeNotLoadedPhoto.setVisibility(View.VISIBLE);
-        buttonGarbadgeNotLoadedVideo = (Button) view.findViewById(R.id.buttonGarbadgeNotLoadedVideo);
+        buttonGarbadgeNotLoadedVideo = view.findViewById(R.id.buttonGarbadgeNotLoadedVideo);
         buttonGarbadgeNotLoadedVideo.setVisibility(View.VISIBLE);
-        buttonNavigate = (Button) view.findViewById(R.id.buttonOnWayNavigator);
-        volPlanInteger = (EditText) view.findViewById(R.id.obiPOgrEditTxt);
-        obOdnKontET = (EditText) view.findViewById(R.id.obOdnKont);
-        cntPlan = (EditText) view.findViewById(R.id.cntPOgrEditTxt);
-        firstCircl = (ImageView) view.findViewById(R.id.firstCircl);
-        secondCircle = (ImageView) view.findViewById(R.id.secondCircle);
-        thirdCircle = (ImageView) view.findViewById(R.id.thirdCircl);
-        fourthCircle = (ImageView) view.findViewById(R.id.fourthCircl);
-        firstLine = (ImageView) view.findViewById(R.id.firstLine);
-        secondLine = (ImageView) view.findViewById(R.id.secondLine);
-        thirdLine = (ImageView) view.findViewById(R.id.thirdLine);
-        beginWork = (LinearLayout) view.findViewById(R.id.beginWork);
-        arrive = (LinearLayout) view.findViewById(R.id.Arrive);
-        loaded = (LinearLayout) view.findViewById(R.id.Loaded);
+        buttonNavigate = view.findViewById(R.id.buttonOnWayNavigator);
+        volPlanInteger = view.findViewById(R.id.obiPOgrEditTxt);
+        obOdnKontET = view.findViewById(R.id.obOdnKont);
+        cntPlan = view.findViewById(R.id.cntPOgrEditTxt);
+        firstCircl = view.findViewById(R.id.firstCircl);
+        secondCircle = view.findViewById(R.id.secondCircle);
+        thirdCircle = view.findViewById(R.id.thirdCircl);
+        fourthCircle = view.findViewById(R.id.fourthCircl);
+        firstLine = view.findViewById(R.id.firstLine);
+        secondLine = view.findViewById(R.id.secondLine);
+        thirdLine = view.findViewById(R.id.thirdLine);
+        beginWork = view.findViewById(R.id.beginWork);
+        arrive = view.findViewById(R.id.Arrive);
+        loaded = view.findViewById(R.id.Loaded);
 
         buttonOnWay.setOnClickListener(this);
         buttonArrivedPhoto.setOnClickListener(this);
@@ -257,10 +256,10 @@ public class WorkOnOrder extends Fragment implements View.OnClickListener {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 
-                String test = cntPlan.getText().toString();
+                String containerCount = cntPlan.getText().toString();
                 String volume = obOdnKontET.getText().toString().replace(',', '.');
-                if (test != null && !test.isEmpty() && !volume.isEmpty()) {
-                    int numberOfContainers = Integer.parseInt(test);
+                if (containerCount != null && !containerCount.isEmpty() && !volume.isEmpty()) {
+                    int numberOfContainers = Integer.parseInt(containerCount);
                     double containerVolume = Double.parseDouble(volume);
                     volPlanInteger.setText(String.valueOf(containerVolume * numberOfContainers));
                 }
@@ -281,26 +280,26 @@ public class WorkOnOrder extends Fragment implements View.OnClickListener {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                String test = obOdnKontET.getText().toString().replace(',', '.');
-                if (test != null && !test.isEmpty()) {
+                String volume = obOdnKontET.getText().toString().replace(',', '.');
+                if (volume != null && !volume.isEmpty()) {
 
                     // A decimal comma reads as a dot. A leading "." is rewritten to "0." and the
                     // cursor is moved to the end. The
                     // setText call re-enters this watcher, and that pass sees "0." and does not
                     // rewrite again.
-                    if (test.startsWith(".")) {
-                        test = "0.";
+                    if (volume.startsWith(".")) {
+                        volume = "0.";
                         obOdnKontET.setText("0.");
                         obOdnKontET.setSelection(obOdnKontET.length());
                     }
 
                     // ".0" is added only to the string being parsed, not to the field. "5" with a
                     // count of 3 shows "15.0" as the total.
-                    if (!test.contains(".")) {
-                        test += ".0";
+                    if (!volume.contains(".")) {
+                        volume += ".0";
                     }
 
-                    Double containerVolume = Double.parseDouble(test);
+                    Double containerVolume = Double.parseDouble(volume);
                     // An empty count leaves the total as it was.
                     if (!cntPlan.getText().toString().isEmpty())
                         volPlanInteger.setText(String.valueOf(containerVolume * Integer.parseInt(cntPlan.getText().toString())));
@@ -1477,12 +1476,12 @@ public class WorkOnOrder extends Fragment implements View.OnClickListener {
      * The background colour mirrors the clickable state: primary when active, the inactive colour
      * otherwise.
      */
-    private void setButtonClickable(Button nullPointerExcep, boolean clickable) {
-        nullPointerExcep.setClickable(clickable);
+    private void setButtonClickable(Button button, boolean clickable) {
+        button.setClickable(clickable);
         if (clickable) {
-            nullPointerExcep.setBackgroundColor(getResources().getColor(R.color.primary_color));
+            button.setBackgroundColor(getResources().getColor(R.color.primary_color));
         } else {
-            nullPointerExcep.setBackgroundColor(getResources().getColor(R.color.primary_color_inactive));
+            button.setBackgroundColor(getResources().getColor(R.color.primary_color_inactive));
         }
     }
 

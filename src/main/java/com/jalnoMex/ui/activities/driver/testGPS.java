@@ -48,13 +48,13 @@ public class testGPS extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.test_gps);
-        txtViewLatGPS = (TextView) findViewById(R.id.txtViewLatGPS);
-        txtViewLongGPS = (TextView) findViewById(R.id.txtViewLonGPS);
+        txtViewLatGPS = findViewById(R.id.txtViewLatGPS);
+        txtViewLongGPS = findViewById(R.id.txtViewLonGPS);
 
-        LatGPS = (TextView) findViewById(R.id.LatGPS);
-        LongGPS = (TextView) findViewById(R.id.LonGPS);
-        LatfGPS = (TextView) findViewById(R.id.LatfGPS);
-        LongfGPS = (TextView) findViewById(R.id.LonfGPS);
+        LatGPS = findViewById(R.id.LatGPS);
+        LongGPS = findViewById(R.id.LonGPS);
+        LatfGPS = findViewById(R.id.LatfGPS);
+        LongfGPS = findViewById(R.id.LonfGPS);
 
         context = testGPS.this;
 
@@ -62,15 +62,15 @@ public class testGPS extends AppCompatActivity {
 
         TinyDB tinyDB = new TinyDB(context);
 
-        btnGPS = (Button) findViewById(R.id.btnGPSLoc);
-        btnStopGPS = (Button) findViewById(R.id.btnStopGPSLoc);
+        btnGPS = findViewById(R.id.btnGPSLoc);
+        btnStopGPS = findViewById(R.id.btnStopGPSLoc);
 
-        btnGPSRelease = (Button) findViewById(R.id.GPSLoc);
-        btnGPSFused = (Button) findViewById(R.id.fGPSLoc);
+        btnGPSRelease = findViewById(R.id.GPSLoc);
+        btnGPSFused = findViewById(R.id.fGPSLoc);
 
-        gpsMap = (Button) findViewById(R.id.btnGPSOnMap);
-        releaseMap = (Button) findViewById(R.id.btnGPSLocOnMap);
-        fusedMap = (Button) findViewById(R.id.btnfGPSLocOnMap);
+        gpsMap = findViewById(R.id.btnGPSOnMap);
+        releaseMap = findViewById(R.id.btnGPSLocOnMap);
+        fusedMap = findViewById(R.id.btnfGPSLocOnMap);
 
         // Sound played when GPS coordinates arrive.
         mPlayer = MediaPlayer.create(this, R.raw.coordinates_received);
