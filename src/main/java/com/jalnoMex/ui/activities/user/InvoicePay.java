@@ -388,8 +388,7 @@ public class InvoicePay extends Fragment implements View.OnClickListener {
                     String downloadLink = NetRequest.SendRequest(url, "", "").getData().getString("url");
                     fileName = downloadLink.substring(downloadLink.lastIndexOf("/") + 1,
                             downloadLink.length());
-                    FileDownloadHelper fdl = new FileDownloadHelper();
-                    fdl.downloadFile(downloadLink, fileToSave, "", "");
+                    FileDownloadHelper.downloadFile(downloadLink, fileToSave, "", "");
                 } catch (IOException | JSONException | NullPointerException e) {
                     e.printStackTrace();
                 }

@@ -203,21 +203,21 @@ public class NewOrderFragment extends Fragment implements View.OnClickListener, 
 
         getLocation = new GetLocation(getContext());
 
-        imagePlaceLayout = (LinearLayout) view.findViewById( R.id.imagePlaceLayout);
-        adresLinearLayout = (LinearLayout) view.findViewById( R.id.adresLinearLayout);
+        imagePlaceLayout = view.findViewById( R.id.imagePlaceLayout);
+        adresLinearLayout = view.findViewById( R.id.adresLinearLayout);
         
-        currentDate = (EditText) view.findViewById(R.id.selectionDate_edittext);
-        currentTime = (EditText) view.findViewById(R.id.selectionTime_edittext);
+        currentDate = view.findViewById(R.id.selectionDate_edittext);
+        currentTime = view.findViewById(R.id.selectionTime_edittext);
         
-        vid = (EditText)view.findViewById(R.id.garbadgeTypeET);
-        edIzm = (EditText) view.findViewById(R.id.edIzmET);
-        phone = (EditText) view.findViewById(R.id.newOrderPhoneET);
-        house = (EditText) view.findViewById(R.id.house);
-        email = (EditText) view.findViewById(R.id.newOrderEmailET);
-        moversCntET = (EditText) view.findViewById(R.id.moversCntET);
-        commentET = (EditText) view.findViewById(R.id.commentET);
-        geoedit = (TextView) view.findViewById(R.id.geoedit);
-        newOrderEmailTV = (TextView) view.findViewById(R.id.newOrderEmailTV);
+        vid = view.findViewById(R.id.garbadgeTypeET);
+        edIzm = view.findViewById(R.id.edIzmET);
+        phone = view.findViewById(R.id.newOrderPhoneET);
+        house = view.findViewById(R.id.house);
+        email = view.findViewById(R.id.newOrderEmailET);
+        moversCntET = view.findViewById(R.id.moversCntET);
+        commentET = view.findViewById(R.id.commentET);
+        geoedit = view.findViewById(R.id.geoedit);
+        newOrderEmailTV = view.findViewById(R.id.newOrderEmailTV);
 
         addIcon = view.findViewById(R.id.addPhoto);
         imagePlace = view.findViewById(R.id.imageViewOrder);
@@ -230,16 +230,16 @@ public class NewOrderFragment extends Fragment implements View.OnClickListener, 
 
 
 
-        adresLinearLayoutGeo = (LinearLayout) view.findViewById( R.id.adresLinearLayoutGeo);
-        objLinearLayout = (LinearLayout) view.findViewById( R.id.objLinearLayout);
+        adresLinearLayoutGeo = view.findViewById( R.id.adresLinearLayoutGeo);
+        objLinearLayout = view.findViewById( R.id.objLinearLayout);
 
         needAdr = (RadioButton)  view.findViewById(R.id.needAdr);
         needGeoLoc = (RadioButton)  view.findViewById(R.id.needGeoLoc);
         contractObj = (RadioButton)  view.findViewById(R.id.contractObj);
         needMovers = (RadioButton)  view.findViewById(R.id.needMovers);
-        selectAllObjectsChkbox = (CheckBox) view.findViewById(R.id.sel_all_obj_chkbx);
+        selectAllObjectsChkbox = view.findViewById(R.id.sel_all_obj_chkbx);
 
-        moversCntLayout = (LinearLayout)view.findViewById(R.id.moversCntLayout);
+        moversCntLayout = view.findViewById(R.id.moversCntLayout);
 
         moversCntET.setFilters(new InputFilter[]{new InputFilterMinMax("0", "5")});
         moversCntET.setSelectAllOnFocus(true);
@@ -248,10 +248,10 @@ public class NewOrderFragment extends Fragment implements View.OnClickListener, 
         needGeoLoc.setOnClickListener(this);
         contractObj.setOnClickListener(this);
 
-        sendOrder = (Button) view.findViewById(R.id.send_order);
-        sendTestOrder = (Button) view.findViewById(R.id.send_test_order);
+        sendOrder = view.findViewById(R.id.send_order);
+        sendTestOrder = view.findViewById(R.id.send_test_order);
 
-        contractListView = (ListView) view.findViewById(R.id.lvMain);
+        contractListView = view.findViewById(R.id.lvMain);
         contractListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
         selectAllObjectsChkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -263,8 +263,8 @@ public class NewOrderFragment extends Fragment implements View.OnClickListener, 
             }
         });
 
-        RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.radioGroup);
-        RadioGroup addressGroup = (RadioGroup) view.findViewById(R.id.adrLayout);
+        RadioGroup radioGroup = view.findViewById(R.id.radioGroup);
+        RadioGroup addressGroup = view.findViewById(R.id.adrLayout);
 
 
         // по умолчанию дата заявки - следующий день
@@ -432,7 +432,7 @@ public class NewOrderFragment extends Fragment implements View.OnClickListener, 
 
         getCitiesAsyncTask(null);
 
-        adresCity = (AutoCompleteTextView) view.findViewById(R.id.autoCompleteTextViewCities);
+        adresCity = view.findViewById(R.id.autoCompleteTextViewCities);
         adresCity.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -457,7 +457,7 @@ public class NewOrderFragment extends Fragment implements View.OnClickListener, 
         });
 
 
-        adresStreet = (AutoCompleteTextView) view.findViewById(R.id.autoCompleteTextViewStreets);
+        adresStreet = view.findViewById(R.id.autoCompleteTextViewStreets);
         adresStreet.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -2163,7 +2163,7 @@ public class NewOrderFragment extends Fragment implements View.OnClickListener, 
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 Objects.requireNonNull(inflater);
                 convertView = inflater.inflate(R.layout.listitem, null, true);
-                holder.objNameCheckBox = (CheckBox) convertView.findViewById(R.id.checkBox);
+                holder.objNameCheckBox = convertView.findViewById(R.id.checkBox);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

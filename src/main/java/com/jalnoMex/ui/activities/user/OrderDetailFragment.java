@@ -115,7 +115,7 @@ implements View.OnClickListener {
     private int imgCnt = 0;
     private ArrayList<Bitmap> bitmapArray;
     private LinearLayout callButton;
-    private ImageView imageCellDeveloper;
+    private ImageView imageCallDispatcher;
     private String obnmbr;
     private String ndog;
     private String id;
@@ -166,8 +166,8 @@ implements View.OnClickListener {
         imageViewOrderDet = v.findViewById(R.id.imageViewOrderDet);
         pb = v.findViewById(R.id.imgLoading);
         callButton = v.findViewById(R.id.dispatcher_call_button_user);
-        imageCellDeveloper = v.findViewById(R.id.call_dispatcher_user);
-        imageCellDeveloper.setOnClickListener(this);
+        imageCallDispatcher = v.findViewById(R.id.call_dispatcher_user);
+        imageCallDispatcher.setOnClickListener(this);
 
         // The server can send the call id as the literal text "null" or as an empty string. The
         // call button stays hidden unless a real value arrives, because onClick opens it as a URI.
@@ -677,8 +677,7 @@ implements View.OnClickListener {
             @Override
             protected Integer doWork() {
                 try {
-                    FileDownloadHelper downLoadHelper = new FileDownloadHelper();
-                    downLoadHelper.downloadFile(imgLocalUrl, AppUtils.getStorageDirectory(getContext(), "img"), "", "");
+                    FileDownloadHelper.downloadFile(imgLocalUrl, AppUtils.getStorageDirectory(getContext(), "img"), "", "");
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
                 }

@@ -51,13 +51,13 @@ public class OrderHistoryFragment extends Fragment implements View.OnClickListen
 	ProgressBar progressBar;
 	ListView list;
 	OrdersAdapter adapter = null;
-	private int limitNewsLoad;
-	private int startIdNews;
+	private int limitOrdersLoad;
+	private int startIdOrders;
 	Boolean isEndOfList = false;
 	private JSONObject ordersListJson;
 	private String prevRequestDate = "";
 	private String sort = "";
-	Boolean isGettingNews = false;
+	Boolean isGettingOrders = false;
 	JSONObject obj = new JSONObject();
 	private UiRelatedTask getOrdersTask = null;
 	private Bundle extras;
@@ -90,17 +90,17 @@ public class OrderHistoryFragment extends Fragment implements View.OnClickListen
         mAllSelected = layoutView.findViewById(R.id.all_select);
         mNewOrdersSelected = layoutView.findViewById(R.id.new_select);
         mForPteriodSelected = layoutView.findViewById(R.id.for_period_select);
-        imAll = (ImageView) layoutView.findViewById(R.id.all);
-        imNewOrders = (ImageView) layoutView.findViewById(R.id.new_order);
-        imForPeriod = (ImageView) layoutView.findViewById(R.id.complited_orders);
-        list = (ListView) layoutView.findViewById(R.id.orders_list_listview);
+        imAll = layoutView.findViewById(R.id.all);
+        imNewOrders = layoutView.findViewById(R.id.new_order);
+        imForPeriod = layoutView.findViewById(R.id.complited_orders);
+        list = layoutView.findViewById(R.id.orders_list_listview);
         
         imAll.setOnClickListener(this);
         imNewOrders.setOnClickListener(this);
         imForPeriod.setOnClickListener(this);
 
         imAll.setColorFilter(primaryColor);
-        progressBar = (ProgressBar) layoutView.findViewById(R.id.orders_progressBar);
+        progressBar = layoutView.findViewById(R.id.orders_progressBar);
 
 		extras = getArguments();
 
@@ -285,7 +285,7 @@ public class OrderHistoryFragment extends Fragment implements View.OnClickListen
 					ordersListJson = result.getData();
 					Log.d("cleanList", result.getData().toString());
 					addWaysToView(result.getData(), filter, cleanAdapter);
-					isGettingNews = false;
+					isGettingOrders = false;
 				} else {
 					if (result != null)
 						Toast.makeText(getContext(), result.getMessage(), Toast.LENGTH_LONG).show();
@@ -332,7 +332,7 @@ public class OrderHistoryFragment extends Fragment implements View.OnClickListen
 			if (jsonArr.length() == 0) {
 				isEndOfList = true;
 			} else {
-				startIdNews += jsonArr.length();
+				startIdOrders += jsonArr.length();
 			}
 
 			if (adapter == null) {
@@ -358,7 +358,7 @@ public class OrderHistoryFragment extends Fragment implements View.OnClickListen
 			e.printStackTrace();
 		}
 
-		isGettingNews = false;
+		isGettingOrders = false;
 	}
 	class OrdersAdapter extends ArrayAdapter<OrdersListData> {
 
@@ -480,10 +480,10 @@ public class OrderHistoryFragment extends Fragment implements View.OnClickListen
             final TextView date;
             ImageView icon;
             ViewHolder(View view){
-                subject = (TextView)view.findViewById(R.id.orders_templeSubject);
-                preview = (TextView)view.findViewById(R.id.orders_templePreview);
-                date = (TextView)view.findViewById(R.id.orders_templeDate);
-                icon = (ImageView)view.findViewById(R.id.icon);
+                subject = view.findViewById(R.id.orders_templeSubject);
+                preview = view.findViewById(R.id.orders_templePreview);
+                date = view.findViewById(R.id.orders_templeDate);
+                icon = view.findViewById(R.id.icon);
             }
         }
 

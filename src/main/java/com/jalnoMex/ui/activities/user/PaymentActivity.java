@@ -53,7 +53,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
 
         }
 
-        backButton = (ImageView) findViewById(R.id.backPay);
+        backButton = findViewById(R.id.backPay);
         backButton.setOnClickListener(this);
 
         // A layout without the fragment container reports cancellation and closes.

@@ -81,14 +81,14 @@ public class PaymentMenuFragment extends Fragment implements View.OnClickListene
         summa = getArguments().getString("sum");
         oNmbr = getArguments().getString("tr_o_nmbr");
 
-        TextView myNumberText = (TextView) view.findViewById(R.id.my_number_text_view);
+        TextView myNumberText = view.findViewById(R.id.my_number_text_view);
 
         sumEdit = view.findViewById(R.id.sum_edit_text);
         sumEdit.setText(summa);
         // Selecting the prefilled amount lets the first keystroke replace it.
         sumEdit.setSelection(0,sumEdit.getText().length());
-        spinner = (Spinner) view.findViewById(R.id.spinner);
-        payButton = (Button) view.findViewById(R.id.start_pay_button);
+        spinner = view.findViewById(R.id.spinner);
+        payButton = view.findViewById(R.id.start_pay_button);
         payButton.setOnClickListener(this);
         innEdit = view.findViewById(R.id.inn_edit);
         innLayout = view.findViewById(R.id.inn_layout);

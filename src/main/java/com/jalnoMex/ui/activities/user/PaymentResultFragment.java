@@ -56,9 +56,9 @@ public class PaymentResultFragment extends Fragment implements View.OnClickListe
         }
 
 
-        TextView myNumberText = (TextView) view.findViewById(R.id.my_number_text_view);
+        TextView myNumberText = view.findViewById(R.id.my_number_text_view);
 
-        closeButton = (Button) view.findViewById(R.id.close_button);
+        closeButton = view.findViewById(R.id.close_button);
         closeButton.setOnClickListener(this);
 
         myNumberText.setText("Ваш номер "+"123456");

@@ -38,13 +38,13 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.profile_edit_fragment, null);
-        mValid = (ImageView) view.findViewById(R.id.profile_valid);
-        txtLastName = (TextView) view.findViewById(R.id.contactLastName);
-        txtFirstName = (TextView) view.findViewById(R.id.contactFirstName);
-        txtMiddleName = (TextView) view.findViewById(R.id.contactMiddleName);
-        txtAdres = (TextView) view.findViewById(R.id.contactAdress);
-        txtPhone = (TextView) view.findViewById(R.id.contactPhone);
-        txtEmail = (TextView) view.findViewById(R.id.contactEmail);
+        mValid = view.findViewById(R.id.profile_valid);
+        txtLastName = view.findViewById(R.id.contactLastName);
+        txtFirstName = view.findViewById(R.id.contactFirstName);
+        txtMiddleName = view.findViewById(R.id.contactMiddleName);
+        txtAdres = view.findViewById(R.id.contactAdress);
+        txtPhone = view.findViewById(R.id.contactPhone);
+        txtEmail = view.findViewById(R.id.contactEmail);
         mValid.setOnClickListener(this);
 
         // Each value is read as a plain Object and converted with toString, so non-String extras
