@@ -854,7 +854,6 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
             @Override
             protected Integer doWork() {
                 try {
-                    new FileDownloadHelper();
                     FileDownloadHelper.downloadFile(url, AppUtils.getStorageDirectory(TrashApp.getInstance().getApplicationContext(), "imgChat"), "", "");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -971,12 +970,12 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                 String tOCut = chatListData.get(position).GetTime().split(" ")[1];
                 String time = tOCut.substring(0, tOCut.length() - 3);
 
-                final JSONArray strinArr = chatListData.get(position).GetFiles();
+                final JSONArray fileArray = chatListData.get(position).GetFiles();
                 imgCnt = 0;
-                if (strinArr != null) {
-                    imgCnt = strinArr.length();
+                if (fileArray != null) {
+                    imgCnt = fileArray.length();
                 }
-                if (strinArr != null && strinArr.length() > 0) {
+                if (fileArray != null && fileArray.length() > 0) {
                     ImageView iView;
                     ProgressBar pb;
                     if (sender.equals("Вы")) {
@@ -997,32 +996,32 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                     }
                     pb.setVisibility(View.VISIBLE);
                     File mediaStorageDir = new File(AppUtils.getStorageDirectory(getContext(), "imgChat"));
-                    File[] rms = mediaStorageDir.listFiles();
-                    List<String> rmsL = new ArrayList<>();
+                    File[] cachedFiles = mediaStorageDir.listFiles();
+                    List<String> cachedNames = new ArrayList<>();
                     for (int i = 0; i < imgCnt; i++) {
 
                         try {
-                            final String fNMBr = strinArr.getJSONObject(i).getString("nmbr");
-                            final String iURl = "https://chat-service.example" + strinArr.getJSONObject(i).getString("url");
+                            final String fNMBr = fileArray.getJSONObject(i).getString("nmbr");
+                            final String iURl = "https://chat-service.example" + fileArray.getJSONObject(i).getString("url");
                             // Documents show the PDF icon and are never downloaded. Other
                             // attachments are shown from the cache when a file with their nmbr as
                             // base name exists, and downloaded otherwise.
-                            if (strinArr.getJSONObject(i).getString("type").equals("document")) {
+                            if (fileArray.getJSONObject(i).getString("type").equals("document")) {
                                 pb.setVisibility(View.GONE);
                                 iView.setVisibility(View.VISIBLE);
                                 iView.setImageBitmap(BitmapFactory.decodeResource(getContext().getResources(), R.drawable.pdf));
                             } else {
-                                if (rms.length > 0) {
-                                    for (File dF : rms) {
+                                if (cachedFiles.length > 0) {
+                                    for (File dF : cachedFiles) {
                                         String fName = dF.getName().split("\\.")[0];
-                                        if (!rmsL.contains(fName)) {
-                                            rmsL.add(fName);
+                                        if (!cachedNames.contains(fName)) {
+                                            cachedNames.add(fName);
                                         }
                                     }
-                                    if (!rmsL.contains(fNMBr)) {
+                                    if (!cachedNames.contains(fNMBr)) {
                                         downloadImage(pb, iView, iURl, fNMBr);
                                     } else {
-                                        for (File dF : rms) {
+                                        for (File dF : cachedFiles) {
                                             final String fName = dF.getName().split("\\.")[0];
                                             if (fName.equals(fNMBr)) {
 

@@ -54,7 +54,7 @@ public class MapsActivity extends Fragment implements OnMapReadyCallback, OnMaps
         getLocation = new GetLocation(getContext());
         getLocation.startLocation();
 
-        mMapView = (MapView) rootView.findViewById(R.id.mapView);
+        mMapView = rootView.findViewById(R.id.mapView);
         mMapView.onCreate(savedInstanceState);
         mMapView.onResume();
 

@@ -72,9 +72,9 @@ public class NotificationsActivity extends AppCompatActivity implements View.OnC
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         setContentView(R.layout.notif_activity);
 
-        list = (ListView) findViewById(R.id.notif_list_listview);
-        backButton = (ImageView) findViewById(R.id.backNotif);
-        del = (ImageView) findViewById(R.id.notif_delete);
+        list = findViewById(R.id.notif_list_listview);
+        backButton = findViewById(R.id.backNotif);
+        del = findViewById(R.id.notif_delete);
         del.setOnClickListener(this);
         backButton.setOnClickListener(this);
         context = this;
@@ -373,10 +373,10 @@ public class NotificationsActivity extends AppCompatActivity implements View.OnC
             final TextView date;
 
             ViewHolder(View view) {
-                subject = (TextView) view.findViewById(R.id.notif_templeSubject);
-                preview = (TextView) view.findViewById(R.id.notif_templePreview);
-                fresh = (TextView) view.findViewById(R.id.notif_cell_fresh);
-                date = (TextView) view.findViewById(R.id.notif_templeDate);
+                subject = view.findViewById(R.id.notif_templeSubject);
+                preview = view.findViewById(R.id.notif_templePreview);
+                fresh = view.findViewById(R.id.notif_cell_fresh);
+                date = view.findViewById(R.id.notif_templeDate);
             }
         }
 

@@ -28,7 +28,7 @@ public class DebuggingOptionsPreference extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View myView = inflater.inflate(R.layout.pref_debugging_options, null);
 
-        chkbxDisableInternetConn =(CheckBox)myView.findViewById(R.id.chkbxDisableInternetConn);
+        chkbxDisableInternetConn =myView.findViewById(R.id.chkbxDisableInternetConn);
 
         tinyDB = new TinyDB(getContext());
         try {

@@ -26,7 +26,7 @@ public class GPSPreference extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View myView = inflater.inflate(R.layout.pref_gps_options, null);
 
-            chkbxOnlyGPS =(CheckBox)myView.findViewById(R.id.chkbxOnlyGPS);
+            chkbxOnlyGPS =myView.findViewById(R.id.chkbxOnlyGPS);
 
         tinyDB = new TinyDB(getContext());
         try {

@@ -25,7 +25,7 @@ public class InterfacePreference extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View myView = inflater.inflate(R.layout.pref_interface_options, null);
 
-        chkbxHideWorkedWays =(CheckBox)myView.findViewById(R.id.chkbxHideWorkedWays);
+        chkbxHideWorkedWays =myView.findViewById(R.id.chkbxHideWorkedWays);
 
         tinyDB = new TinyDB(getContext());
         try {

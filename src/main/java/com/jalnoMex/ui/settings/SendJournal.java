@@ -69,8 +69,8 @@ public class SendJournal extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.pref_send_lournal, null);
 
-        currentDateTime = (TextView) view.findViewById(R.id.selection_date_edittext);
-        reqButton = (Button) view.findViewById(R.id.buttonSendJrnl);
+        currentDateTime = view.findViewById(R.id.selection_date_edittext);
+        reqButton = view.findViewById(R.id.buttonSendJrnl);
         reqButton.setOnClickListener(this);
 
 

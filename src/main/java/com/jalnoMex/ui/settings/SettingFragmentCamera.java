@@ -25,8 +25,8 @@ public class SettingFragmentCamera extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.pref_camera_settings, null);
 
-        standart=(RadioButton)rootView.findViewById(R.id.standartCam);
-        optimal=(RadioButton)rootView.findViewById(R.id.optimalCam);
+        standart=rootView.findViewById(R.id.standartCam);
+        optimal=rootView.findViewById(R.id.optimalCam);
         tinyDB = new TinyDB(getContext());
         try {
             useOptimalCam = tinyDB.getBoolean("useOptimalCam", true);
@@ -42,7 +42,7 @@ public class SettingFragmentCamera extends Fragment {
             optimal.setChecked(false);
 
         }
-        RadioGroup radioGroup = (RadioGroup) rootView.findViewById(R.id.camRadioGroup);
+        RadioGroup radioGroup = rootView.findViewById(R.id.camRadioGroup);
 
         // Registered after the initial state is restored, so only user choices are written.
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
