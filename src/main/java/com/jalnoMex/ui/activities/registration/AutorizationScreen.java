@@ -64,9 +64,7 @@ public class AutorizationScreen extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.login_screen, null);
-
-        return view;
+        return inflater.inflate(R.layout.login_screen, null);
     }
 
     @Override
@@ -277,17 +275,13 @@ public class AutorizationScreen extends Fragment {
 
         @Override
         protected JSONObject doInBackground(Void... voids) {
-            JSONObject data = null;
             if(isCancelled()) {
                 return null;
             }
 
             String urlString = "https://recycle-app.example/api/common?" + "controller=account&task=login";
 
-            NetRequest netRequest = NetRequest.SendRequest(urlString, "", AddressAPI.getAccountParams(log, pass));
-            data = netRequest.getData();
-
-            return data;
+            return NetRequest.SendRequest(urlString, "", AddressAPI.getAccountParams(log, pass)).getData();
         }
 
         @Override

@@ -28,7 +28,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class ConfirmMobileFragment extends Fragment implements View.OnClickListener{
 
@@ -186,12 +185,8 @@ public class ConfirmMobileFragment extends Fragment implements View.OnClickListe
             String urlString = "https://recycle-app.example/api/common?" + "controller=account&task=verify_mobile"
                     + "&login=" + encodeParam(login) + "&code=" + encodeParam(code);
 
-            JSONObject data = null;
-            NetRequest netRequest = NetRequest.SendRequest(urlString, "", "");
-            data = netRequest.getData();
-
             try {
-                result = AppUtils.jsonToBundle(data);
+                result = AppUtils.jsonToBundle(NetRequest.SendRequest(urlString, "", "").getData());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -249,12 +244,8 @@ public class ConfirmMobileFragment extends Fragment implements View.OnClickListe
             String urlString = "https://recycle-app.example/api/common?" + "controller=account&task=send_confirm_sms"
                     + "&call_id=" + callid;
 
-            JSONObject data = null;
-            NetRequest netRequest = NetRequest.SendRequest(urlString, "", "");
-            data = netRequest.getData();
-
             try {
-                result = AppUtils.jsonToBundle(data);
+                result = AppUtils.jsonToBundle(NetRequest.SendRequest(urlString, "", "").getData());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
