@@ -1487,9 +1487,7 @@ public class NewOrderFragment extends Fragment implements View.OnClickListener, 
         }
 
         // Return the file target for the photo based on filename
-        File file = new File(mediaStorageDir.getPath() + File.separator + fileName);
-
-        return file;
+        return new File(mediaStorageDir.getPath() + File.separator + fileName);
     }
 
 

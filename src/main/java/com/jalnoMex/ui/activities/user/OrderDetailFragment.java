@@ -713,7 +713,7 @@ implements View.OnClickListener {
                     // 2000x1500 and end at 1000x750.
                     options.inSampleSize = AppUtils.calculateInSampleSize(options, BitmapFactory.decodeFile(mFileName).getWidth(), BitmapFactory.decodeFile(mFileName).getHeight());
                     Bitmap myBitmap = BitmapFactory.decodeFile(mFileName, options);
-                    scaledPhoto = Bitmap.createScaledBitmap(myBitmap, (int) (myBitmap.getWidth() / 2), (int) (myBitmap.getHeight() / 2), true);
+                    scaledPhoto = Bitmap.createScaledBitmap(myBitmap, myBitmap.getWidth() / 2, myBitmap.getHeight() / 2, true);
                     // The scaled copy is independent of the source, so the source can be recycled
                     // right away.
                     if (myBitmap != null && !myBitmap.isRecycled()) {
@@ -801,13 +801,11 @@ implements View.OnClickListener {
      * Clamps at the last index. With three images, index 2 stays 2.
      */
     private int imagIndexInc(int index){
-        final int i = (index < bitmapArray.size() - 1) ? index + 1 : index;
-        return i;
+        return (index < bitmapArray.size() - 1) ? index + 1 : index;
     }
 
     private int imagIndexDec(int index){
-        final int i = (index >  0) ? index - 1 : index;
-        return i;
+        return (index >  0) ? index - 1 : index;
     }
 
     private boolean firstImg(){
