@@ -161,7 +161,7 @@ public class OrdersListData {
     }
 
     // функция вернет Водителя
-    public String GetDiver() {
+    public String GetDriver() {
         return driver != null ? driver : "";
     }
 

@@ -858,7 +858,7 @@ implements View.OnClickListener {
                             if (new OrdersListData(data.getJSONObject(i)).GetID().equals(id)) {
                                 Log.d("orderOnPostExec", "GetID().equals(id)");
                                 sostName = new OrdersListData(data.getJSONObject(i)).GetSostName();
-                                driverFio = new OrdersListData(data.getJSONObject(i)).GetDiver();
+                                driverFio = new OrdersListData(data.getJSONObject(i)).GetDriver();
                                 serviceName = new OrdersListData(data.getJSONObject(i)).GetServiceName();
                                 d_o = new OrdersListData(data.getJSONObject(i)).GetD_O();
                                 t_o = new OrdersListData(data.getJSONObject(i)).GetT_O();

@@ -246,20 +246,20 @@ public class OrderHistoryFragment extends Fragment implements View.OnClickListen
             progressBar.setVisibility(View.VISIBLE);
             // Each tab click rebuilds the list from the cached response. An empty filter means
             // every order is shown.
-            addWaysToView(ordersListJson, "", true);
+            addOrdersToView(ordersListJson, "", true);
         }
         if (i == R.id.new_order) {
             sort = "new";
             changeGraph("new");
             progressBar.setVisibility(View.VISIBLE);
             // Filters must equal the server's sost_name text exactly.
-            addWaysToView(ordersListJson, "Заявка ожидает оформления", true);
+            addOrdersToView(ordersListJson, "Заявка ожидает оформления", true);
         }
         if (i == R.id.complited_orders) {
             sort = "complited";
             changeGraph("complited");
             progressBar.setVisibility(View.VISIBLE);
-            addWaysToView(ordersListJson, "Услуга оказана", true);
+            addOrdersToView(ordersListJson, "Услуга оказана", true);
         }
 	}
 
@@ -284,7 +284,7 @@ public class OrderHistoryFragment extends Fragment implements View.OnClickListen
 					// request.
 					ordersListJson = result.getData();
 					Log.d("cleanList", result.getData().toString());
-					addWaysToView(result.getData(), filter, cleanAdapter);
+					addOrdersToView(result.getData(), filter, cleanAdapter);
 					isGettingOrders = false;
 				} else {
 					if (result != null)
@@ -298,7 +298,7 @@ public class OrderHistoryFragment extends Fragment implements View.OnClickListen
 	    Needle.onBackgroundThread().withTaskType("get-orders-processing").serially().execute(getOrdersTask);
 
 	}
-	private void addWaysToView(JSONObject result, String filter, Boolean cleanAdapter){
+	private void addOrdersToView(JSONObject result, String filter, Boolean cleanAdapter){
 
 		progressBar.setVisibility(View.GONE);
 		try {
@@ -460,7 +460,7 @@ public class OrderHistoryFragment extends Fragment implements View.OnClickListen
 				bundle.putString("order_sum", data.GetOrderSum());
 				bundle.putString("event_latitude", data.GetEventLatitude());
 				bundle.putString("event_longitude", data.GetEventLongitude());
-				bundle.putString("driver", data.GetDiver());
+				bundle.putString("driver", data.GetDriver());
 				bundle.putString("car", data.GetCar());
 				bundle.putString("invoiceID", data.GetInvoiceId());
 				bundle.putString("dt_event", data.GetDtEvent());
