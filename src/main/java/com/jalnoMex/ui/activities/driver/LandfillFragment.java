@@ -103,7 +103,7 @@ public class LandfillFragment extends Fragment implements View.OnClickListener {
         landfillfirstLine = rootView.findViewById(R.id.landfillfirstLine);
         landfillsecondLine = rootView.findViewById(R.id.landfillsecondLine);
         landfillthirdLine = rootView.findViewById(R.id.landfillthirdLine);
-        landfillEditText = (EditText)   rootView.findViewById(R.id.tonnag);
+        landfillEditText = rootView.findViewById(R.id.tonnag);
 
         landfillfirstCircl.setColorFilter(pimaryColor);
         landfillsecondCircl.setColorFilter(pimaryColor);

@@ -233,10 +233,10 @@ public class NewOrderFragment extends Fragment implements View.OnClickListener, 
         adresLinearLayoutGeo = view.findViewById( R.id.adresLinearLayoutGeo);
         objLinearLayout = view.findViewById( R.id.objLinearLayout);
 
-        needAdr = (RadioButton)  view.findViewById(R.id.needAdr);
-        needGeoLoc = (RadioButton)  view.findViewById(R.id.needGeoLoc);
-        contractObj = (RadioButton)  view.findViewById(R.id.contractObj);
-        needMovers = (RadioButton)  view.findViewById(R.id.needMovers);
+        needAdr = view.findViewById(R.id.needAdr);
+        needGeoLoc = view.findViewById(R.id.needGeoLoc);
+        contractObj = view.findViewById(R.id.contractObj);
+        needMovers = view.findViewById(R.id.needMovers);
         selectAllObjectsChkbox = view.findViewById(R.id.sel_all_obj_chkbx);
 
         moversCntLayout = view.findViewById(R.id.moversCntLayout);
