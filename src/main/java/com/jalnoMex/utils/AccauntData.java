@@ -3,6 +3,10 @@ package com.jalnoMex.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.jalnoMex.constants.AddressAPI;
+import com.jalnoMex.utils.internet.NetRequest;
+import com.jalnoMex.utils.internet.ResultRequest;
+
 /**
  * Сохранённая учётная запись: логин и пароль
  */
@@ -23,6 +27,11 @@ public class AccauntData {
 
     public static String getPassword(Context context) {
         return account(context).getString("password", null);
+    }
+
+    // вход с сохранённой учётной записью: Сервер выдаёт новую сессию
+    public static ResultRequest logIn(Context context) {
+        return NetRequest.SendRequest(AddressAPI.getAccountURL(), "", AddressAPI.getAccountParams(getLogin(context), getPassword(context)));
     }
 
     // последнее событие по объекту

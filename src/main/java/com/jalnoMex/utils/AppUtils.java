@@ -350,7 +350,7 @@ public class AppUtils {
         final Context context = TrashApp.getInstance().getApplicationContext();
         if (isConecctedToInternet()) {
             if (NetRequest.Session == null && AccauntData.getLogin(context) != null) {
-                NetRequest.SendRequest(AddressAPI.getAccountURL(), "", AddressAPI.getAccountParams(AccauntData.getLogin(context), AccauntData.getPassword(context)));
+                AccauntData.logIn(context);
             }
             for (File file : queue(context)) {
                 File counter = new File(sendingDirectory(context), file.getName());

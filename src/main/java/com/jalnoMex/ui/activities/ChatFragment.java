@@ -35,7 +35,6 @@ import androidx.fragment.app.Fragment;
 
 import com.jalnoMex.R;
 import com.jalnoMex.TrashApp;
-import com.jalnoMex.constants.AddressAPI;
 import com.jalnoMex.data.ChatData;
 import com.jalnoMex.ui.activities.driver.DriverActivity;
 import com.jalnoMex.ui.activities.user.UserActivity;
@@ -815,7 +814,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
                         Needle.onBackgroundThread().withTaskType("chat-processing").serially().execute(new UiRelatedTask<JSONObject>() {
                             @Override
                             protected JSONObject doWork() {
-                                return NetRequest.SendRequest(AddressAPI.getAccountURL(), "", AddressAPI.getAccountParams(AccauntData.getLogin(TrashApp.getInstance().getApplicationContext()), AccauntData.getPassword(TrashApp.getInstance().getApplicationContext()))).getData();
+                                return AccauntData.logIn(TrashApp.getInstance().getApplicationContext()).getData();
                             }
 
                             @Override

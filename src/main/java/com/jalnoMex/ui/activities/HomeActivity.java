@@ -17,7 +17,6 @@ import androidx.fragment.app.Fragment;
 
 import com.jalnoMex.R;
 import com.jalnoMex.TrashApp;
-import com.jalnoMex.constants.AddressAPI;
 import com.jalnoMex.ui.notifications.NotificationsActivity;
 import com.jalnoMex.ui.settings.SettingActivity;
 import com.jalnoMex.utils.AccauntData;
@@ -134,11 +133,10 @@ public abstract class HomeActivity extends AppCompatActivity {
     // повторный вход с сохранённой учётной записью: Сервер выдаёт новую сессию. С главного потока
     // вход идёт раньше запросов экранов, поставленных после него в очередь AsyncTask
     public void updateUsersession() {
-        String account = AddressAPI.getAccountParams(AccauntData.getLogin(this), AccauntData.getPassword(this));
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            AsyncTask.SERIAL_EXECUTOR.execute(() -> NetRequest.SendRequest(AddressAPI.getAccountURL(), "", account));
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> AccauntData.logIn(this));
         } else {
-            NetRequest.SendRequest(AddressAPI.getAccountURL(), "", account);
+            AccauntData.logIn(this);
         }
     }
 }
